@@ -1,0 +1,8 @@
+package com.lge.oem.virtualkeypad;
+
+public interface VirtualKeypadListener {
+	/**
+	 * Single callback, registered through VirtualKeypad.setVirtualKeypadListener.
+	 */
+	public void virtualKeypadCompleted(String input);
+}

@@ -1,0 +1,385 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drop-down style selector. Each addItem appends a {key, value} pair to entries and one
+ * "menulistitem" container to items, and clear empties both, so an entry's index always equals its
+ * child index in items.
+ */
+public final class MenuList extends Widget
+{
+	public Container items;
+	private ImageItem emptyLabel;
+	private int rowHeight, arrowWidth; 
+
+	public int selectedIndex;
+	private int arrowY, arrowX;
+	private OemFontWrapper font;
+	public Object userData;
+	private Vector entries; /* key-value pair (array of string size 2) */
+	private TextItem title = new TextItem("", false, "NOWRAP");
+	private String caption2;
+	
+	public MenuList(String caption)
+	{
+		setType("menulist");
+		items = new Container(false);
+		entries = new Vector();
+		this.caption2 = caption;
+		
+		// With a caption, the ImageItem draws the arrow and measure takes its size. Without one,
+		// the default font's ">" glyph sets the row height and arrow width.
+		if (MobileUtils.isBlank(caption) == false) {
+			emptyLabel = new ImageItem(caption2, 1, false);
+		} else {
+			font = OemFontWrapper.createDefault();
+			rowHeight = font.fontHeight;
+			arrowWidth = font.stringWidth(">");
+		}
+	}
+	
+	public final void release()
+	{
+		items.release();
+		items = null;
+		entries.removeAllElements();
+		entries = null;
+		font = null;
+		
+		if (emptyLabel != null) {
+			emptyLabel.release();
+		}
+			emptyLabel = null;
+
+		title.release();
+		title = null;
+	}
+
+	public final void paint(Graphics graphics, final int parentX, final int parentY, final int parentInnerWidth, final int parentInnerHeight, final int mValueX, final int mValueY, final int glWidth, final int glHeight)
+	{
+		if (!paintEnabled || !debugging) {
+			return;
+		}
+		
+		resolvePosition(GameView.pendingDx, GameView.pendingDy);
+		
+		super.paint(graphics, parentX, parentY, parentInnerWidth, parentInnerHeight, mValueX, mValueY, glWidth, glHeight);
+		
+		// Every addOffset here is undone in reverse order before returning, so the shared offset
+		// stays balanced.
+		GameView.addOffset(contentX, contentY);
+		
+		// selectedIndex is used unchecked as an index into items and entries, so callers must keep
+		// it within 0..getCount()-1 before paint, getText or getKey run.
+		final Container container = (Container)items.children.get(selectedIndex);
+		final Widget i = (Widget)container.children.get(0);
+		// Copies the selected item's text into the title only when it differs, so setText is not
+		// repeated every frame.
+		if (!title.text.equals(((TextItem)i).text)) {
+			title.setText(((TextItem)i).text);
+		}
+		
+		title.paint(graphics, parentX, parentY, parentInnerWidth, parentInnerHeight, mValueX, mValueY, glWidth, glHeight);
+		if (paintEnabled) {
+			GameView.addOffset(arrowX, arrowY);
+			if (emptyLabel != null) {
+				emptyLabel.paint(graphics, parentX, parentY, parentInnerWidth, parentInnerHeight, mValueX, mValueY, glWidth, glHeight);
+			} else {
+				graphics.setColor(style.color);
+				title.layout.drawText(graphics, ">", 0, 0, Graphics.LEFT, 0, 0, (int[][])null);
+			}
+
+			GameView.addOffset(-arrowX, -arrowY);
+		}
+
+		GameView.addOffset(-contentX, -contentY);
+	}
+	
+	public final void measure(final int parentInnerWidth, final int parentInnerHeight)
+	{
+		Widget item;
+		super.measure(parentInnerWidth, parentInnerHeight);
+
+		final ElementList children = items.children;
+		width = 0;
+		height = 0;
+		int i;
+		int size = i = children.size;
+		// First pass measures each item unconstrained (specifiedWidth -1) to find the widest and
+		// tallest one.
+		while (--i >= 0) {
+			item = (Widget)children.get(i);
+			item.specifiedWidth = -1;
+			item.measure(parentInnerWidth, parentInnerHeight);
+			if (item.width > width) {
+				width = item.width;
+			}
+			if (item.height > height) {
+				height = item.height;
+			}
+		}
+		
+		if (emptyLabel != null) {
+			emptyLabel.measure(parentInnerWidth, parentInnerHeight);
+			rowHeight = emptyLabel.height;
+			arrowWidth = emptyLabel.width;
+		}
+		
+		title.measure(parentInnerWidth, parentInnerHeight);
+		title.width = width;
+		// Reserves the arrow plus a 6 px gap: a widest item of 80 and an arrow of 8 give 94.
+		width += (arrowWidth + 6);
+		if (height < rowHeight) {
+			height = rowHeight;
+		}
+		
+		clampSize();
+		resolveSize(parentInnerWidth, parentInnerHeight);
+		arrowX = innerWidth - arrowWidth;
+		// Shift binds looser than minus, so this centres the arrow row: innerHeight 20 and
+		// rowHeight 12 give 4.
+		arrowY = innerHeight - rowHeight >> 1;
+
+		// Second pass re-measures each item at width arrowX so its text stops where the arrow
+		// begins.
+		size--;
+		for (int j = size; j >= 0; --j) {
+			item = (Widget)children.get(j);
+			item.specifiedWidth = arrowX;
+			item.measure(parentInnerWidth, parentInnerHeight);
+			item.layout(parentInnerWidth, parentInnerHeight, 0, true);
+		}
+	}
+
+	public final void setValue(final Object value)
+	{
+	}
+	
+	public final Object getValue()
+	{
+		// Returns the selected entry's value, not its key.
+		return getText();
+	}
+	
+	public final String toString()
+	{
+		return new StringBuffer().append("menulist Id: ").append(widgetId)
+		.append(" width: ").append(width).append(" height: ").append(height)
+		.toString();
+	}
+
+	public final void onCreate()
+	{
+		String cv = (String)group.text;
+
+		// Selection comes from the group text and falls back to 0 when that is not a number.
+		selectedIndex = MobileUtils.parseIntOrDefault(cv, 0);
+	}
+	
+	public final void applyStyles(final Hashtable hashtable)
+	{
+		super.applyStyles(hashtable);
+		title.style.color = style.color;
+		title.style.paddingLeft = style.paddingLeft;
+		title.style.paddingRight = style.paddingRight;
+		title.style.paddingTop = style.paddingTop;
+		title.style.paddingBottom = style.paddingBottom;
+		title.style.align = style.align;
+		items.saveTree(items, hashtable, items.focusable, items.resizable);
+	}
+	
+	public final void addItem(String key, String value)
+	{
+		entries.addElement(new String[] {key, value});
+		final Container container = new Container(false);
+		container.setType("menulistitem");
+		// pageInfo holds the item's position, which is its index at insertion time.
+		container.pageInfo = Integer.toString(items.children.size);
+		final TextItem lb = new TextItem(key, false, Integer.toString(1));
+		lb.widgetId = key;
+		lb.setType("menulistitemtext");
+		container.addChild(lb);
+		items.addChild(container);
+	}
+
+	public final void clear()
+	{
+		entries.removeAllElements();
+		items.removeAllChildren();
+	}
+	
+	public final int getCount()
+	{
+		return entries.size();
+	}
+	
+	private String getKey()
+	{
+		return ((String[])entries.elementAt(selectedIndex))[0];
+	}
+	
+	private String getText()
+	{
+		return ((String[])entries.elementAt(selectedIndex))[1];
+	}
+	
+	public final void updateStyle()
+	{
+		WidgetManager.addToLayer(11, items);
+        
+        items.style.fontFace = MobileUtils.urlEncode(style.fontFace);
+        items.style.offsets = MobileUtils.cloneIntArray(style.offsets);
+        items.style.fontStyle = MobileUtils.urlEncode(style.fontStyle);
+        items.style.fontFamily = MobileUtils.urlEncode(style.fontFamily);
+        items.style.iconUrl = MobileUtils.urlEncode(style.iconUrl);
+        items.style.hrefUrl = MobileUtils.urlEncode(style.hrefUrl);
+        items.style.actionUrl = MobileUtils.urlEncode(style.actionUrl);
+        items.style.color = style.color;
+        items.style.paddingLeft = style.paddingLeft;
+        items.style.paddingTop = style.paddingTop;
+        items.style.paddingRight = style.paddingRight;
+        items.style.paddingBottom = style.paddingBottom;
+        items.style.align = style.align;
+        items.style.opacity = style.opacity;
+        items.style.borderWidth = style.borderWidth;
+        // A new background image clears loaded and sets changed so the list picks it up.
+        if (style.backgroundImage != null 
+        	&& !style.backgroundImage.equals(items.style.backgroundImage)) {
+            items.style.loaded = false;
+            items.style.changed = true;
+            items.style.backgroundImage = MobileUtils.copyString(style.backgroundImage);
+        }
+        items.style.alignment = style.alignment;
+        items.style.minWidth = style.minWidth;
+        items.style.minHeight = style.minHeight;
+        if (items.style.scrollPosition != style.scrollPosition) {
+        	items.style.scrollPosition = style.scrollPosition;
+            items.style.loaded = false;
+        }
+        items.style.displayMode = 1;
+        items.style.expand = style.expand;
+        items.style.shrink = style.shrink;
+        items.style.showBorder = style.showBorder;
+        items.style.displayMode = 1;
+        items.specifiedWidth = width;
+        items.style.mode = 3;
+        items.style.zOrder = screenX;
+        int softkeyHeight = 0;
+        final int softkeyTop = CookieJar.screenHeight();
+        if (SoftkeyBar.softkeys != null) {
+            softkeyHeight = SoftkeyBar.softkeys.height;
+        }
+        items.measure(CookieJar.screenWidth(), CookieJar.screenHeight());
+        int right = screenY + height;
+        // Opens below when the gap between the list's bottom and the softkey bar is larger than
+        // the space above it. Example: screen height 320, softkeys 20, screenY 100, height 20
+        // gives right 120 and a gap of 180, so it opens below.
+        if (softkeyTop - softkeyHeight - right > screenY) { // space at bottom
+            if (right + items.height > softkeyTop - softkeyHeight) {
+                items.constrainHeight(softkeyTop - softkeyHeight - right - 5);
+            }
+            items.style.posY = right;
+            if (items.style.offsets == null) {
+            	return;
+            }
+            // The first offset is subtracted when opening below and added when opening above.
+            items.style.posY = items.style.posY + -items.style.offsets[0];
+        } else {
+            // Opening upward: a list taller than the space above is capped to screenY - 5 and
+            // pinned at y 5.
+            if (items.height > screenY) {
+                items.specifiedHeight = screenY - 5;
+                items.style.posY = 5;
+            } else {
+            	items.style.posY = screenY - items.height;
+            }
+            if (items.style.offsets == null) {
+                return;
+            }
+            items.style.posY = items.style.posY + items.style.offsets[0];
+        }
+	}
+
+	public final void release2()
+	{
+		WidgetManager.tryAddToLayer(11, items);
+	}
+
+
+	public final boolean getAttribute(ValueStack stack, int attribute)
+	{
+		if (super.getAttribute(stack, attribute)) {
+			return true;
+		} else {
+			switch (attribute) {
+			case -298:
+				stack.setObject(Constants.nullValue);
+				break;
+			case -297:
+				stack.setObject(getText());
+				break;
+			case -296:
+				stack.setObject(getKey());
+				break;
+			case -295:
+				stack.setInt(selectedIndex);
+				break;
+			case -294:
+				stack.setObject(userData);
+				break;
+			default:
+				return false;
+			}
+			return true;
+		}
+	}
+	
+	public final boolean setAttribute(int functionId, boolean register, Object value, int index)
+	{
+		if (super.setAttribute(functionId, register, value, index)) {
+			return true;
+		} else {
+			switch (functionId) {
+			case -295:
+				// The index can only be set through the register form, and it comes from index,
+				// not value.
+				if (!register) {
+					throw new RuntimeException();
+				}
+	
+				selectedIndex = index;
+				break;
+			case -294:
+				// userData is always stored as a String, with "" as the fallback.
+				userData = MobileUtils.toStringOrDefault(value, "");
+				break;
+			default:
+				return false;
+			}
+			return true;
+		}
+	}
+
+	public final boolean invokeMethod(ValueStack stack, Function function, int methodId, ValueStack args)
+	{
+		if (!super.invokeMethod(stack, function, methodId, args)) {
+			// Any method id unknown here and to the superclass throws, so this never returns
+			// false.
+			switch(methodId) {
+			case -298:
+				addItem(args.textOrNull(0), args.textOrNull(1));
+				notifyChanged();
+				break;
+			default:
+				throw new NoSuchElementException("no such method");
+			}
+			return true;
+		}
+		return true;
+	}
+}
