@@ -108,8 +108,8 @@ public class Container extends Widget {
 	/** configures container as a floating popup */
 	public final void setPopup() {
 		this.setType("popup");
-		// Popups get style state override 2.
-		style.stateOverride = 2;
+		// Popups start with display state 2, taking no space, until they are shown.
+		style.displayState = 2;
 		containerType = 2;
 	}
 
@@ -152,9 +152,9 @@ public class Container extends Widget {
 		int childLastBottom2 = 0;
 		// height of the tallest child in the current row
 		int containerHeight2 = 0;
-		if (!horizontal && style.flowMode != 16 && style.flowMode != 0) {
+		if (!horizontal && style.verticalAlign != 16 && style.verticalAlign != 0) {
 			resolvedX += left;
-		} else if (horizontal && style.alignment != 4 && style.alignment != 0) {
+		} else if (horizontal && style.horizontalAlign != 4 && style.horizontalAlign != 0) {
 			resolvedY += top;
 		}
 		boolean setClip = resolvePosition(containerX2, containerY2);
@@ -162,8 +162,8 @@ public class Container extends Widget {
 		// With positionType 4 the scrollbar sits on the left, so content is shifted right by its
 		// width.
 		if (decorated && style.positionType == 4) {
-			translateX += getTitleHeight();
-			GameView.addOffset(translateX, 0);
+			resolvedX += getTitleHeight();
+			GameView.addOffset(getTitleHeight(), 0);
 			containerY2 = GameView.pendingDy;
 		}
 		super.paint(g, containerX, containerY, containerWidth, containerHeight, containerOffsetX, containerOffsetY, containerClipMaxX, containerClipMaxY);
@@ -182,7 +182,7 @@ public class Container extends Widget {
 		for (int i = 0, n = children.size; i < n; i++) {
 			int childY = containerY2 + childTop;
 			Widget child = children.get(i);
-			boolean alwaysOnscreen = child.style.placement == 2 || child.style.placement == 3;
+			boolean alwaysOnscreen = child.style.position == 2 || child.style.position == 3;
 			// Children are stacked in list order, so the first child whose top lies below the
 			// bottom edge ends the loop. Only that child goes through hideTree; later children are
 			// not visited.
@@ -205,14 +205,14 @@ public class Container extends Widget {
 			}
 
 			int childClipOffset = 0;
-			int[] margins = child.style.margins == null ? Style.NO_MARGINS : child.style.margins;
+			int[] margins = child.style.margins == null ? Layout.emptyMargin : child.style.margins;
 
 			int visibility;
 			if ((visibility = child.getVisibilityState()) == 0) {
 				// Only flow modes 0 and 16 collapse margins. Both non-negative takes the larger
 				// (top 6, previous 10 gives 10). Both negative takes the smaller. Mixed signs are
 				// summed (top -4, previous 3 gives -1).
-				if (child.style.flowMode == 16 || child.style.flowMode == 0) {
+				if (child.style.verticalAlign == 16 || child.style.verticalAlign == 0) {
 					// collapse the top margin with the previous bottom margin
 					childClipOffset = (margins[0] >= 0 && childLastBottom >= 0)
 							? Math.max(margins[0], childLastBottom)
@@ -227,7 +227,7 @@ public class Container extends Widget {
 				if (visibility == 0 && topLimit <= childBottomY && bottomLimit >= childTopY
 						|| alwaysOnscreen) {
 					int clipOffsetY = 0;
-					if (!horizontal && child.style.flowMode != 0 && child.style.flowMode != 16) {
+					if (!horizontal && child.style.verticalAlign != 0 && child.style.verticalAlign != 16) {
 						clipOffsetY = childTop;
 					}
 					// Each addOffset here has an exact inverse after child.paint. The offset is
@@ -281,7 +281,7 @@ public class Container extends Widget {
 		shiftY(-scrollOffsetY);
 		GameView.addOffset(-childLeft, -childTop);
 		restoreClip(g);
-		GameView.addOffset(-translateX, -translateY);
+		GameView.addOffset(-resolvedX, -resolvedY);
 
 		if (paintEnabled) {
 			if (decorated) {
@@ -289,9 +289,9 @@ public class Container extends Widget {
 			}
 			// A window paints the softkey bar just below its own height, and only while
 			// GameView.dirty is false.
-			if (containerType == 1 && GameView.dirty != true && SoftkeyBar.barWidget != null) {
+			if (containerType == 1 && GameView.dirty != true && SoftkeyBar.bar != null) {
 				GameView.addOffset(0, height);
-				SoftkeyBar.barWidget.paint(g, containerX, containerY, containerWidth, containerHeight,
+				SoftkeyBar.bar.paint(g, containerX, containerY, containerWidth, containerHeight,
 						containerOffsetX, containerOffsetY, containerClipMaxX, containerClipMaxY);
 				GameView.addOffset(0, -height);
 			}
@@ -431,15 +431,15 @@ public class Container extends Widget {
 			// maxWidth when set, else of availWidth; 50% of 240 gives 120. Zero means no width was
 			// given.
 			int additionalContentSpace = specifiedWidth == -1
-					? (this.style.styleWidth == -1 ? 0
-							: (this.style.widthPercent == false ? this.style.styleWidth
-									: (this.style.styleWidth * parentMaxWidth / 100)))
+					? (this.style.widthValue == -1 ? 0
+							: (this.style.widthIsPercent == false ? this.style.widthValue
+									: (this.style.widthValue * parentMaxWidth / 100)))
 					: (widthIsPercent == false ? specifiedWidth
 							: (specifiedWidth * parentMaxWidth / 100));
 
 			int outerWidth;
 			// Integer.MIN_VALUE marks a flex size.
-			if (this.style.styleWidth == Integer.MIN_VALUE) { // flex width
+			if (this.style.widthValue == Integer.MIN_VALUE) { // flex width
 				outerWidth = availWidth;
 				additionalContentSpace = availWidth;
 			} else if (additionalContentSpace != 0) {
@@ -452,10 +452,10 @@ public class Container extends Widget {
 			// 225.
 			int contentWidth = outerWidth - (getTitleHeight() + horizontalInsets);
 
-			int contentHeight = this.style.styleHeight == Integer.MIN_VALUE ? availHeight // flex height
+			int contentHeight = this.style.heightValue == Integer.MIN_VALUE ? availHeight // flex height
 					: (specifiedHeight == -1
-							? (this.style.styleHeight == -1 ? availHeight
-									: (this.style.heightPercent == false ? this.style.styleHeight : (this.style.styleHeight * availHeight / 100)))
+							? (this.style.heightValue == -1 ? availHeight
+									: (this.style.heightIsPercent == false ? this.style.heightValue : (this.style.heightValue * availHeight / 100)))
 							: (heightIsPercent == false ? specifiedHeight : (specifiedHeight * availHeight / 100))) - verticalInsets;
 
 			firstFlexChild = null;
@@ -463,7 +463,7 @@ public class Container extends Widget {
 			int[] margins = null;
 			int childCount = children.size;
 
-			Widget childAnchor = (this.style.placement == 1) ? this : anchor;
+			Widget childAnchor = (this.style.position == 1) ? this : anchor;
 			int availChildWidth = 0;
 			boolean remainingStretch = false;
 
@@ -482,13 +482,13 @@ public class Container extends Widget {
 				if (child.getVisibilityState() == 2) {
 					continue;
 				}
-				margins = child.style.margins == null ? Style.NO_MARGINS : child.style.margins;
+				margins = child.style.margins == null ? Layout.emptyMargin : child.style.margins;
 
 				// In a vertical box a flex-height child only adds its margins here and is measured
 				// after the loop. If several children are flex, the last one is kept.
 				if (!horizontal) {
 					// the flex height child is measured last with the remaining height
-					if (child.style.styleHeight == Integer.MIN_VALUE) {
+					if (child.style.heightValue == Integer.MIN_VALUE) {
 						firstFlexChild = child;
 						int nextVerticalMargin = clampSpacing(margins, lastVerticalMargin);
 						height += nextVerticalMargin + lastVerticalMargin;
@@ -498,7 +498,7 @@ public class Container extends Widget {
 					} else {
 						child.measure(contentWidth, contentHeight);
 					}
-					if (child.style.placement == 2 || child.style.placement == 3) {
+					if (child.style.position == 2 || child.style.position == 3) {
 						continue; // don't add height for these children
 					}
 
@@ -521,7 +521,7 @@ public class Container extends Widget {
 						maxWidth = contentWidth;
 					}
 
-					if (child.style.styleWidth == Integer.MIN_VALUE) {
+					if (child.style.widthValue == Integer.MIN_VALUE) {
 						firstFlexChild = child;
 						width += margins[3] + margins[1];
 						extraWidth = clampSpacing(margins, lastVerticalMargin) + margins[2];
@@ -572,7 +572,7 @@ public class Container extends Widget {
 				if (horizontal == false) {
 					// the flex child takes the height left over by the other children
 					firstFlexChild.measure(contentWidth, contentHeight - height);
-					if (firstFlexChild.style.placement != 2 && firstFlexChild.style.placement != 3) {
+					if (firstFlexChild.style.position != 2 && firstFlexChild.style.position != 3) {
 						height += firstFlexChild.height;
 
 						childWidth = firstFlexChild.width + extraSpacing;
@@ -582,7 +582,7 @@ public class Container extends Widget {
 					}
 				} else { // fill in remaining width with the flex child
 					firstFlexChild.measure(contentWidth - width, contentHeight);
-					if (firstFlexChild.style.placement != 2 && firstFlexChild.style.placement != 3) {
+					if (firstFlexChild.style.position != 2 && firstFlexChild.style.position != 3) {
 						width += firstFlexChild.width;
 
 						childHeight = firstFlexChild.height + extraWidth;
@@ -674,21 +674,21 @@ public class Container extends Widget {
 				// unpack width and height dimension properties
 				this.specifiedWidth = specifiedWidth != -1
 						? (widthIsPercent == false ? specifiedWidth : specifiedWidth * availWidth / 100)
-						: (this.style.styleWidth == -1 ? this.specifiedWidth = CookieJar.defaultWidth
-								: (this.style.styleWidth == Integer.MIN_VALUE ? this.specifiedWidth = availWidth
-										: (this.style.widthPercent == false ? this.style.styleWidth : this.style.styleWidth * availWidth / 100)));
+						: (this.style.widthValue == -1 ? this.specifiedWidth = CookieJar.defaultWidth
+								: (this.style.widthValue == Integer.MIN_VALUE ? this.specifiedWidth = availWidth
+										: (this.style.widthIsPercent == false ? this.style.widthValue : this.style.widthValue * availWidth / 100)));
 				widthApplied = true;
 			}
 			if (heightApplied == false) {
 				specifiedHeight = specifiedHeight != -1
 						? (heightIsPercent == false ? specifiedHeight : specifiedHeight * availHeight / 100)
-						: (this.style.styleHeight == -1 ? this.specifiedHeight = CookieJar.defaultHeight
-								: (this.style.styleHeight == Integer.MIN_VALUE ? this.specifiedHeight = availHeight
-										: (this.style.heightPercent == false ? this.style.styleHeight : this.style.styleHeight * availHeight / 100)));
+						: (this.style.heightValue == -1 ? this.specifiedHeight = CookieJar.defaultHeight
+								: (this.style.heightValue == Integer.MIN_VALUE ? this.specifiedHeight = availHeight
+										: (this.style.heightIsPercent == false ? this.style.heightValue : this.style.heightValue * availHeight / 100)));
 				// when this widget is a window, it is sized minus the height of the softkey bar
-				if (SoftkeyBar.barWidget != null) {
-					SoftkeyBar.barWidget.measure(availWidth, availHeight);
-					specifiedHeight -= SoftkeyBar.barWidget.height;
+				if (SoftkeyBar.bar != null) {
+					SoftkeyBar.bar.measure(availWidth, availHeight);
+					specifiedHeight -= SoftkeyBar.bar.height;
 				}
 				heightApplied = true;
 			}
@@ -725,14 +725,14 @@ public class Container extends Widget {
 			child.layout(childOffset, this.innerHeight, 20, true);
 
 			if (horizontal) {
-				int[] margins = child.style.margins == null ? Style.NO_MARGINS : child.style.margins;
+				int[] margins = child.style.margins == null ? Layout.emptyMargin : child.style.margins;
 				childOffset -= child.width + margins[3] + margins[1];
 			}
 		}
 		switch (containerType) {
 			case 1:
-				this.style.alignment = 4;
-				this.style.flowMode = 16;
+				this.style.horizontalAlign = 4;
+				this.style.verticalAlign = 16;
 				break;
 			case 2:
 				if (popupMode == 0) {
@@ -742,8 +742,8 @@ public class Container extends Widget {
 				break;
 			case 3:
 				halign = 36;
-				// Type 3 requires SoftkeyBar.barWidget to be set.
-				availHeight -= SoftkeyBar.barWidget.height;
+				// Type 3 requires SoftkeyBar.bar to be set.
+				availHeight -= SoftkeyBar.bar.height;
 				fillSpace = false;
 				break;
 			default:
@@ -764,8 +764,8 @@ public class Container extends Widget {
 		// Same precedence as measure: specified height, then style percent, flex, then the style
 		// height in pixels.
 		int specifiedHeight = this.specifiedHeight != -1 ? (heightIsPercent ? this.specifiedHeight * availHeight / 100 : this.specifiedHeight)
-				: (this.style.heightPercent ? this.style.styleHeight * availHeight / 100
-						: (this.style.styleHeight == Integer.MIN_VALUE ? availHeight : this.style.styleHeight));
+				: (this.style.heightIsPercent ? this.style.heightValue * availHeight / 100
+						: (this.style.heightValue == Integer.MIN_VALUE ? availHeight : this.style.heightValue));
 		// get overflow height
 		overflowHeight = height - (specifiedHeight - (insetTop + insetBottom));
 		// Rounds up to whole pages. Height 500, specified 300, insets 10 give overflow 210; with a
@@ -786,27 +786,27 @@ public class Container extends Widget {
 	}
 
 	private void paintBorder(Graphics g) {
-		int decorX = this.style.decorInsetX != Integer.MIN_VALUE
-				? (this.style.decorX != Integer.MIN_VALUE ? this.style.decorX : 0) - this.style.decorInsetX
-				: (this.style.decorX != Integer.MIN_VALUE ? this.style.decorX : 0);
-		int decorY = this.style.decorInsetY != Integer.MIN_VALUE
-				? (this.style.decorY != Integer.MIN_VALUE ? this.style.decorY : 0) - this.style.decorInsetY
-				: (this.style.decorY != Integer.MIN_VALUE ? this.style.decorY : 0);
+		int decorX = this.style.right != Integer.MIN_VALUE
+				? (this.style.left != Integer.MIN_VALUE ? this.style.left : 0) - this.style.right
+				: (this.style.left != Integer.MIN_VALUE ? this.style.left : 0);
+		int decorY = this.style.bottom != Integer.MIN_VALUE
+				? (this.style.top != Integer.MIN_VALUE ? this.style.top : 0) - this.style.bottom
+				: (this.style.top != Integer.MIN_VALUE ? this.style.top : 0);
 		decorY = contentY + decorY;
 		int x = 2;
 		int thumbX = 3;
 		if (this.style.positionType == 4) {
-			decorX = this.boxX;
+			decorX = this.contentX;
 			x = 0;
 			thumbX = 1;
 		} else {
-			decorX = this.boxX + this.boxWidth - decorationWidth + decorX;
+			decorX = this.contentX + this.innerWidth - decorationWidth + decorX;
 		}
 
 		GameView.addOffset(decorX, decorY);
 		// background rect
 		int decorationHeight = innerHeight - 6;
-		g.setColor(this.style.borderColor);
+		g.setColor(this.style.borderColors != null ? this.style.borderColors[0] : 0);
 		g.fillRect(x + GameView.pendingDx, 3 + GameView.pendingDy, decorationWidth - 2, decorationHeight);
 
 		int footerSize = 0;
@@ -1038,7 +1038,7 @@ public class Container extends Widget {
 
 	/** true when the container is in page mode and has a specified height */
 	public final boolean isBoxed() {
-		return (this.style.layoutMode == 1 && (specifiedHeight != -1 || style.styleHeight != -1));
+		return (this.style.layoutMode == 1 && (specifiedHeight != -1 || style.heightValue != -1));
 	}
 
 	public final void setMode(byte mode) {
@@ -1106,27 +1106,27 @@ public class Container extends Widget {
 	public final void positionPage(int x, int y) {
 		// Only an unpositioned container is moved. Placement 3 is set first, so later calls do
 		// nothing.
-		if ((this.style.flowMode | this.style.alignment) == 0 && this.style.placement == 0) {
-			this.style.placement = 3;
+		if ((this.style.verticalAlign | this.style.horizontalAlign) == 0 && this.style.position == 0) {
+			this.style.position = 3;
 			int screenWidth = CookieJar.screenWidth();
 
-			int screenHeight = CookieJar.screenHeight() - (SoftkeyBar.barWidget != null ? SoftkeyBar.barWidget.height : 0);
+			int screenHeight = CookieJar.screenHeight() - (SoftkeyBar.bar != null ? SoftkeyBar.bar.height : 0);
 			measure(CookieJar.screenWidth(), CookieJar.screenHeight());
 
 			// The page goes 15 px right of x when it fits. Otherwise it is pushed left to fit:
 			// screen 240, x 200, width 30 gives decorX 210.
 			if (screenWidth - x > width + 15) {
-				this.style.decorX = x + 15;
+				this.style.left = x + 15;
 			} else if (screenWidth - x > width) {
-				this.style.decorX = x + (screenWidth - x - width);
+				this.style.left = x + (screenWidth - x - width);
 			} else {
-				this.style.decorX = screenWidth - width;
+				this.style.left = screenWidth - width;
 			}
 			// Vertically it stays at y unless it would run into the softkey bar.
 			if (screenHeight > height + y) {
-				this.style.decorY = y;
+				this.style.top = y;
 			} else {
-				this.style.decorY = screenHeight - height;
+				this.style.top = screenHeight - height;
 			}
 		}
 	}
@@ -1199,11 +1199,11 @@ public class Container extends Widget {
 					break;
 
 				// These ids name the methods handled by invokeMethod; read as attributes they
-				// yield Constants.falseValue.
+				// yield Constants.methodMarker.
 				case -130:
 				case -131:
 				case -132:
-					pushResult.setObject(Constants.falseValue);
+					pushResult.setObject(Constants.methodMarker);
 					break;
 
 				default:
@@ -1294,21 +1294,21 @@ public class Container extends Widget {
 				case -130:
 					child = (Widget) args.getObject(0);
 					addChild(child);
-					child.applyStyles(CookieJar.styles);
+					child.applyStyles(CookieJar.styleSheets);
 					// The child is attached before its styles are applied.
-					CookieJar.setMode(child instanceof Container ? (byte) 10 : (byte) 1);
+					CookieJar.postEvent(child instanceof Container ? (byte) 10 : (byte) 1);
 					stack.setObject((Object) null);
 					break;
 
 				case -131:
 					removeChild((Widget) args.getObject(0));
 					stack.setObject((Object) null);
-					CookieJar.setMode((byte) 10);
+					CookieJar.postEvent((byte) 10);
 					break;
 				case -132:
 					removeAllChildren();
 					stack.setObject((Object) null);
-					CookieJar.setMode((byte) 10);
+					CookieJar.postEvent((byte) 10);
 					break;
 
 				default:

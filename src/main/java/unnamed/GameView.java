@@ -82,9 +82,10 @@ public final class GameView extends GameCanvas
 	public GameView(CookieJar game)
 	{
 		super(false);
-		this.gfx = getGraphics();
 		this.shakeStep = 0;
+		// Full screen mode may replace the off-screen buffer, so its Graphics is taken afterwards.
 		setFullScreenMode(true);
+		this.gfx = getGraphics();
 		this.game = game;
 		drawSplash();
 	}
@@ -480,7 +481,7 @@ public final class GameView extends GameCanvas
 		pressX = x;
 		pressY = y;
 		dragAxis = -1;
-		Vector pages = CookieJar.engine.pageLists;
+		Vector pages = CookieJar.instance.pageLists;
 		// Menu scrolling is armed only when the press lands inside the active menu's bounds, edges
 		// included.
 		if (activeMenu != null)
@@ -499,7 +500,7 @@ public final class GameView extends GameCanvas
 		}
 		// Check global softkey bar hit before per-page widget iteration.
 			if(SoftkeyBar.bar!=null &&
-					(CookieJar.engine.state==5 ||
+					(CookieJar.instance.state==5 ||
 							WidgetManager.findWidget("[sofkeys-options]")==null ||
 							WidgetManager.findWidget("[sofkeys-options]").isHidden())){
 				int top =  ((Widget)SoftkeyBar.bar).screenY;
@@ -666,9 +667,9 @@ public final class GameView extends GameCanvas
 				if (System.currentTimeMillis() - lastTapTime > tapDelayMs && Math.abs(this.pressX - finalX) < 20 && Math.abs(this.pressY - finalY) < 20)
 				{
 					// In state 11 a tap on a widget also closes the open dialog.
-					if (CookieJar.engine.dialog != null && CookieJar.engine.state == 11)
+					if (CookieJar.instance.dialog != null && CookieJar.instance.state == 11)
 					{
-						CookieJar.engine.setDialog(null, false);
+						CookieJar.instance.setDialog(null, false);
 					}
 
 					tappedWidget = this.draggedWidget;
@@ -683,7 +684,7 @@ public final class GameView extends GameCanvas
 			if (!this.leftSoftkeyDown && !this.rightSoftkeyDown)
 			{
 				// [sofkeys-options] dismiss tap
-				if (CookieJar.engine.state == 13 && WidgetManager.findWidget("[sofkeys-options]") != null && WidgetManager.findWidget("[sofkeys-options]").isHidden())
+				if (CookieJar.instance.state == 13 && WidgetManager.findWidget("[sofkeys-options]") != null && WidgetManager.findWidget("[sofkeys-options]").isHidden())
 				{
 					Widget overlay = WidgetManager.findWidget("[sofkeys-options]");
 					int clipLeft = ((Widget)overlay).screenX;
@@ -732,7 +733,7 @@ public final class GameView extends GameCanvas
 				menu.heightApplied = false;
 				menu.widthApplied = false;
 				menu.setOnClose(-1);
-				menu.scrollChild(-1);
+				menu.constrainHeight(-1);
 			}
 		}
 

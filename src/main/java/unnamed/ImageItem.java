@@ -112,8 +112,8 @@ public final class ImageItem extends Widget {
         }
     }
 
-    public final void clear() {
-        super.clear();
+    public final void release() {
+        super.release();
         this.imageUrl = null;
         this.image = null;
         this.sprite = null;
@@ -313,7 +313,7 @@ public final class ImageItem extends Widget {
             case -97:
             case -96:
             case -95:
-                valueStack.setInt(ScriptTypes.methodType);
+                valueStack.setObject(Constants.methodMarker);
                 return true;
             case -94:
                 valueStack.setInt(this.frameCount);

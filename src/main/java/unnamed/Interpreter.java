@@ -25,7 +25,8 @@ public final class Interpreter extends Constants {
     public static boolean debugEnabled;
 
     /**
-     * Created on the first read of global -369 and shared by all interpreters.
+     * Created on first use (global -369, or a global name read or written) and shared by all
+     * interpreters.
      */
     public static Function globalScope;
 
@@ -62,6 +63,11 @@ public final class Interpreter extends Constants {
     private int functionTableStart;
 
     private int functionCount;
+
+    /**
+     * Script functions by name, made on their first lookup.
+     */
+    private Hashtable functionObjects = new Hashtable();
 
     private int opcode;
     private int operand;
@@ -222,7 +228,7 @@ public final class Interpreter extends Constants {
     /**
      * Returns false, leaving result untouched, for any id not listed.
      */
-    public final synchronized boolean getGlobalProperty(ValueStack result, int id) {
+    public final synchronized boolean getAttribute(ValueStack result, int id) {
 
         switch (id) {
             case -374: {
@@ -233,7 +239,7 @@ public final class Interpreter extends Constants {
             case -370:
             case -350:
             case -60: {
-                result.setObject(Constants.NULL);
+                result.setObject(Constants.methodMarker);
                 return true;
             }
             case -369: {
@@ -282,7 +288,7 @@ public final class Interpreter extends Constants {
                 return true;
             }
             case -51: {
-                result.setObject(Constants.NULL);
+                result.setObject(Constants.methodMarker);
                 return true;
             }
             case -5: {
@@ -312,7 +318,7 @@ public final class Interpreter extends Constants {
     /**
      * Only -358 is writable, and its value must be a String.
      */
-    public final synchronized boolean setGlobalProperty(int id, boolean isIndexed,
+    public final synchronized boolean setAttribute(int id, boolean isIndexed,
                                                         Object property,
                                                         int value) {
 
@@ -330,7 +336,7 @@ public final class Interpreter extends Constants {
     /**
      * Unknown ids throw rather than returning false.
      */
-    public final synchronized boolean invokeGlobalMethod(ValueStack result, Function scriptable,
+    public final synchronized boolean invokeMethod(ValueStack result, Function scriptable,
                                                          int id,
                                                          ValueStack args) {
 
@@ -398,6 +404,53 @@ public final class Interpreter extends Constants {
             }
         }
         throw new RuntimeException("no global method " + id);
+    }
+
+    /**
+     * The global lookup of globalpropget: a numeric name reaches the ids above, a name in the
+     * function table gives that script function, and any other name reads the global scope.
+     */
+    public final synchronized boolean getNamed(ValueStack result, String name) {
+
+        if (ValueStack.isNumeric(name)) {
+            return getIndexed(result, Integer.parseInt(name));
+        }
+
+        int functionPc = findFunctionIndex(name);
+
+        if (functionPc >= 0) {
+            // One object per name, so that a function stays equal to itself and keeps its
+            // instances.
+            Object function = functionObjects.get(name);
+            if (function == null) {
+                function = new Builtins(this, functionPc);
+                functionObjects.put(name, function);
+            }
+            result.setObject(function);
+            return true;
+        }
+
+        return scope().getNamed(result, name);
+    }
+
+    /**
+     * The global store of globalpropset: a numeric name reaches the ids above, any other name
+     * writes the global scope.
+     */
+    public final synchronized void setNamed(String name, ValueStack value) {
+
+        if (ValueStack.isNumeric(name)) {
+            setIndexed(Integer.parseInt(name), value);
+        } else {
+            scope().setNamed(name, value);
+        }
+    }
+
+    private static Function scope() {
+        if (globalScope == null) {
+            globalScope = new Builtins((byte) 1);
+        }
+        return globalScope;
     }
 
     /**
@@ -3122,7 +3175,7 @@ public final class Interpreter extends Constants {
                     } /* end if */
 
                     // Fills temp with the error constructor stored under id.
-                    getGlobalProperty(temp, id);
+                    getAttribute(temp, id);
                     Function errorClass;
                     errorClass = temp.getFunction();
                     // right serves as the one-element argument list for the error constructor.

@@ -90,7 +90,7 @@ public final class MenuList extends Widget
 			if (emptyLabel != null) {
 				emptyLabel.paint(graphics, parentX, parentY, parentInnerWidth, parentInnerHeight, mValueX, mValueY, glWidth, glHeight);
 			} else {
-				graphics.setColor(style.color);
+				graphics.setColor(style.textColor);
 				title.layout.drawText(graphics, ">", 0, 0, Graphics.LEFT, 0, 0, (int[][])null);
 			}
 
@@ -184,12 +184,9 @@ public final class MenuList extends Widget
 	public final void applyStyles(final Hashtable hashtable)
 	{
 		super.applyStyles(hashtable);
-		title.style.color = style.color;
-		title.style.paddingLeft = style.paddingLeft;
-		title.style.paddingRight = style.paddingRight;
-		title.style.paddingTop = style.paddingTop;
-		title.style.paddingBottom = style.paddingBottom;
-		title.style.align = style.align;
+		title.style.textColor = style.textColor;
+		title.style.paddings = style.paddings;
+		title.style.horizontalAlign = style.horizontalAlign;
 		items.saveTree(items, hashtable, items.focusable, items.resizable);
 	}
 	
@@ -232,47 +229,38 @@ public final class MenuList extends Widget
 	{
 		WidgetManager.addToLayer(11, items);
         
-        items.style.fontFace = MobileUtils.urlEncode(style.fontFace);
-        items.style.offsets = MobileUtils.cloneIntArray(style.offsets);
-        items.style.fontStyle = MobileUtils.urlEncode(style.fontStyle);
-        items.style.fontFamily = MobileUtils.urlEncode(style.fontFamily);
-        items.style.iconUrl = MobileUtils.urlEncode(style.iconUrl);
-        items.style.hrefUrl = MobileUtils.urlEncode(style.hrefUrl);
-        items.style.actionUrl = MobileUtils.urlEncode(style.actionUrl);
-        items.style.color = style.color;
-        items.style.paddingLeft = style.paddingLeft;
-        items.style.paddingTop = style.paddingTop;
-        items.style.paddingRight = style.paddingRight;
-        items.style.paddingBottom = style.paddingBottom;
-        items.style.align = style.align;
+        items.style.fontFace = style.fontFace;
+        items.style.margins = MobileUtils.cloneIntArray(style.margins);
+        items.style.fontStyle = style.fontStyle;
+        items.style.fontSize = style.fontSize;
+        items.style.textColor = style.textColor;
+        items.style.paddings = style.paddings;
+        items.style.horizontalAlign = style.horizontalAlign;
         items.style.opacity = style.opacity;
-        items.style.borderWidth = style.borderWidth;
-        // A new background image clears loaded and sets changed so the list picks it up.
+        items.style.borderWidths = style.borderWidths;
+        // A new background image clears alphaApplied and sets dirty so the list picks it up.
         if (style.backgroundImage != null 
         	&& !style.backgroundImage.equals(items.style.backgroundImage)) {
-            items.style.loaded = false;
-            items.style.changed = true;
+            items.style.alphaApplied = false;
+            items.style.dirty = true;
             items.style.backgroundImage = MobileUtils.copyString(style.backgroundImage);
         }
-        items.style.alignment = style.alignment;
         items.style.minWidth = style.minWidth;
         items.style.minHeight = style.minHeight;
-        if (items.style.scrollPosition != style.scrollPosition) {
-        	items.style.scrollPosition = style.scrollPosition;
-            items.style.loaded = false;
+        if (items.style.backgroundFixed != style.backgroundFixed) {
+        	items.style.backgroundFixed = style.backgroundFixed;
+            items.style.alphaApplied = false;
         }
-        items.style.displayMode = 1;
-        items.style.expand = style.expand;
-        items.style.shrink = style.shrink;
-        items.style.showBorder = style.showBorder;
-        items.style.displayMode = 1;
+        items.style.layoutMode = 1;
+        items.style.borderColors = style.borderColors;
+        items.style.layoutMode = 1;
         items.specifiedWidth = width;
-        items.style.mode = 3;
-        items.style.zOrder = screenX;
+        items.style.position = 3;
+        items.style.left = screenX;
         int softkeyHeight = 0;
         final int softkeyTop = CookieJar.screenHeight();
-        if (SoftkeyBar.softkeys != null) {
-            softkeyHeight = SoftkeyBar.softkeys.height;
+        if (SoftkeyBar.bar != null) {
+            softkeyHeight = SoftkeyBar.bar.height;
         }
         items.measure(CookieJar.screenWidth(), CookieJar.screenHeight());
         int right = screenY + height;
@@ -283,25 +271,25 @@ public final class MenuList extends Widget
             if (right + items.height > softkeyTop - softkeyHeight) {
                 items.constrainHeight(softkeyTop - softkeyHeight - right - 5);
             }
-            items.style.posY = right;
-            if (items.style.offsets == null) {
+            items.style.top = right;
+            if (items.style.margins == null) {
             	return;
             }
             // The first offset is subtracted when opening below and added when opening above.
-            items.style.posY = items.style.posY + -items.style.offsets[0];
+            items.style.top = items.style.top + -items.style.margins[0];
         } else {
             // Opening upward: a list taller than the space above is capped to screenY - 5 and
             // pinned at y 5.
             if (items.height > screenY) {
                 items.specifiedHeight = screenY - 5;
-                items.style.posY = 5;
+                items.style.top = 5;
             } else {
-            	items.style.posY = screenY - items.height;
+            	items.style.top = screenY - items.height;
             }
-            if (items.style.offsets == null) {
+            if (items.style.margins == null) {
                 return;
             }
-            items.style.posY = items.style.posY + items.style.offsets[0];
+            items.style.top = items.style.top + items.style.margins[0];
         }
 	}
 
@@ -318,7 +306,7 @@ public final class MenuList extends Widget
 		} else {
 			switch (attribute) {
 			case -298:
-				stack.setObject(Constants.nullValue);
+				stack.setObject(Constants.methodMarker);
 				break;
 			case -297:
 				stack.setObject(getText());

@@ -91,7 +91,7 @@ public final class OemFontWrapper {
             graphics.drawString(str, GameView.pendingDx + i, GameView.pendingDy + i2 + 1, 20);
         }
         if (this.underlineStyle != 0) {
-            drawUnderline(graphics, i, i2, i6, this.underlineStyle);
+            drawUnderline(graphics, GameView.pendingDx + i, GameView.pendingDy + i2, i6, this.underlineStyle);
         }
     }
 
@@ -115,9 +115,17 @@ public final class OemFontWrapper {
         graphics.drawLine(i, i5, i + i3, i5);
     }
 
-    public static OemFontWrapper createSized(int i, int i2) {
+    /**
+     * i is the MIDP font size, i2 the style bits and i3 the face. Phones without the LG fonts
+     * throw from getOemFont and get the MIDP font instead.
+     */
+    public static OemFontWrapper createSized(int i, int i2, int i3) {
         OemFontWrapper oemFontWrapper = new OemFontWrapper();
-        oemFontWrapper.font = OemFont.getOemFont(OemFont.OEM_FONT_SET_SMALL, 0, i, i2);
+        try {
+            oemFontWrapper.font = OemFont.getOemFont(OemFont.OEM_FONT_SET_SMALL, i3, i, i2);
+        } catch (RuntimeException runtimeException) {
+            oemFontWrapper.font = Font.getFont(i3, i2, i);
+        }
         // fontHeight is cached once here and used for underline placement.
         oemFontWrapper.fontHeight = oemFontWrapper.font.getHeight();
         return oemFontWrapper;
@@ -125,7 +133,11 @@ public final class OemFontWrapper {
 
     public static OemFontWrapper createDefault() {
         OemFontWrapper oemFontWrapper = new OemFontWrapper();
-        oemFontWrapper.font = OemFont.getOemFont(OemFont.OEM_FONT_SET_SMALL, 0, 0, 0);
+        try {
+            oemFontWrapper.font = OemFont.getOemFont(OemFont.OEM_FONT_SET_SMALL, 0, 0, 0);
+        } catch (RuntimeException runtimeException) {
+            oemFontWrapper.font = Font.getDefaultFont();
+        }
         oemFontWrapper.fontHeight = oemFontWrapper.font.getHeight();
         return oemFontWrapper;
     }

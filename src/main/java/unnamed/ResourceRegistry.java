@@ -37,6 +37,6 @@ public final class ResourceRegistry {
 		infos.removeAllElements();
 		names.removeAllElements();
 		// Also empties the font cache, so loaded fonts are dropped along with the entries.
-		BitmapFont.cache.clear();
+		BitmapFont.fontCache.clear();
 	}
 }

@@ -159,7 +159,7 @@ public final class TabContainer extends Container {
 				onScreen, isFixed, originX);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
-		graph.setColor(style.colors != null ? style.colors[0] : 0x00/*AttributeNames.BLACK*/);
+		graph.setColor(style.borderColors != null ? style.borderColors[0] : 0x00/*AttributeNames.BLACK*/);
 		for (int i = 0; i < tabCount; i++) {
 			// left
 			graph.fillRect(left + offsetX - i, top, padding, padding + tabBar.height);
@@ -225,7 +225,7 @@ public final class TabContainer extends Container {
 						onScreen, isFixed, originX);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
-		graph.setColor(style.colors != null ? style.colors[0] : 0x00/*AttributeNames.BLACK*/);
+		graph.setColor(style.borderColors != null ? style.borderColors[0] : 0x00/*AttributeNames.BLACK*/);
 		for (int i = 0; i < tabCount; i++) {
 			// left
 			graph.fillRect(left + offsetX - i, top, padding, padding + tabBar.height);
@@ -287,7 +287,7 @@ public final class TabContainer extends Container {
 				onScreen, isFixed, originX);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
-		graph.setColor(style.colors != null ? style.colors[0] : 0x00/*AttributeNames.BLACK*/);
+		graph.setColor(style.borderColors != null ? style.borderColors[0] : 0x00/*AttributeNames.BLACK*/);
 		for (int i = 0; i < tabCount; i++) {
 			// top
 			graph.fillRect(left, top + offsetY - i, padding + padding + tabBar.width, padding);
@@ -345,7 +345,7 @@ public final class TabContainer extends Container {
 				onScreen, isFixed, originX);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
-		graph.setColor(style.colors != null ? style.colors[0] : 0x00/*AttributeNames.BLACK*/);
+		graph.setColor(style.borderColors != null ? style.borderColors[0] : 0x00/*AttributeNames.BLACK*/);
 		for (int i = 0; i < tabCount; i++) {
 			// top
 			graph.fillRect(left, top + offsetY - i, padding + padding + tabBar.width, padding);
@@ -691,17 +691,17 @@ public final class TabContainer extends Container {
 		case 0x02/*BOTTOM*/:
 			// Keys move along the bar: left and right for TOP and BOTTOM, up and down for the
 			// sides.
-			if (keyCode == CookieJar.KEY_RIGHT) {
+			if (keyCode == CookieJar.keyRight) {
 				moveNext(newStyle);
-			} else if (keyCode == CookieJar.KEY_LEFT) {
+			} else if (keyCode == CookieJar.keyLeft) {
 				movePrevious(newStyle);
 			}
 			break;
 		case 0x03/*LEFT*/:
 		case 0x01/*RIGHT*/:
-			if (keyCode == CookieJar.KEY_DOWN) {
+			if (keyCode == CookieJar.keyDown) {
 				moveNext(newStyle);
-			} else if (keyCode == CookieJar.KEY_UP) {
+			} else if (keyCode == CookieJar.keyUp) {
 				movePrevious(newStyle);
 			}
 		}
@@ -712,9 +712,9 @@ public final class TabContainer extends Container {
 			// stops at the last tab without wrapping.
 			previousIndex = selectedIndex++;
 			saveValue(newStyle);
-			Container.refresh();
+			Container.notifyChanged();
 			tabBar.repaint();
-			CookieJar.notifyEvent((byte) 8);
+			CookieJar.postEvent((byte) 8);
 		}
 	}
 	private void movePrevious(Hashtable newStyle) {
@@ -722,9 +722,9 @@ public final class TabContainer extends Container {
 			// Stops at the first tab without wrapping.
 			previousIndex = selectedIndex--;
 			saveValue(newStyle);
-			Container.refresh();
+			Container.notifyChanged();
 			tabBar.repaint();
-			CookieJar.notifyEvent((byte) 8);
+			CookieJar.postEvent((byte) 8);
 		}
 	}
 	public final void collectPages(boolean implicit, Vector out, Vector seed) {
@@ -840,13 +840,13 @@ public final class TabContainer extends Container {
 					if (selectedIndex != 0) {
 						selectedIndex--;
 					}
-					saveState(CookieJar.MODE_CURRENT);
+					saveState(CookieJar.styleSheets);
 				}
 			}
 		}
 	}
 	}
-	public final boolean getAttribute(Value var, int offset) {
+	public final boolean getAttribute(ValueStack var, int offset) {
 	if (!super.getAttribute(var, offset)) {
 		switch (offset) {
 		case -134:
@@ -859,7 +859,7 @@ public final class TabContainer extends Container {
 		case -141:
 		case -142:
 		case -143:
-			var.setObject(ScriptValues.NULL_VALUE);
+			var.setObject(Constants.methodMarker);
 			break;
 		default:
 			return false;
@@ -879,7 +879,7 @@ public final class TabContainer extends Container {
 	}
 	return true;
 	}
-	public final boolean invokeMethod(Value dest, Function dispatch, int offset, Value args) {
+	public final boolean invokeMethod(ValueStack dest, Function dispatch, int offset, ValueStack args) {
 		if (!super.invokeMethod(dest, dispatch, offset, args)) {
 			switch (offset) {
 			// Arguments: 0 caption, 1 image, 2 to 4 the action, unload and load functions, 5 the
@@ -889,25 +889,25 @@ public final class TabContainer extends Container {
 				Widget tab = addTab(args.textOrNull(0), args.textOrNull(1), args.getObject(2), args.getObject(3), args.getObject(4));
 				/* addPanel */
 				addPanel((Container)args.getObject(5));
-				applyStyles(CookieJar.MODE_CURRENT);
+				applyStyles(CookieJar.styleSheets);
 				scrollOffset = 0;
 				dest.setObject(tab);
-				CookieJar.notifyEvent((byte) 1);
+				CookieJar.postEvent((byte) 1);
 				break;
 			case -136:
 				shiftY(args.getInt());
 				scrollOffset = 0;
-				CookieJar.notifyEvent((byte) 1);
+				CookieJar.postEvent((byte) 1);
 				break;
 			case -137:
 				insertTab(args.getInt(0), args.textOrNull(1), args.textOrNull(2), args.getObject(3), args.getObject(4), args.getObject(5));
-				applyStyles(CookieJar.MODE_CURRENT);
-				CookieJar.notifyEvent((byte) 1);
+				applyStyles(CookieJar.styleSheets);
+				CookieJar.postEvent((byte) 1);
 				break;
 			case -138:
 				setTab(args.getInt(0), (Container)args.getObject(1));
-				applyStyles(CookieJar.MODE_CURRENT);
-				CookieJar.notifyEvent((byte) 1);
+				applyStyles(CookieJar.styleSheets);
+				CookieJar.postEvent((byte) 1);
 				break;
 			case -139:
 				dest.setObject(getTab(args.getInt(0)));
@@ -916,10 +916,10 @@ public final class TabContainer extends Container {
 				dest.setInt(children.size);
 				break;
 			case -143:
-				movePrevious(CookieJar.MODE_CURRENT);
+				movePrevious(CookieJar.styleSheets);
 				break;
 			case -142:
-				moveNext(CookieJar.MODE_CURRENT);
+				moveNext(CookieJar.styleSheets);
 				break;
 			// Unknown ids throw rather than return false.
 			default:

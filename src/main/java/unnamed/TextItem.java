@@ -311,7 +311,7 @@ public final class TextItem
         layout.drawText(g, textSubstr,
                 contentX,
                 contentY,
-                style.textAlign,
+                style.horizontalAlign,
                 innerWidth,
                 0,
                 highlights);
@@ -379,7 +379,7 @@ public final class TextItem
                             lines[idx],
                             contentX + lineWidths[idx],
                             drawY,
-                            style.textAlign,
+                            style.horizontalAlign,
                             innerWidth,
                             idx,
                             highlights);
@@ -398,7 +398,7 @@ public final class TextItem
                             lines[idx],
                             contentX + lineWidths[idx],
                             drawY,
-                            style.textAlign,
+                            style.horizontalAlign,
                             innerWidth,
                             idx,
                             highlights);
@@ -418,7 +418,7 @@ public final class TextItem
         layout.drawText(g, text,
                 contentX + scrollOffset,
                 contentY,
-                style.textAlign,
+                style.horizontalAlign,
                 innerWidth,
                 0,
                 highlights);
@@ -445,7 +445,7 @@ public final class TextItem
         layout.drawText(g, text,
                 contentX + scrollOffset,
                 contentY,
-                style.textAlign,
+                style.horizontalAlign,
                 innerWidth,
                 0,
                 highlights);
@@ -469,7 +469,7 @@ public final class TextItem
         final String substring = text2.substring(scrollX);
         
         layout.drawText(g, substring, contentX, contentY,
-                style.textAlign, innerWidth, 0, highlights);
+                style.horizontalAlign, innerWidth, 0, highlights);
     }
     
     private void updateMaskedText() {
@@ -630,7 +630,7 @@ public final class TextItem
                 caretX = contentX + xOffset;
                 
                 // follow the text alignment
-                switch (style.textAlign) {
+                switch (style.horizontalAlign) {
                     case 1: { // centered
                         final int textW = layout.stringWidth(caretText);
                         // The shift binds looser than the minus, so this adds half the free space.
@@ -707,7 +707,7 @@ public final class TextItem
         highlights = null;
         
         // load font
-        layout = OemFontWrapper.createSized(style.fontSize, style.fontStyle);
+        layout = OemFontWrapper.createSized(style.fontSize, style.fontStyle, style.fontFace);
         layout.underlineStyle = style.underlineStyle;
         
         if (wrapMode == 0) {
@@ -721,7 +721,7 @@ public final class TextItem
             // percent of 240 is 120. specifiedWidth comes last and wins over the style.
             if (style.widthValue != -1)
                 availableWidth =
-                        style.isPercent ? style.widthValue * maxWidth / 100 : style.widthValue;
+                        style.widthIsPercent ? style.widthValue * maxWidth / 100 : style.widthValue;
             if (specifiedWidth != -1)
                 availableWidth =
                         widthIsPercent ? specifiedWidth * maxWidth / 100 : specifiedWidth;
@@ -821,7 +821,7 @@ public final class TextItem
         /* a textbox without a fitting explicit width takes the full width */
         if (isTextBox &&
                 (specifiedWidth == -1 || (!widthIsPercent && specifiedWidth > maxWidth)) &&
-                (style.widthValue == -1 || (!style.isPercent && style.widthValue > maxWidth))) {
+                (style.widthValue == -1 || (!style.widthIsPercent && style.widthValue > maxWidth))) {
             width = maxWidth;
             // The width changed after resolveSize, so the inner bounds are computed again.
             computeInnerBounds();
@@ -1088,8 +1088,6 @@ public final class TextItem
         // This is the length before any edit in this call; the right-arrow bound uses it.
         final int length = text.length();
         
-        interactive = false;
-        
         /* open the native editor */
         if (!interactive) {
             
@@ -1353,7 +1351,7 @@ public final class TextItem
     private void moveSuggestion(int from, int to, final int way) {
         
         final ElementList items = suggestionPopup.items.children;
-        final int end = items.count;
+        final int end = items.size;
         boolean visible = false;
         
         if ((way == CookieJar.keyDown && to < end) || (way == CookieJar.keyUp && to >= 0))
@@ -1361,9 +1359,9 @@ public final class TextItem
         
         if (visible) {
             // clear from
-            ((Container) items.get(from)).saveValue(CookieJar.modeSelected);
+            ((Container) items.get(from)).saveValue(CookieJar.styleSheets);
             // set new
-            ((Container) items.get(to)).setMode(CookieJar.modeSelected);
+            ((Container) items.get(to)).saveState(CookieJar.styleSheets);
             selectedMatch = to;
             
         } else
@@ -1518,7 +1516,7 @@ public final class TextItem
             
             suggestionPopup.addItem(CookieJar.emptyTitle(), CookieJar.emptyLabel());
             ((Container) suggestionPopup.items.children.get(0)).
-                    setMode(CookieJar.modeSelected);
+                    saveState(CookieJar.styleSheets);
             
             suggestionPopup.items.resetScroll();
             suggestionPopup.updateStyle();
@@ -1944,8 +1942,8 @@ public final class TextItem
                 case -109:
                 case -108:
                 // The page ids are methods run through invokeMethod; read as attributes, they give
-                // NULL_VALUE.
-                result.setObject(Constants.NULL_VALUE);
+                // Constants.methodMarker.
+                result.setObject(Constants.methodMarker);
                 return true;
                 
                 // suggestions

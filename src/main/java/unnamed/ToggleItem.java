@@ -52,14 +52,14 @@ public final class ToggleItem extends Widget {
 		Image offscreen = null;
 		// With partial opacity, drawing goes to an offscreen image that is blended onto g at the
 		// end.
-		if (style.alpha != 255) {
+		if (style.opacity != 255) {
 			offscreen = Image.createImage(width, height);
 			target = offscreen.getGraphics();
 		}
 		resolvePosition(GameView.pendingDx, GameView.pendingDy);
 		super.paint(target, a, b, c, d, degrees, nx, ny, alpha);
 		if (caption3 == null) {
-			target.setColor(style.borderColor);
+			target.setColor(style.borderColors != null ? style.borderColors[0] : 0);
 			switch(type2) {
 			case 0: // Draw cross if selected
 				target.drawRect(contentX+GameView.pendingDx,contentY+GameView.pendingDy,innerWidth-1,innerHeight-1);
@@ -78,7 +78,7 @@ public final class ToggleItem extends Widget {
 			caption3.paint(target, a, b, c, d, degrees, nx, ny, alpha);
 			GameView.addOffset(-contentX, -contentY);
 		}
-		if (offscreen != null) g.drawImage(applyAlpha(offscreen, style.alpha), GameView.pendingDx, GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
+		if (offscreen != null) g.drawImage(applyAlpha(offscreen, style.opacity), GameView.pendingDx, GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
 		GameView.addOffset(-resolvedX, -resolvedY);
 	}
 
@@ -136,7 +136,7 @@ public final class ToggleItem extends Widget {
 		checked = id.equals(widgetId);
 		if (caption3 != null) caption3.setFrame(checked ? 1 : 0);
 		repaint();
-		CookieJar.markDirty((byte)2);
+		CookieJar.postEvent((byte)2);
 	}
 
 	public final void toggle() {
@@ -164,7 +164,7 @@ public final class ToggleItem extends Widget {
 		// dirty.
 		if (caption3 != null) caption3.setFrame(checked ? 1 : 0);
 		repaint();
-		CookieJar.markDirty((byte)2);
+		CookieJar.postEvent((byte)2);
 	}
 
 	public final void setSelected(boolean v) {

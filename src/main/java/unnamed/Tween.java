@@ -116,14 +116,14 @@ public class Tween extends Constants {
 		return false;
 	}
 
-	public boolean getProperty(ValueStack a, int prop) {
+	public boolean getAttribute(ValueStack a, int prop) {
 		switch(prop) {
 		case -292:
 		case -291:
 		case -289:
 		case -262:
 		case -261:
-			a.setObject(Constants.noValue);
+			a.setObject(Constants.methodMarker);
 			break;
 		case -290:
 			a.setInt(repeatLimit);
@@ -134,7 +134,7 @@ public class Tween extends Constants {
 		return true;
 	}
 
-	public final boolean setProperty(int prop, boolean numeric, Object obj, int num) {
+	public final boolean setAttribute(int prop, boolean numeric, Object obj, int num) {
 		switch(prop) {
 		case -290:
 			if (!numeric) throw new RuntimeException();
@@ -146,7 +146,7 @@ public class Tween extends Constants {
 		return true;
 	}
 
-	public boolean callMethod(ValueStack a, Function me, int method, ValueStack args) {
+	public boolean invokeMethod(ValueStack a, Function me, int method, ValueStack args) {
 		boolean nullReturn = true;
 		switch(method) {
 		case -291:

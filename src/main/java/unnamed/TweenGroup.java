@@ -124,22 +124,22 @@ public final class TweenGroup extends Tween {
 		return done;
 	}
 
-	public final boolean getProperty(ValueStack a, int prop) {
+	public final boolean getAttribute(ValueStack a, int prop) {
 		switch(prop) {
 		case -292:
 		case -261:
 		case -197:
-			a.setObject(Constants.noValue);
+			a.setObject(Constants.methodMarker);
 			return true;
 		// Reported as unknown here, so the setup entry of the base class is not exposed.
 		case -289:
 			return false;
 		default:
-			return super.getProperty(a, prop);
+			return super.getAttribute(a, prop);
 		}
 	}
 
-	public final boolean callMethod(ValueStack a, Function me, int method, ValueStack args) {
+	public final boolean invokeMethod(ValueStack a, Function me, int method, ValueStack args) {
 		switch(method) {
 		case -292:
 			resume();
@@ -151,7 +151,7 @@ public final class TweenGroup extends Tween {
 			addChild((Tween) args.getObject(0));
 			break;
 		default:
-			return super.callMethod(a, me, method, args);
+			return super.invokeMethod(a, me, method, args);
 		}
 		return true;
 	}

@@ -34,7 +34,7 @@ public final class ValueStreamWriter extends ByteArrayOutputStream{
 	
 	public final void writeHashtable(Hashtable hashtable) throws Exception {
 		write(2);
-		StreamEncoding.writeVarint(this, hashtable.size());
+		MobileUtils.writeVarint(this, hashtable.size());
 		Enumeration keys = hashtable.keys();
 		while(keys.hasMoreElements()) {
 			// Keys must be Strings or the cast fails. Pairs follow the Hashtable's enumeration
@@ -48,7 +48,7 @@ public final class ValueStreamWriter extends ByteArrayOutputStream{
 	
 	public final void writeVector(Vector vector) throws Exception {
 		write(1);
-		StreamEncoding.writeVarint(this, vector.size());
+		MobileUtils.writeVarint(this, vector.size());
 		Enumeration elements = vector.elements();
 		while(elements.hasMoreElements()){
 			Object element = elements.nextElement();
@@ -61,7 +61,7 @@ public final class ValueStreamWriter extends ByteArrayOutputStream{
 		writeString(writePart.name);
 		writeString(writePart.contentType);
 		writeString(writePart.fileName);
-		StreamEncoding.writeVarint(this, writePart.data.length);
+		MobileUtils.writeVarint(this, writePart.data.length);
 		try {
 			write(writePart.data);
 		} catch (IOException ioexception) {
@@ -72,7 +72,7 @@ public final class ValueStreamWriter extends ByteArrayOutputStream{
 		byte[] stringData = toUtf8Bytes(string);
 		write(3);
 		// The length counts UTF-8 bytes, not chars: "é" gives 2.
-		StreamEncoding.writeVarint(this, stringData.length);
+		MobileUtils.writeVarint(this, stringData.length);
 		write(stringData, 0, stringData.length);
 	}
 	

@@ -213,13 +213,13 @@ extends Constants {
     }
 
     public final void resolveSize(int n, int n2) {
-        if (this.style.width != -1) {
+        if (this.style.widthValue != -1) {
             // Integer.MIN_VALUE in the style means take all of the available size. A percent is
             // taken of it: 50% of 240 gives 120.
-            this.width = this.style.width == Integer.MIN_VALUE ? n : (this.style.widthPercent ? this.style.width * n / 100 : this.style.width);
+            this.width = this.style.widthValue == Integer.MIN_VALUE ? n : (this.style.widthIsPercent ? this.style.widthValue * n / 100 : this.style.widthValue);
         }
-        if (this.style.height != -1) {
-            this.height = this.style.height == Integer.MIN_VALUE ? n2 : (this.style.heightPercent ? this.style.height * n2 / 100 : this.style.height);
+        if (this.style.heightValue != -1) {
+            this.height = this.style.heightValue == Integer.MIN_VALUE ? n2 : (this.style.heightIsPercent ? this.style.heightValue * n2 / 100 : this.style.heightValue);
             this.sizeSet = true;
         }
         // Explicit attribute sizes are applied after the style, so they override it. Only a height
@@ -238,9 +238,9 @@ extends Constants {
         this.innerWidth = this.width - (this.insetLeft + this.insetRight);
         // Padding indices follow the getSpacing sides: 0 top, 1 right, 2 bottom, 3 left. Example:
         // innerWidth 100 with padding 4 on each side gives paintWidth 108.
-        this.paintWidth = this.innerWidth + (this.style.padding == null ? 0 : this.style.padding[3] + this.style.padding[1]);
+        this.paintWidth = this.innerWidth + (this.style.paddings == null ? 0 : this.style.paddings[3] + this.style.paddings[1]);
         this.innerHeight = this.height - (this.insetTop + this.insetBottom);
-        this.paintHeight = this.innerHeight + (this.style.padding == null ? 0 : this.style.padding[0] + this.style.padding[2]);
+        this.paintHeight = this.innerHeight + (this.style.paddings == null ? 0 : this.style.paddings[0] + this.style.paddings[2]);
     }
 
     /**
@@ -269,7 +269,7 @@ extends Constants {
         // against the screen; any other position is placed against the anchor widget, or the
         // screen when there is none.
         if (this.style.position != 0 && this.style.position != 1) {
-            int[] nArray = this.style.margin == null ? Layout.emptyMargin : this.style.margin;
+            int[] nArray = this.style.margins == null ? Layout.emptyMargin : this.style.margins;
             boolean bl = false;
             int n3 = 0;
             int n4 = 0;
@@ -293,7 +293,7 @@ extends Constants {
                 // With bl set, the vertical value is measured up from the bottom of the screen (or
                 // of the anchor below).
                 if (bl) {
-                    n4 = CookieJar.getScreenHeight() - n4;
+                    n4 = CookieJar.screenHeight() - n4;
                 }
             } else {
                 n5 = WidgetManager.pendingActions;
@@ -305,7 +305,7 @@ extends Constants {
                     n3 += this.anchor.screenX;
                     n4 += this.anchor.screenY;
                 } else if (bl) {
-                    n4 = CookieJar.getScreenHeight() - n4;
+                    n4 = CookieJar.screenHeight() - n4;
                 }
             }
             // The caller's origin n, n2 is subtracted, and the shake and pending offsets are
@@ -460,7 +460,7 @@ extends Constants {
         // A separator draws separatorLength parallel one-pixel lines. Horizontal ones span width
         // n7 and vertical ones span height n8.
         if (this.layoutKind == 0) {
-            graphics.setColor(this.style.color);
+            graphics.setColor(this.style.textColor);
             if (this.style.strokeStyle != 0) {
                 // Value 1 is Graphics.DOTTED; the SOLID default is restored after the lines.
                 graphics.setStrokeStyle(1);
@@ -667,8 +667,8 @@ extends Constants {
         } else {
             ++n2;
         }
-        if (this.style.padding != null) {
-            n2 += this.style.padding[n];
+        if (this.style.paddings != null) {
+            n2 += this.style.paddings[n];
         }
         return n2;
     }
@@ -677,7 +677,7 @@ extends Constants {
         int n4;
         this.left = 0;
         this.top = 0;
-        int[] nArray = this.style.margin == null ? Layout.emptyMargin : this.style.margin;
+        int[] nArray = this.style.margins == null ? Layout.emptyMargin : this.style.margins;
         // Widget alignment takes precedence; the caller's default anchor n3 is used only when
         // neither alignment bit is set.
         if ((n4 = this.style.horizontalAlign | this.style.verticalAlign) == 0) {
@@ -758,8 +758,8 @@ extends Constants {
         }
         this.contentX = this.left + this.insetLeft;
         this.contentY = this.top + this.insetTop;
-        this.paintX = this.contentX - (this.style.padding == null ? 0 : this.style.padding[3]);
-        this.paintY = this.contentY - (this.style.padding == null ? 0 : this.style.padding[0]);
+        this.paintX = this.contentX - (this.style.paddings == null ? 0 : this.style.paddings[3]);
+        this.paintY = this.contentY - (this.style.paddings == null ? 0 : this.style.paddings[0]);
         this.repaint();
     }
 
@@ -816,7 +816,7 @@ extends Constants {
             this.imageHolder = null;
             this.style.dirty = false;
             if (this.style.backgroundImage != null) {
-                ImageItem.preload(MobileUtils.collectImageFiles(CookieJar.getResourceContext(), this.style.backgroundImage, false), 0);
+                ImageItem.preload(MobileUtils.resolveUrl(AppState.getBaseUrl(), this.style.backgroundImage, false), 0);
             }
         }
         this.width = 0;

@@ -1,0 +1,170 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+public class LayoutTest {
+
+    /**
+     * A headless MicroEmulator device, set up as org.microemu.app.Headless does, and an engine
+     * that has its canvas but loads no page, so that widgets can repaint.
+     */
+    @BeforeClass
+    public static void device() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        ((Common) emulator.get(new Headless())).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Object unsafe = unsafeField.get(null);
+        CookieJar.instance = (CookieJar) unsafe.getClass().getMethod("allocateInstance", Class.class)
+                .invoke(unsafe, CookieJar.class);
+        Field canvas = CookieJar.class.getDeclaredField("canvas");
+        canvas.setAccessible(true);
+        canvas.set(CookieJar.instance, new GameView(CookieJar.instance));
+    }
+
+    private static Hashtable sheet(String text) {
+        Hashtable table = new Hashtable();
+        Layout.parseStyleSheet(text, table);
+        return table;
+    }
+
+    private static Widget widget(String type, String id, String classes, Container parent) {
+        Widget w = new Widget();
+        w.setType(type);
+        w.widgetId = id;
+        w.targetId = classes;
+        if (parent != null) {
+            parent.addChild(w);
+        }
+        return w;
+    }
+
+    @Test
+    public void vboxMeasuresAndLaysOutItsSpacersAsTheStylesheetSays() {
+        Hashtable table = sheet("vbox { padding: 4px; border: 2px #000000 }\n"
+                + "spacer { width: 50%; height: 10px; margin: 3px 0 }\n"
+                + "#wide { width: flex }\n"
+                + ".right { text-align: right }");
+        Container box = new Container(false);
+        Widget first = widget("spacer", null, null, box);
+        first.setSpacer();
+        Widget wide = widget("spacer", "wide", null, box);
+        wide.setSpacer();
+        Widget right = widget("spacer", null, "right", box);
+        right.setSpacer();
+        box.saveTree(box, table, false, false);
+
+        box.measure(200, 300);
+        box.layout(200, 300, 20, true);
+
+        // insets 2 + 4 a side; children 10 high with 3 px margins collapsed between them
+        assertEquals(200, box.width);
+        assertEquals(12 + 3 + 10 + 3 + 10 + 3 + 10 + 3, box.height);
+        assertEquals(94, first.width);
+        assertEquals(188, wide.width);
+        assertEquals(0, first.left);
+        assertEquals(188 - 94, right.left);
+    }
+
+    @Test
+    public void rulesMatchTypeIdClassesAncestorsAndFocus() {
+        Layout rule = (Layout) sheet("window .a.b label:focus { color: #ff0000 }").get("label");
+        Container window = new Container(false);
+        window.setWindow();
+        Container box = new Container(false);
+        box.targetId = "b, x a";
+        window.addChild(box);
+        Widget label = widget("label", null, null, box);
+
+        assertFalse(rule.matches(label, 0));
+        label.focusable = true;
+        assertTrue(rule.matches(label, 0));
+        box.targetId = "a";
+        assertFalse(rule.matches(label, 0));
+
+        Hashtable table = sheet("#go, .go { color: #00ff00 } label:hover { color: #0000ff }");
+        Widget go = widget("label", "go", "stop go", null);
+        assertTrue(((Layout) table.get("#go")).matches(go, 0));
+        assertTrue(((Layout) table.get(".go")).matches(go, 0));
+        go.targetId = "gone";
+        assertFalse(((Layout) table.get(".go")).matches(go, 0));
+        assertFalse(((Layout) table.get("label")).matches(go, 0));
+    }
+
+    @Test
+    public void rulesMergeBySpecificityThenSourceOrderAndOnlyWhatTheySet() {
+        Hashtable table = sheet("#x { color: #000003 }\n"
+                + ".c { color: #000002; margin: 1px 2px 3px }\n"
+                + "label { color: #000001; padding: 5px; opacity: 0.5 }\n"
+                + "* { color: #000000; border-width: 1px }\n"
+                + "label { padding: 6px }");
+        Widget label = widget("label", "x", "c", null);
+        label.applyStyles(table);
+
+        assertEquals(3, label.style.textColor);
+        assertArrayEquals(new int[] {1, 2, 3, 2}, label.style.margins);
+        assertArrayEquals(new int[] {6, 6, 6, 6}, label.style.paddings);
+        assertArrayEquals(new int[] {1, 1, 1, 1}, label.style.borderWidths);
+        assertEquals(127, label.style.opacity);
+        assertEquals(-1, label.style.widthValue);
+
+        Vector rules = new Vector();
+        rules.addElement(table.get("#x"));
+        rules.addElement(table.get("*"));
+        rules.addElement(((Layout) table.get("label")).next);
+        rules.addElement(table.get(".c"));
+        rules.addElement(table.get("label"));
+        Layout.sortRules(rules);
+        assertArrayEquals(new Object[] {table.get("*"), table.get("label"), ((Layout) table.get("label")).next,
+                table.get(".c"), table.get("#x")}, rules.toArray());
+    }
+
+    @Test
+    public void childrenInheritTextValuesAndRestylingDropsRulesThatNoLongerMatch() {
+        Hashtable table = sheet("vbox { color: #112233; font-size: large; font-weight: bold; background-color: #ffffff;"
+                + " padding: 2px }\n"
+                + "#own { color: #445566 }\n"
+                + "label:focus { background-color: #ff0000 #00ff00; text-decoration: underline }");
+        Container box = new Container(false);
+        Widget label = widget("label", null, null, box);
+        Widget own = widget("label", "own", null, box);
+        box.saveTree(box, table, false, false);
+
+        assertEquals(0x112233, label.style.textColor);
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, label.style.fontSize);
+        assertEquals(javax.microedition.lcdui.Font.STYLE_BOLD, label.style.fontStyle);
+        assertNull(label.style.backgroundColors);
+        assertNull(label.style.paddings);
+        assertEquals(0x445566, own.style.textColor);
+
+        label.setVisible(false);
+        box.saveTree(box, table, true, false);
+        assertArrayEquals(new int[] {0xff0000, 0x00ff00}, label.style.backgroundColors);
+        assertEquals(1, label.style.underlineStyle);
+        box.saveTree(box, table, false, false);
+        assertNull(label.style.backgroundColors);
+        assertEquals(0, label.style.underlineStyle);
+        assertEquals(2, label.getVisibilityState());
+    }
+}
