@@ -27,6 +27,12 @@ public final class CookieJar implements Runnable {
 	public static Hashtable styleSheets = new Hashtable();
 	public static Hashtable cookies = new Hashtable();
 	public static String cookieRecordName = "cookies";
+	/**
+	 * Rules every page starts with, before its own: the softkey bar and the popups that the engine
+	 * shows.
+	 */
+	private static final String defaultStyle = "softkeys { background-color: #d8d8d8; padding: 1 2; }"
+			+ " .softkey-right { text-align: right; } popup { background-color: #ffffff; border: 1 #404040; padding: 2; }";
 
 	public static int screenWidth;
 	public static int screenHeight;
@@ -504,8 +510,8 @@ public final class CookieJar implements Runnable {
 	}
 
 	/**
-	 * Each host keeps one table: "cookie" holds its name=value pairs joined by "; ", and "expires"
-	 * the latest expiry the server gave.
+	 * Each host keeps one table, in the form the cookie record holds: "cookie" is the name=value
+	 * pair the server set last and "expires" its expiry.
 	 */
 	private static void keepCookie(String host, String header) {
 		Hashtable jar = (Hashtable) cookies.get(host);
@@ -514,23 +520,7 @@ public final class CookieJar implements Runnable {
 			cookies.put(host, jar);
 		}
 		String[] fields = WordTokenizer.getInstance(header, ";").toArray();
-		String pair = fields[0].trim();
-		int eq = pair.indexOf('=');
-		if (eq <= 0) {
-			return;
-		}
-		StringBuffer kept = new StringBuffer(pair);
-		String old = (String) jar.get("cookie");
-		if (old != null) {
-			String[] pairs = WordTokenizer.getInstance(old, ";").toArray();
-			for (int i = 0; i < pairs.length; i++) {
-				String p = pairs[i].trim();
-				if (p.length() > 0 && !p.startsWith(pair.substring(0, eq + 1))) {
-					kept.append("; ").append(p);
-				}
-			}
-		}
-		jar.put("cookie", kept.toString());
+		jar.put("cookie", fields[0].trim());
 		for (int i = 1; i < fields.length; i++) {
 			String field = fields[i].trim();
 			if (field.toLowerCase().startsWith("expires=")) {
@@ -847,6 +837,7 @@ public final class CookieJar implements Runnable {
 			AppState.cidParts.put(part.fileName, part.data);
 		}
 		styleSheets = new Hashtable();
+		Layout.parseStyleSheet(defaultStyle, styleSheets);
 		if (page.get("style") != null) {
 			Layout.parseStyleSheet((String) page.get("style"), styleSheets);
 		}

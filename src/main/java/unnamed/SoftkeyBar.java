@@ -17,6 +17,7 @@ public final class SoftkeyBar extends Container {
 		widgetId = "[softkeys]";
 		leftSoftkey.setType("softkey");
 		rightSoftkey.setType("softkey");
+		rightSoftkey.targetId = "softkey-right";
 		addChild(leftSoftkey);
 		addChild(rightSoftkey);
 		setWidth("100%");

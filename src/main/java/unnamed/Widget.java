@@ -764,6 +764,7 @@ extends Constants {
     }
 
     public final void measureDecorations() {
+        this.showDecorations = this.style.topDecoration != null || this.style.rightDecoration != null || this.style.bottomDecoration != null || this.style.leftDecoration != null;
         if (this.style.topDecoration != null) {
             // Each decoration line takes three ints, so a top decoration of 6 ints is 2 lines deep
             // and gives decorTop 2.

@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.brivonix.morpheus.MorpheusMidlet;
+
+import stubs.AppServer;
+
+/**
+ * The MIDlet launched in MicroEmulator against the stand-in server on loopback, serving the pages
+ * of src/test/resources/app; keys go through CookieJar.handleKey as GameView hands them on.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EngineTest {
+	private static String base;
+
+	@BeforeClass
+	public static void launch() throws Exception {
+		int port = new AppServer(Paths.get("src/test/resources/app").toAbsolutePath()).start(0).getAddress().getPort();
+		base = "http://127.0.0.1:" + port + "/";
+		File jad = File.createTempFile("engine", ".jad");
+		try (FileWriter out = new FileWriter(jad)) {
+			out.write("MIDlet-1: Morpheus, , com.brivonix.morpheus.MorpheusMidlet\nhttype: TEST\nstarturl: " + base + "index.page\n");
+		}
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(),
+				"com.brivonix.morpheus.MorpheusMidlet" });
+		shown("home");
+	}
+
+	@Test
+	public void a_launchKeepsTheDeviceIdAndShowsTheStartPage() throws Exception {
+		assertTrue(MorpheusMidlet.deviceId.startsWith("TEST"));
+		assertEquals(MorpheusMidlet.deviceId, MobileUtils.loadRecord("deviceGUID"));
+		assertEquals("Visit 1", text("visit"));
+		assertTrue(AppState.imageCache.get("cid:dot.png") instanceof Image);
+		waitFor(() -> AppState.imageCache.get(base + "dot.png") instanceof Image);
+	}
+
+	@Test
+	public void b_aLinkLoadsARelativePageAndSendsTheCookieBack() throws Exception {
+		assertTrue(((Container) WidgetManager.findWidget("go")).focusable);
+		key(CookieJar.keySelect);
+		shown("next");
+		assertEquals("Next 2", text("visit"));
+		assertEquals("visits=2", ((java.util.Hashtable) CookieJar.cookies.get("127.0.0.1")).get("cookie"));
+		assertEquals(base, AppState.getBaseUrl());
+	}
+
+	@Test
+	public void c_keysFillTheFormAndTheAnswerShowsWhatWasPosted() throws Exception {
+		key(CookieJar.keySoftRight);
+		shown("home");
+		key(CookieJar.keyUp);
+		assertTrue(((Container) WidgetManager.findWidget("go")).focusable);
+		key(CookieJar.keyDown);
+		assertFalse(((Container) WidgetManager.findWidget("go")).focusable);
+		key(CookieJar.keySelect);
+		key('2');
+		key('2');
+		key('2');
+		key(CookieJar.keySelect);
+		assertEquals("annc", text("name"));
+		key(CookieJar.keyDown);
+		key(CookieJar.keySelect);
+		key(CookieJar.keyDown);
+		key(CookieJar.keyDown);
+		key(CookieJar.keySelect);
+		assertFalse(checked("small"));
+		assertTrue(checked("large"));
+		for (int i = 0; i < 5; i++) {
+			key(CookieJar.keyDown);
+		}
+		assertTrue(((Container) WidgetManager.findWidget("send")).focusable);
+		key(CookieJar.keySelect);
+		shown("answer");
+		assertEquals("ANNC yes large", text("result"));
+	}
+
+	private static void key(int code) {
+		CookieJar.instance.handleKey(code, false);
+	}
+
+	private static String text(String id) {
+		return ((TextItem) WidgetManager.findWidget(id)).text;
+	}
+
+	private static boolean checked(String id) {
+		ValueStack v = new ValueStack();
+		WidgetManager.findWidget(id).getAttribute(v, -85);
+		return v.getBoolean(0);
+	}
+
+	private static void shown(String id) throws Exception {
+		waitFor(() -> CookieJar.instance != null && CookieJar.instance.state == 1 && WidgetManager.layers != null
+				&& WidgetManager.findWidget(id) != null);
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
