@@ -586,8 +586,9 @@ public class Container extends Widget {
 						width += firstFlexChild.width;
 
 						childHeight = firstFlexChild.height + extraWidth;
-						if (childHeight > height) {
-							height = childHeight;
+						// the flex child shares the last row, whose height is added below
+						if (childHeight > columnHeight) {
+							columnHeight = childHeight;
 						}
 					}
 				}

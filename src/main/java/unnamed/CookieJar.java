@@ -634,7 +634,7 @@ public final class CookieJar implements Runnable {
 				item = focused instanceof TabContainer && focusGroup == g ? focusItem : at;
 			}
 		}
-		if (group == -1 && hintGroup != -1) {
+		if (group == -1 && focused != null && hintGroup != -1) {
 			group = Math.min(hintGroup, lists.size() - 1);
 			item = Math.max(hintItem, 0);
 		}

@@ -731,10 +731,10 @@ public final class TextItem
             // calculate line length (lines array)
             wrapLines(text, layout, availableWidth, xdata, currRow);
             
-            // Several rows take the full maxWidth, while a single row takes its own measured
-            // width.
+            // Several rows take the full maxWidth once clampSize adds the insets back, while a
+            // single row takes its own measured width.
             if (lines.length > 1) {
-                width = maxWidth;
+                width = maxWidth - (insetLeft + insetRight);
                 if (currRow > 0 && xdata != null) {
                     // Take off the width of the pair for currRow, then add back the widest row
                     // offset.

@@ -23,13 +23,16 @@ public final class VideoPlayer {
 		stop();
 		if (locator.startsWith("local:")) {
 			String path = locator.substring(6);
-			InputStream in = locator.getClass().getResourceAsStream(path);
+			InputStream in = VideoPlayer.class.getResourceAsStream(path);
 			if (in == null) {
 				throw new IOException("no resource " + path);
 			}
 			player = Manager.createPlayer(in, contentType(path));
 		} else {
 			player = Manager.createPlayer(locator);
+		}
+		if (player == null) {
+			throw new MediaException("no player for " + locator);
 		}
 		player.realize();
 		player.prefetch();

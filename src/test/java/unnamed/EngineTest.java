@@ -51,9 +51,11 @@ public class EngineTest {
 	}
 
 	@Test
-	public void b_aLinkLoadsARelativePageAndSendsTheCookieBack() throws Exception {
+	public void b_aTapOnALinkLoadsARelativePageAndSendsTheCookieBack() throws Exception {
 		assertTrue(((Container) WidgetManager.findWidget("go")).focusable);
-		key(CookieJar.keySelect);
+		Widget link = WidgetManager.findWidget("go");
+		CookieJar.getCanvas().pointerPressed(link.screenX + 2, link.screenY + 2);
+		CookieJar.getCanvas().pointerReleased(link.screenX + 2, link.screenY + 2);
 		shown("next");
 		assertEquals("Next 2", text("visit"));
 		assertEquals("visits=2", ((java.util.Hashtable) CookieJar.cookies.get("127.0.0.1")).get("cookie"));
@@ -88,6 +90,39 @@ public class EngineTest {
 		key(CookieJar.keySelect);
 		shown("answer");
 		assertEquals("ANNC yes large", text("result"));
+	}
+
+	@Test
+	public void d_aFailedLoadShowsTheNetworkErrorUntilAKey() throws Exception {
+		CookieJar.instance.loadPage(base + "missing.page", null);
+		waitFor(() -> CookieJar.instance.state == 11);
+		Container dialog = (Container) CookieJar.instance.dialog;
+		assertEquals(MorpheusMidlet.errorLabel, ((TextItem) dialog.children.get(0)).text);
+		assertEquals(MorpheusMidlet.networkErrorMessage, ((TextItem) dialog.children.get(1)).text);
+		key(CookieJar.keySelect);
+		assertEquals(1, CookieJar.instance.state);
+		assertTrue(WidgetManager.findWidget("answer") != null);
+	}
+
+	@Test
+	public void e_resumeReactivatesTheSameEngine() throws Exception {
+		MorpheusMidlet midlet = (MorpheusMidlet) org.microemu.MIDletBridge.getCurrentMIDlet();
+		CookieJar engine = CookieJar.instance;
+		String id = MorpheusMidlet.deviceId;
+		midlet.pauseApp();
+		CookieJar.setState((byte) 5);
+		midlet.startApp();
+		assertTrue(engine == CookieJar.instance);
+		assertEquals(1, engine.state);
+		assertEquals(id, MorpheusMidlet.deviceId);
+	}
+
+	@Test
+	public void f_exitSavesTheCookiesForTheNextLaunch() throws Exception {
+		((MorpheusMidlet) org.microemu.MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+		assertFalse(CookieJar.running);
+		java.util.Hashtable saved = MobileUtils.parseCookies((String) MobileUtils.loadRecord(CookieJar.cookieRecordName));
+		assertTrue(((String) ((java.util.Hashtable) saved.get("127.0.0.1")).get("cookie")).startsWith("visits="));
 	}
 
 	private static void key(int code) {
