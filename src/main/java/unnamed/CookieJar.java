@@ -28,11 +28,12 @@ public final class CookieJar implements Runnable {
 	public static Hashtable cookies = new Hashtable();
 	public static String cookieRecordName = "cookies";
 	/**
-	 * Rules every page starts with, before its own: the softkey bar and the popups that the engine
-	 * shows.
+	 * Rules every page starts with, before its own: the softkey bar, the popups that the engine
+	 * shows and the items of an open menu list.
 	 */
 	private static final String defaultStyle = "softkeys { background-color: #d8d8d8; padding: 1 2; }"
-			+ " .softkey-right { text-align: right; } popup { background-color: #ffffff; border: 1 #404040; padding: 2; }";
+			+ " .softkey-right { text-align: right; } popup { background-color: #ffffff; border: 1 #404040; padding: 2; }"
+			+ " menulistitem { background-color: #ffffff; padding: 0 2; } menulistitem:focus { background-color: #c8dcff; }";
 
 	public static int screenWidth;
 	public static int screenHeight;
@@ -102,6 +103,11 @@ public final class CookieJar implements Runnable {
 	private String loadedUrl;
 	private boolean loadFailed;
 	private Container focused;
+	/**
+	 * The focused item of the page, which gets the focus back when a popup over it closes.
+	 */
+	private Container pageFocus;
+	private int listsLayer = 5;
 	private int focusGroup;
 	private int focusItem;
 	private int hintGroup = -1;
@@ -324,7 +330,8 @@ public final class CookieJar implements Runnable {
 		dialog = newDialog;
 		if (show && dialog != null) {
 			Container box = (Container) dialog;
-			box.applyStyles(styleSheets);
+			box.saveTree(box, styleSheets, false, false);
+			box.setVisible(true);
 			WidgetManager.addToLayer(14, box);
 			state = 11;
 		} else if (state == 11) {
@@ -583,7 +590,7 @@ public final class CookieJar implements Runnable {
 		if (GameView.tappedWidget != null) {
 			Container tapped = GameView.tappedWidget;
 			GameView.tappedWidget = null;
-			if (GameView.hitLayer < pageLists.size()) {
+			if (openList == null && GameView.hitLayer < pageLists.size()) {
 				focus(GameView.hitLayer, GameView.hitItem);
 			}
 			activate(tapped);
@@ -613,7 +620,8 @@ public final class CookieJar implements Runnable {
 
 	/**
 	 * Measures and lays out every layer, collects the page lists again and keeps the focus on the
-	 * same container where it still stands.
+	 * same container where it still stands. While a menu list is open its items are the lists, and
+	 * the focus stays on the item that holds it.
 	 */
 	private void relayout() {
 		WidgetManager.resizeLayers(screenWidth, screenHeight);
@@ -621,10 +629,19 @@ public final class CookieJar implements Runnable {
 		hintGroup = -1;
 		hintItem = -1;
 		int[] layers = { 14, 11, 10, 5 };
+		int layer = 0;
 		for (int i = 0; i < layers.length && lists.size() == 0; i++) {
-			WidgetManager.collectItems(layers[i], lists);
+			WidgetManager.collectItems(layer = layers[i], lists);
 		}
 		pageLists = lists;
+		if (layer == 5 && listsLayer != 5) {
+			focused = pageFocus;
+		}
+		listsLayer = layer;
+		if (openList != null) {
+			canvas.repaintAll();
+			return;
+		}
 		int group = -1;
 		int item = 0;
 		for (int g = 0; g < lists.size() && group == -1; g++) {
@@ -665,6 +682,9 @@ public final class CookieJar implements Runnable {
 		focusGroup = group;
 		focusItem = item;
 		focused = focusedItem();
+		if (listsLayer == 5) {
+			pageFocus = focused;
+		}
 		if (old == focused) {
 			return;
 		}
@@ -752,6 +772,7 @@ public final class CookieJar implements Runnable {
 			}
 		} else if (item instanceof TabContainer && (keyCode == keyLeft || keyCode == keyRight)) {
 			((TabContainer) item).onKey(keyCode, styleSheets);
+			item.saveState(styleSheets);
 		} else if (keyCode == keyDown || keyCode == keyUp) {
 			moveFocus(keyCode == keyDown ? 1 : -1, true);
 		} else if (keyCode == keyLeft || keyCode == keyRight) {
@@ -816,9 +837,8 @@ public final class CookieJar implements Runnable {
 		openList.selectedIndex = index;
 		openList.release2();
 		openList = null;
-		Container owner = focusedItem();
-		if (owner != null && owner.onChange != null) {
-			runHandler(owner, owner.onChange);
+		if (focused != null && focused.onChange != null) {
+			runHandler(focused, focused.onChange);
 		}
 		events |= 1 << 1;
 	}
@@ -851,6 +871,7 @@ public final class CookieJar implements Runnable {
 		groups = new Hashtable();
 		tweens.removeAllElements();
 		focused = null;
+		pageFocus = null;
 		focusGroup = 0;
 		focusItem = 0;
 		Interpreter.globalScope = new Builtins((byte) 1);
@@ -1040,6 +1061,7 @@ public final class CookieJar implements Runnable {
 			Hashtable child = (Hashtable) children.elementAt(i);
 			if (c instanceof TabContainer && "tab".equals(child.get("tag"))) {
 				Container panel = new Container(false);
+				panel.setMode((byte) 1);
 				buildChildren(child, panel);
 				((TabContainer) c).addTab((String) child.get("caption"), (String) child.get("src"),
 						child.get("onaction"), child.get("onunload"), child.get("onload"));
