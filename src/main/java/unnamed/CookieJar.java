@@ -114,6 +114,7 @@ public final class CookieJar implements Runnable {
 	private int hintItem = -1;
 	private MenuList openList;
 	private static ValueStack scratch = new ValueStack();
+	private static final Object eventLock = new Object();
 
 	public CookieJar(MorpheusMidlet midlet, Display display) {
 		instance = this;
@@ -172,13 +173,13 @@ public final class CookieJar implements Runnable {
 	}
 
 	/**
-	 * Events are kept as bits until the frame loop takes them.
+	 * Events are kept as bits until the frame loop takes them. They have a lock of their own, as
+	 * the display's thread posts them while the frame loop may wait for that thread to paint.
 	 */
 	public static void postEvent(byte event) {
 		if (instance != null) {
-			synchronized (instance) {
+			synchronized (eventLock) {
 				instance.events |= 1 << event;
-				instance.notify();
 			}
 		}
 	}
@@ -449,7 +450,7 @@ public final class CookieJar implements Runnable {
 						loadedPage = data;
 					} else {
 						AppState.storeImage(url, Image.createImage(data, 0, data.length));
-						events |= 1 << 1;
+						postEvent((byte) 1);
 					}
 				}
 			} catch (Exception e) {
@@ -538,7 +539,9 @@ public final class CookieJar implements Runnable {
 
 	/**
 	 * The frame loop: a loaded page is built, events lay out and scroll, tweens step, and the
-	 * canvas paints, or shows the loading dialog while a page loads.
+	 * canvas paints, or shows the loading dialog while a page loads. Painting runs outside the
+	 * engine's lock, as flushing waits for the display's thread, which may be waiting for a key to
+	 * be handled.
 	 */
 	public final void run() {
 		Widget.debugging = true;
@@ -564,6 +567,17 @@ public final class CookieJar implements Runnable {
 					step();
 				}
 			}
+			if (active) {
+				try {
+					if (state == 5) {
+						canvas.drawCounterDialog();
+					} else {
+						canvas.renderFrame(true);
+					}
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+			}
 			long wait = renderState - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(wait > 5 ? wait : 5);
@@ -584,7 +598,6 @@ public final class CookieJar implements Runnable {
 
 	private void step() {
 		if (state == 5) {
-			canvas.drawCounterDialog();
 			return;
 		}
 		if (GameView.tappedWidget != null) {
@@ -598,11 +611,14 @@ public final class CookieJar implements Runnable {
 		for (int i = tweens.size(); --i >= 0;) {
 			Tween tween = (Tween) tweens.elementAt(i);
 			if (tween.running && !tween.update()) {
-				events |= 1 << 2;
+				postEvent((byte) 2);
 			}
 		}
-		int taken = events;
-		events = 0;
+		int taken;
+		synchronized (eventLock) {
+			taken = events;
+			events = 0;
+		}
 		if ((taken & (1 << 17)) != 0) {
 			WidgetManager.findFirstAt(5, scrollDelta);
 			taken |= 1 << 1;
@@ -615,7 +631,6 @@ public final class CookieJar implements Runnable {
 		if ((taken & (1 << 1 | 1 << 8 | 1 << 10 | 1 << 16)) != 0) {
 			relayout();
 		}
-		canvas.renderFrame(true);
 	}
 
 	/**
@@ -696,7 +711,7 @@ public final class CookieJar implements Runnable {
 			focused.saveState(styleSheets);
 			runHandler(focused, focused.onEnter);
 		}
-		events |= 1 << 1;
+		postEvent((byte) 1);
 	}
 
 	/**
@@ -733,7 +748,7 @@ public final class CookieJar implements Runnable {
 		} else if (item.pageInfo instanceof String) {
 			runScript(item, (String) item.pageInfo);
 		}
-		events |= 1 << 1;
+		postEvent((byte) 1);
 	}
 
 	/**
@@ -763,7 +778,7 @@ public final class CookieJar implements Runnable {
 		Widget child = item != null && item.children.size > 0 ? item.children.get(0) : null;
 		if (child instanceof TextItem && ((TextItem) child).editing) {
 			((TextItem) child).handleInput(keyCode, display, canvas, repeated ? 3 : 0, false);
-			events |= 1 << 1;
+			postEvent((byte) 1);
 			return;
 		}
 		if (keyCode == keySelect) {
@@ -780,7 +795,7 @@ public final class CookieJar implements Runnable {
 		} else if (child instanceof TextItem && ((TextItem) child).isTextBox) {
 			((TextItem) child).handleInput(keyCode, display, canvas, repeated ? 3 : 0, false);
 		}
-		events |= 1 << 2;
+		postEvent((byte) 2);
 	}
 
 	/**
@@ -801,7 +816,7 @@ public final class CookieJar implements Runnable {
 		Container next = inside ? (Container) ((Vector) pageLists.elementAt(group)).elementAt(item) : null;
 		if (acrossGroups && (next == null || !next.onscreen)
 				&& WidgetManager.findItemAt(5, 0, way) != null) {
-			events |= 1 << 1;
+			postEvent((byte) 1);
 			return;
 		}
 		if (inside) {
@@ -825,7 +840,7 @@ public final class CookieJar implements Runnable {
 		} else {
 			closeList(at);
 		}
-		events |= 1 << 1;
+		postEvent((byte) 1);
 	}
 
 	/**
@@ -840,7 +855,7 @@ public final class CookieJar implements Runnable {
 		if (focused != null && focused.onChange != null) {
 			runHandler(focused, focused.onChange);
 		}
-		events |= 1 << 1;
+		postEvent((byte) 1);
 	}
 
 	/**

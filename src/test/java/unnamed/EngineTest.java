@@ -27,6 +27,7 @@ import stubs.AppServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EngineTest {
 	private static String base;
+	private static File files;
 
 	@BeforeClass
 	public static void launch() throws Exception {
@@ -36,6 +37,11 @@ public class EngineTest {
 		try (FileWriter out = new FileWriter(jad)) {
 			out.write("MIDlet-1: Morpheus, , com.brivonix.morpheus.MorpheusMidlet\nhttype: TEST\nstarturl: " + base + "index.page\n");
 		}
+		files = java.nio.file.Files.createTempDirectory("engine").toFile();
+		new File(files, "root1").mkdirs();
+		java.util.Map<String, String> fileSystem = new java.util.HashMap<>();
+		fileSystem.put("fsRoot", files.getPath());
+		new org.microemu.cldc.file.FileSystem().registerImplementation(fileSystem);
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(),
 				"com.brivonix.morpheus.MorpheusMidlet" });
 		shown("home");
@@ -102,6 +108,24 @@ public class EngineTest {
 		key(CookieJar.keySelect);
 		assertEquals(1, CookieJar.instance.state);
 		assertTrue(WidgetManager.findWidget("answer") != null);
+	}
+
+	@Test
+	public void d2_aScreenshotGoesToAFileRowByRow() throws Exception {
+		assertEquals(Boolean.TRUE, Builtins.callBuiltin(CookieJar.instance.interpreter, 22, 1, new Object[] { "file:///root1/s.bin" }));
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(new File(files, "root1/s.bin")));
+		assertEquals(1, in.readInt());
+		int width = in.readInt();
+		int height = in.readInt();
+		assertEquals(CookieJar.getCanvas().getWidth(), width);
+		int pixels = in.readByte();
+		assertEquals(0xffffff, in.readInt() & 0xffffff);
+		while (pixels < width) {
+			pixels += in.readByte();
+			in.readInt();
+		}
+		assertEquals(width, pixels);
+		in.close();
 	}
 
 	@Test
