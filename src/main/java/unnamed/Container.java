@@ -234,8 +234,10 @@ public class Container extends Widget {
 					// global, so any imbalance shifts every later widget.
 					GameView.addOffset(contentX - 0,
 							contentY + childClipOffset - clipOffsetY);
+					int dbgDy = GameView.pendingDy, dbgDx = GameView.pendingDx, dbgCy = g.getClipY(), dbgCh = g.getClipHeight();
 					child.paint(g, containerX, containerY, containerWidth, containerHeight,
 							left, topLimit, left + width, bottomLimit);
+					if (dbgDy != GameView.pendingDy || dbgDx != GameView.pendingDx || dbgCy != g.getClipY() || dbgCh != g.getClipHeight()) System.out.println("DBG child " + child.type + " " + child.widgetId + " dy " + dbgDy + "->" + GameView.pendingDy + " dx " + dbgDx + "->" + GameView.pendingDx + " clip " + dbgCy + "/" + dbgCh + "->" + g.getClipY() + "/" + g.getClipHeight());
 					GameView.addOffset(-contentX + 0,
 							-contentY - childClipOffset + clipOffsetY);
 
@@ -289,6 +291,7 @@ public class Container extends Widget {
 			}
 			// A window paints the softkey bar just below its own height, and only while
 			// GameView.dirty is false.
+			if (containerType == 1) System.out.println("DBG bar pd " + GameView.pendingDx + "," + GameView.pendingDy + " h " + height + " scroll " + scrollOffsetY + " clip " + g.getClipY() + "/" + g.getClipHeight());
 			if (containerType == 1 && GameView.dirty != true && SoftkeyBar.bar != null) {
 				GameView.addOffset(0, height);
 				SoftkeyBar.bar.paint(g, containerX, containerY, containerWidth, containerHeight,

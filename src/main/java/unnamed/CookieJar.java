@@ -98,7 +98,6 @@ public final class CookieJar implements Runnable {
 	private Vector tweens = new Vector();
 	private Hashtable groups = new Hashtable();
 	private Vector history = new Vector();
-	private String startUrl;
 	private byte[] loadedPage;
 	private String loadedUrl;
 	private boolean loadFailed;
@@ -142,8 +141,7 @@ public final class CookieJar implements Runnable {
 		display.setCurrent(canvas);
 		resizeNotify = true;
 		running = true;
-		startUrl = midlet.getAppProperty("starturl");
-		loadPage(startUrl, null);
+		loadPage(midlet.getAppProperty("starturl"), null);
 		new Thread(this).start();
 		new Thread(new Runnable() {
 			public void run() {

@@ -388,7 +388,7 @@ public final class Interpreter extends Constants {
                 if (s.length() > 1) {
                     char c1 = s.charAt(1);
                     if (args.count < 2 && s.charAt(0) == '0'
-                            && c1 == 'x' || c1 == 'X') {
+                            && (c1 == 'x' || c1 == 'X')) {
                         i = 16;
                         s = s.substring(2);
                     } /* end if */

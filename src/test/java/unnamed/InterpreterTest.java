@@ -154,10 +154,11 @@ public class InterpreterTest {
                 "  iconstloadimm 16",
                 "  iconstload2",
                 "  methodcall",
-                "  interpload                  ; parseInt('12abc')",
+                "  interpload                  ; parseInt('5X3', 10): no hex prefix",
                 "  sconstload \"-51\"",
-                "  sconstload 12abc",
-                "  iconstload1",
+                "  sconstload 5X3",
+                "  iconstloadimm 10",
+                "  iconstload2",
                 "  methodcall",
                 "  sconstload four             ; 'four'.length",
                 "  sconstload length",
@@ -264,5 +265,54 @@ public class InterpreterTest {
         assertEquals(5, widget.style.left);
         assertEquals(7, widget.style.top);
         assertArrayEquals(new Object[] {Constants.methodMarker, true, false}, (Object[]) result.getObject());
+    }
+
+    @Test
+    public void aTweenSteppedEachFrameCallsItsFunctionWithInterpolatedValues() {
+        Tween tween = new Tween();
+        ValueStack value = new ValueStack();
+        value.setObject(tween);
+        Interpreter.globalScope.setNamed("tw", value);
+        new Interpreter(ScriptAssembler.assemble(String.join("\n",
+                "function $MAIN$              ; tw.setup(move, 4, null, new Array(0, 10), new Array(100, 20)); tw.start()",
+                "  globalpropget tw",
+                "  sconstload \"-289\"",
+                "  globalpropget move",
+                "  iconstload4",
+                "  constloadnull",
+                "  globalpropget \"-1\"",
+                "  iconstload0",
+                "  iconstload10",
+                "  iconstload2",
+                "  newobj",
+                "  globalpropget \"-1\"",
+                "  iconstloadimm 100",
+                "  iconstloadimm 20",
+                "  iconstload2",
+                "  newobj",
+                "  iconstloadimm 5",
+                "  methodcall",
+                "  pop",
+                "  globalpropget tw",
+                "  sconstload \"-291\"",
+                "  iconstload0",
+                "  methodcall",
+                "  returnnull",
+                "function move                ; x = arguments[0] + ',' + arguments[1]",
+                "  argload0",
+                "  sconstload \",\"",
+                "  jsplus",
+                "  argload1",
+                "  jsplus",
+                "  globalpropset x",
+                "  returnnull")));
+        String[] frames = new String[4];
+        boolean done = false;
+        for (int i = 0; i < 4; i++) {
+            done = tween.update();
+            frames[i] = (String) global("x");
+        }
+        assertArrayEquals(new String[] {"25,12", "50,15", "75,17", "100,20"}, frames);
+        assertTrue(done);
     }
 }
