@@ -234,10 +234,8 @@ public class Container extends Widget {
 					// global, so any imbalance shifts every later widget.
 					GameView.addOffset(contentX - 0,
 							contentY + childClipOffset - clipOffsetY);
-					int dbgDy = GameView.pendingDy, dbgDx = GameView.pendingDx, dbgCy = g.getClipY(), dbgCh = g.getClipHeight();
 					child.paint(g, containerX, containerY, containerWidth, containerHeight,
 							left, topLimit, left + width, bottomLimit);
-					if (dbgDy != GameView.pendingDy || dbgDx != GameView.pendingDx || dbgCy != g.getClipY() || dbgCh != g.getClipHeight()) System.out.println("DBG child " + child.type + " " + child.widgetId + " dy " + dbgDy + "->" + GameView.pendingDy + " dx " + dbgDx + "->" + GameView.pendingDx + " clip " + dbgCy + "/" + dbgCh + "->" + g.getClipY() + "/" + g.getClipHeight());
 					GameView.addOffset(-contentX + 0,
 							-contentY - childClipOffset + clipOffsetY);
 
@@ -252,8 +250,8 @@ public class Container extends Widget {
 				}
 			}
 			// Visibility 2 takes no space. Any other non-zero state still reserves its space but
-			// is not painted.
-			if (visibility != 2) {
+			// is not painted. A child placed 2 or 3 takes no space either.
+			if (visibility != 2 && !alwaysOnscreen) {
 				if (!horizontal) {
 					// Children with placement 2 or 3 are painted but never advance the stacking
 					// position.
@@ -291,7 +289,6 @@ public class Container extends Widget {
 			}
 			// A window paints the softkey bar just below its own height, and only while
 			// GameView.dirty is false.
-			if (containerType == 1) System.out.println("DBG bar pd " + GameView.pendingDx + "," + GameView.pendingDy + " h " + height + " scroll " + scrollOffsetY + " clip " + g.getClipY() + "/" + g.getClipHeight());
 			if (containerType == 1 && GameView.dirty != true && SoftkeyBar.bar != null) {
 				GameView.addOffset(0, height);
 				SoftkeyBar.bar.paint(g, containerX, containerY, containerWidth, containerHeight,

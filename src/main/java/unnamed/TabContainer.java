@@ -159,6 +159,8 @@ public final class TabContainer extends Container {
 				onScreen, isFixed, originX);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
+		// The borders are placed at the shared offset, as the headers are.
+		graph.translate(GameView.pendingDx, GameView.pendingDy);
 		graph.setColor(style.borderColors != null ? style.borderColors[0] : 0x00/*AttributeNames.BLACK*/);
 		for (int i = 0; i < tabCount; i++) {
 			// left
@@ -198,6 +200,7 @@ public final class TabContainer extends Container {
 			graph.fillRect(left + offsets[selectedIndex] - selectedIndex, top + tabBar.height, minRight - offsets[selectedIndex] + selectedIndex, padding);
 			}
 		}
+		graph.translate(-GameView.pendingDx, -GameView.pendingDy);
 		GameView.addOffset(-scrollOffset, 0);
 	}
 	private void paintBottom(Graphics graph, int contentLeft, int contentTop, int parentRight, int y, int contentHeight,
@@ -225,6 +228,7 @@ public final class TabContainer extends Container {
 						onScreen, isFixed, originX);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
+		graph.translate(GameView.pendingDx, GameView.pendingDy);
 		graph.setColor(style.borderColors != null ? style.borderColors[0] : 0x00/*AttributeNames.BLACK*/);
 		for (int i = 0; i < tabCount; i++) {
 			// left
@@ -259,6 +263,7 @@ public final class TabContainer extends Container {
 			// bottom
 			graph.fillRect(left, top + tabBar.height, tabBar.width + padding, padding);
 		}
+		graph.translate(-GameView.pendingDx, -GameView.pendingDy);
 		GameView.addOffset(-scrollOffset, -offsetY);
 	}
 	private void paintRight(Graphics graph, int contentLeft, int contentTop, int parentRight, int y, int contentHeight,
@@ -287,6 +292,7 @@ public final class TabContainer extends Container {
 				onScreen, isFixed, originX);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
+		graph.translate(GameView.pendingDx, GameView.pendingDy);
 		graph.setColor(style.borderColors != null ? style.borderColors[0] : 0x00/*AttributeNames.BLACK*/);
 		for (int i = 0; i < tabCount; i++) {
 			// top
@@ -321,6 +327,7 @@ public final class TabContainer extends Container {
 			graph.fillRect(left, top + offsets[selectedIndex] - selectedIndex, padding, minBottom - offsets[selectedIndex] + selectedIndex);
 			}
 		}
+		graph.translate(-GameView.pendingDx, -GameView.pendingDy);
 		GameView.addOffset(-offsetX, -scrollOffset);
 	}
 	private void paintLeft(Graphics graph, int contentLeft, int contentTop, int parentRight, int y, int contentHeight,
@@ -345,6 +352,7 @@ public final class TabContainer extends Container {
 				onScreen, isFixed, originX);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
+		graph.translate(GameView.pendingDx, GameView.pendingDy);
 		graph.setColor(style.borderColors != null ? style.borderColors[0] : 0x00/*AttributeNames.BLACK*/);
 		for (int i = 0; i < tabCount; i++) {
 			// top
@@ -379,6 +387,7 @@ public final class TabContainer extends Container {
 			graph.fillRect(left + tabBar.width + padding, top + offsets[selectedIndex] - selectedIndex, padding, minBottom - offsets[selectedIndex] + selectedIndex);
 			}
 		}
+		graph.translate(-GameView.pendingDx, -GameView.pendingDy);
 		GameView.addOffset(0, -scrollOffset);
 	}
 	private void paintContent(Graphics graph, int contentLeft, int contentTop, int parentRight, int y, int contentHeight,

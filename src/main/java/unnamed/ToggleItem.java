@@ -57,6 +57,8 @@ public final class ToggleItem extends Widget {
 			target = offscreen.getGraphics();
 		}
 		resolvePosition(GameView.pendingDx, GameView.pendingDy);
+		// the offscreen image holds this item's box at its origin
+		if (offscreen != null) target.translate(-(left + GameView.pendingDx), -(top + GameView.pendingDy));
 		super.paint(target, a, b, c, d, degrees, nx, ny, alpha);
 		if (caption3 == null) {
 			target.setColor(style.borderColors != null ? style.borderColors[0] : 0);
@@ -78,7 +80,7 @@ public final class ToggleItem extends Widget {
 			caption3.paint(target, a, b, c, d, degrees, nx, ny, alpha);
 			GameView.addOffset(-contentX, -contentY);
 		}
-		if (offscreen != null) g.drawImage(applyAlpha(offscreen, style.opacity), GameView.pendingDx, GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
+		if (offscreen != null) g.drawImage(applyAlpha(offscreen, style.opacity), left + GameView.pendingDx, top + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
 		GameView.addOffset(-resolvedX, -resolvedY);
 	}
 

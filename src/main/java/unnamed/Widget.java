@@ -296,8 +296,9 @@ extends Constants {
                     n4 = CookieJar.screenHeight() - n4;
                 }
             } else {
-                n5 = WidgetManager.pendingActions;
-                n6 = WidgetManager.pendingDepth;
+                // The anchor's screen position already holds the scroll of the boxes around it.
+                n5 = this.anchor == null ? WidgetManager.pendingActions : 0;
+                n6 = this.anchor == null ? WidgetManager.pendingDepth : 0;
                 if (this.anchor != null) {
                     if (bl) {
                         n4 = this.anchor.height - n4;
