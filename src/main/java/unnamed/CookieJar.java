@@ -919,18 +919,14 @@ public final class CookieJar implements Runnable {
 		if (script != null && AppState.cidParts.get(script) != null) {
 			interpreter = new Interpreter((byte[]) AppState.cidParts.get(script));
 		}
+		// Deferred images are requested now that the page is shown.
 		Vector deferred = AppState.deferredImageUrls;
-		for (int i = 0; i < deferred.size(); i++) {
-			Vector request = new Vector();
-			request.addElement("GET");
-			request.addElement(deferred.elementAt(i));
-			request.addElement(null);
-			request.addElement(null);
-			request.addElement(null);
-			request.addElement(null);
-			((Vector) AppState.requestQueues.elementAt(1)).addElement(request);
+		while (deferred.size() > 0) {
+			String image = (String) deferred.elementAt(0);
+			deferred.removeElementAt(0);
+			AppState.imageCache.remove(image);
+			ImageItem.preload(image, 0);
 		}
-		deferred.removeAllElements();
 		unlock();
 		relayout();
 	}
