@@ -344,23 +344,3 @@ function screenshot               ; 'Written: ' + native 22('file:///root1/scree
   methodcall
   jsplus
   return
-
-function noName                   ; native 4([['TEL', 'MOBILE', '5550199']]) throws: no NAME
-  interpload
-  sconstload "-350"
-  iconstload4
-  iconstload1
-  sconstload TEL
-  sconstload MOBILE
-  sconstload "5550199"
-  iconstload3
-  newarray
-  iconstload1
-  newarray
-  iconstload1
-  newarray
-  iconstload3
-  methodcall
-  pop
-  sconstload "Saved, no error"
-  return

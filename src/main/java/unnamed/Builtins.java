@@ -255,9 +255,9 @@ public final class Builtins extends Constants {
 	/**
 	 * The numbered native calls, the way a script reaches the device services: -60 calls id with no
 	 * arguments, -350 with the first n of args. The numbers are listed in the README. Arguments are
-	 * script values; a Vector or Hashtable result comes back wrapped, and bytes as a string of one
-	 * char per byte (a string argument given for bytes is read the same way). A call that cannot do
-	 * its work throws, so the script gets an error it can catch.
+	 * script values; a Vector, String[] or Hashtable result comes back wrapped, and bytes as a string
+	 * of one char per byte (a string argument given for bytes is read the same way). A clip that
+	 * cannot be played throws, so the script gets an error it can catch.
 	 */
 	public static Object callBuiltin(Interpreter interpreter, int id, int n, Object[] args) {
 		ValueStack a = new ValueStack(n);
@@ -293,7 +293,7 @@ public final class Builtins extends Constants {
 			MobileUtils.sendBinaryMessage(a.toText(0), a.getObject(1) instanceof String ? bytesOf(a.getObject(1)) : a.getObject(1));
 			break;
 		case 9: // url, and false for the JPEG thumbnail data
-			if ((r = MobileUtils.readFileBytes(a.toText(0), n < 2 || a.getBoolean(1))) == null) throw new RuntimeException("cannot read " + a.toText(0));
+			r = MobileUtils.readFileBytes(a.toText(0), n < 2 || a.getBoolean(1));
 			break;
 		case 10: // url, bytes; false when the file exists or cannot be written
 			r = new Boolean(MobileUtils.writeFileBytes(a.toText(0), bytesOf(a.getObject(1))));
@@ -302,7 +302,7 @@ public final class Builtins extends Constants {
 			r = MobileUtils.listImageFiles(n > 0 ? a.textOrNull(0) : null);
 			break;
 		case 12:
-			if ((r = MobileUtils.loadImageFile(a.toText(0))) == null) throw new RuntimeException("cannot load " + a.toText(0));
+			r = MobileUtils.loadImageFile(a.toText(0));
 			break;
 		case 13: // key, image or text
 			MobileUtils.saveRecord(a.toText(0), a.getObject(1) instanceof Image ? a.getObject(1) : a.toText(1));
@@ -349,6 +349,7 @@ public final class Builtins extends Constants {
 		default:
 			throw new NoSuchElementException("no native call " + id);
 		}
+		if (r instanceof String[]) r = vectorOf(r);
 		if (r instanceof Vector) return new Builtins((Vector) r);
 		if (r instanceof Hashtable) return new Builtins((Hashtable) r);
 		if (r instanceof byte[]) {
@@ -380,19 +381,17 @@ public final class Builtins extends Constants {
 
 	/**
 	 * Each field is [field, attribute, value]; the value of NAME and ADDRESS is an object of parts
-	 * (NAME_GIVEN, ADDR_STREET ...). A contact needs a NAME.
+	 * (NAME_GIVEN, ADDR_STREET ...).
 	 */
 	private static Vector contactFields(Object fields) {
 		Vector in = vectorOf(fields);
 		Vector out = new Vector(in.size());
-		boolean named = false;
 		for (int i = 0; i < in.size(); i++) {
 			Vector field = vectorOf(in.elementAt(i));
 			String name = field.elementAt(0).toString().toUpperCase();
 			Object v = field.elementAt(2);
 			if ("NAME".equals(name)) {
 				v = MobileUtils.nameFromHashtable(MobileUtils.toHashtable((Function) v));
-				named = true;
 			} else if ("ADDRESS".equals(name)) {
 				v = MobileUtils.addressFromHashtable(MobileUtils.toHashtable((Function) v));
 			}
@@ -402,7 +401,6 @@ public final class Builtins extends Constants {
 			copy.addElement(v);
 			out.addElement(copy);
 		}
-		if (!named) throw new IllegalArgumentException("contact has no name");
 		return out;
 	}
 }

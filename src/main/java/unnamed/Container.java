@@ -140,6 +140,7 @@ public class Container extends Widget {
 		if (layoutPass != 0) {
 			return; // not visible
 		}
+		CookieJar.runHandler(this, onPaint);
 		int childLeft = 0;
 		int childTop = 0;
 		int childXStep = 0;

@@ -96,6 +96,11 @@ public final class CookieJar implements Runnable {
 	private int events;
 	private boolean active = true;
 	private Vector tweens = new Vector();
+	/**
+	 * The href and method of each link, and the containers whose onload runs when the page is shown.
+	 */
+	private Hashtable links = new Hashtable();
+	private Vector loads = new Vector();
 	private Hashtable groups = new Hashtable();
 	private Vector history = new Vector();
 	private byte[] loadedPage;
@@ -222,10 +227,10 @@ public final class CookieJar implements Runnable {
 	}
 
 	/**
-	 * A handler is a script function, called with the container as this and as its argument, the
+	 * A handler is a script function, called with the widget as this and as its argument, the
 	 * name of one, or an action string.
 	 */
-	public static void runHandler(Container target, Object handler) {
+	public static void runHandler(Widget target, Object handler) {
 		if (handler == null || instance == null) {
 			return;
 		}
@@ -604,11 +609,20 @@ public final class CookieJar implements Runnable {
 			if (openList == null && GameView.hitLayer < pageLists.size()) {
 				focus(GameView.hitLayer, GameView.hitItem);
 			}
+			Container touched = tapped;
+			while (touched != null && touched.onTouch == null) {
+				touched = touched.parent;
+			}
+			runHandler(touched, touched == null ? null : touched.onTouch);
 			activate(tapped);
 		}
 		for (int i = tweens.size(); --i >= 0;) {
 			Tween tween = (Tween) tweens.elementAt(i);
-			if (tween.running && !tween.update()) {
+			boolean grouped = false;
+			for (int j = tweens.size(); --j >= 0 && !grouped;) {
+				grouped = tweens.elementAt(j) instanceof TweenGroup && ((TweenGroup) tweens.elementAt(j)).children.contains(tween);
+			}
+			if (!grouped && tween.running && !tween.update()) {
 				postEvent((byte) 2);
 			}
 		}
@@ -618,7 +632,10 @@ public final class CookieJar implements Runnable {
 			events = 0;
 		}
 		if ((taken & (1 << 17)) != 0) {
-			WidgetManager.findFirstAt(5, scrollDelta);
+			Container scrolled = WidgetManager.findFirstAt(5, scrollDelta);
+			if (scrolled != null) {
+				runHandler(scrolled, scrolled.onScroll);
+			}
 			taken |= 1 << 1;
 		}
 		if ((taken & (1 << 16)) != 0) {
@@ -647,9 +664,7 @@ public final class CookieJar implements Runnable {
 			WidgetManager.collectItems(layer = layers[i], lists);
 		}
 		pageLists = lists;
-		if (layer == 5 && listsLayer != 5) {
-			focused = pageFocus;
-		}
+		Container keep = layer == 5 && listsLayer != 5 ? pageFocus : focused;
 		listsLayer = layer;
 		if (openList != null) {
 			canvas.repaintAll();
@@ -658,13 +673,13 @@ public final class CookieJar implements Runnable {
 		int group = -1;
 		int item = 0;
 		for (int g = 0; g < lists.size() && group == -1; g++) {
-			int at = ((Vector) lists.elementAt(g)).indexOf(focused);
+			int at = ((Vector) lists.elementAt(g)).indexOf(keep);
 			if (at != -1) {
 				group = g;
-				item = focused instanceof TabContainer && focusGroup == g ? focusItem : at;
+				item = keep instanceof TabContainer && focusGroup == g ? focusItem : at;
 			}
 		}
-		if (group == -1 && focused != null && hintGroup != -1) {
+		if (group == -1 && keep != null && hintGroup != -1) {
 			group = Math.min(hintGroup, lists.size() - 1);
 			item = Math.max(hintItem, 0);
 		}
@@ -687,8 +702,9 @@ public final class CookieJar implements Runnable {
 	}
 
 	/**
-	 * The old item is styled unfocused and runs its leave handler, the new one is styled focused
-	 * and runs its enter handler.
+	 * The old item is styled unfocused and runs the handler that saveValue hands back, then its
+	 * leave handler; the new one is styled focused and runs the handler that saveState hands back,
+	 * then its enter handler.
 	 */
 	private void focus(int group, int item) {
 		Container old = focused;
@@ -702,11 +718,12 @@ public final class CookieJar implements Runnable {
 			return;
 		}
 		if (old != null && old.children != null) {
-			old.saveValue(styleSheets);
+			runHandler(old, old.saveValue(styleSheets));
 			runHandler(old, old.onLeave);
 		}
 		if (focused != null) {
-			focused.saveState(styleSheets);
+			Object[] entered = focused.saveState(styleSheets);
+			runHandler((Widget) entered[0], entered[1]);
 			runHandler(focused, focused.onEnter);
 		}
 		postEvent((byte) 1);
@@ -726,11 +743,12 @@ public final class CookieJar implements Runnable {
 			runHandler(item, item.onAction);
 			return;
 		}
-		if ("a".equals(item.type) && item.dataObject instanceof String) {
-			if ("post".equals(item.extraObject)) {
-				submit((String) item.dataObject);
+		String[] link = (String[]) links.get(item);
+		if (link != null && link[0] != null) {
+			if ("post".equals(link[1])) {
+				submit(link[0]);
 			} else {
-				loadPage((String) item.dataObject, null);
+				loadPage(link[0], null);
 			}
 			return;
 		}
@@ -765,6 +783,8 @@ public final class CookieJar implements Runnable {
 		if (keyCode == keySoftLeft || keyCode == keySoftRight) {
 			if (SoftkeyBar.bar != null) {
 				runScript(null, keyCode == keySoftLeft ? SoftkeyBar.bar.leftAction : SoftkeyBar.bar.rightAction);
+			} else if (keyCode == keySoftRight) {
+				exit();
 			}
 			return;
 		}
@@ -784,8 +804,13 @@ public final class CookieJar implements Runnable {
 				activate(item);
 			}
 		} else if (item instanceof TabContainer && (keyCode == keyLeft || keyCode == keyRight)) {
+			Object[] left = item.saveState(styleSheets);
 			((TabContainer) item).onKey(keyCode, styleSheets);
-			item.saveState(styleSheets);
+			Object load = item.saveValue(styleSheets);
+			if (item.saveState(styleSheets)[0] != left[0]) {
+				runHandler((Widget) left[0], left[1]);
+				runHandler(item, load);
+			}
 		} else if (keyCode == keyDown || keyCode == keyUp) {
 			moveFocus(keyCode == keyDown ? 1 : -1, true);
 		} else if (keyCode == keyLeft || keyCode == keyRight) {
@@ -812,8 +837,9 @@ public final class CookieJar implements Runnable {
 		boolean inside = group >= 0 && group < pageLists.size()
 				&& item >= 0 && item < ((Vector) pageLists.elementAt(group)).size();
 		Container next = inside ? (Container) ((Vector) pageLists.elementAt(group)).elementAt(item) : null;
-		if (acrossGroups && (next == null || !next.onscreen)
-				&& WidgetManager.findItemAt(5, 0, way) != null) {
+		Container scrolled = acrossGroups && (next == null || !next.onscreen) ? WidgetManager.findItemAt(5, 0, way) : null;
+		if (scrolled != null) {
+			runHandler(scrolled, scrolled.onScroll);
 			postEvent((byte) 1);
 			return;
 		}
@@ -882,6 +908,8 @@ public final class CookieJar implements Runnable {
 		WidgetManager.nextLayers = new ElementList[16];
 		ToggleItem.clearGroups();
 		groups = new Hashtable();
+		links = new Hashtable();
+		loads.removeAllElements();
 		tweens.removeAllElements();
 		focused = null;
 		pageFocus = null;
@@ -929,6 +957,9 @@ public final class CookieJar implements Runnable {
 		}
 		unlock();
 		relayout();
+		for (int i = 0; i < loads.size(); i++) {
+			runHandler((Container) loads.elementAt(i), ((Container) loads.elementAt(i)).onLoad);
+		}
 	}
 
 	/**
@@ -949,8 +980,7 @@ public final class CookieJar implements Runnable {
 				c.setPopup();
 			} else if ("a".equals(tag)) {
 				c.setPanel();
-				c.dataObject = element.get("href");
-				c.extraObject = element.get("method");
+				links.put(c, new String[] { (String) element.get("href"), (String) element.get("method") });
 				c.setPageId(MobileUtils.toStringOrDefault(element.get("id"), ""));
 				c.setPageName((String) element.get("name"));
 			}
@@ -1031,6 +1061,9 @@ public final class CookieJar implements Runnable {
 			}
 			if (widget instanceof Container) {
 				buildChildren(element, (Container) widget);
+				if (((Container) widget).onLoad != null) {
+					loads.addElement(widget);
+				}
 			}
 			if ("false".equals(element.get("visible"))) {
 				widget.setVisible(false);

@@ -112,7 +112,8 @@ public final class Interpreter extends Constants {
 
     /**
      * A null program leaves the interpreter without code. Otherwise the header is parsed, and
-     * $MAIN$, when present, runs at once with no arguments.
+     * $MAIN$, when present, runs at once with no arguments. An error it leaves uncaught is printed
+     * (by run), as one from a handler is, and the interpreter keeps its functions.
      */
     public Interpreter(byte[] inCode) {
         if (inCode != null) {
@@ -121,7 +122,11 @@ public final class Interpreter extends Constants {
             int intMainPc;
             intMainPc = findFunctionIndex("$MAIN$");
             if (intMainPc >= 0) {
-                invoke(new ValueStack(), "$MAIN$", null);
+                try {
+                    invoke(new ValueStack(), "$MAIN$", null);
+                } catch (RuntimeException e) {
+                    // run has printed it.
+                }
             }
         }
     }

@@ -20,7 +20,6 @@ public final class Layout {
 	private static final long HIGHLIGHT_COLOR = 1L << 1;
 	private static final long FONT_SIZE = 1L << 2;
 	private static final long FONT_STYLE = 1L << 3;
-	private static final long FONT_FACE = 1L << 4;
 	private static final long UNDERLINE = 1L << 5;
 	private static final long BACKGROUND_COLORS = 1L << 6;
 	private static final long BACKGROUND_IMAGE = 1L << 7;
@@ -58,7 +57,7 @@ public final class Layout {
 	private static final long SCROLLBAR_POSITION = 1L << 39;
 	private static final long LAYOUT_ROOT = 1L << 40;
 	// what a child takes from its parent's style
-	private static final long INHERITED = TEXT_COLOR | HIGHLIGHT_COLOR | FONT_SIZE | FONT_STYLE | FONT_FACE | UNDERLINE;
+	private static final long INHERITED = TEXT_COLOR | HIGHLIGHT_COLOR | FONT_SIZE | FONT_STYLE | UNDERLINE;
 
 	// pseudo-states of a selector part: ":focus" matches a focused widget, ":disabled" one whose
 	// resizable flag is set; any other pseudo-state never matches
@@ -427,9 +426,6 @@ public final class Layout {
 		} else if ("font-style".equals(name)) {
 			fontStyle = "italic".equals(word) ? fontStyle | Font.STYLE_ITALIC : fontStyle & ~Font.STYLE_ITALIC;
 			flags |= FONT_STYLE;
-		} else if ("font-family".equals(name)) {
-			fontFace = "monospace".equals(word) ? Font.FACE_MONOSPACE : "proportional".equals(word) ? Font.FACE_PROPORTIONAL : Font.FACE_SYSTEM;
-			flags |= FONT_FACE;
 		} else if ("text-decoration".equals(name)) {
 			underlineStyle = "underline".equals(word) ? 1 : "overline".equals(word) ? 2 : "line-through".equals(word) ? 3 : 0;
 			flags |= UNDERLINE;
@@ -629,7 +625,6 @@ public final class Layout {
 		if ((bits & HIGHLIGHT_COLOR) != 0) highlightColor = 0xc0c0c0;
 		if ((bits & FONT_SIZE) != 0) fontSize = Font.SIZE_MEDIUM;
 		if ((bits & FONT_STYLE) != 0) fontStyle = Font.STYLE_PLAIN;
-		if ((bits & FONT_FACE) != 0) fontFace = Font.FACE_SYSTEM;
 		if ((bits & UNDERLINE) != 0) underlineStyle = 0;
 		if ((bits & BACKGROUND_COLORS) != 0) backgroundColors = null;
 		if ((bits & BACKGROUND_IMAGE) != 0) backgroundImage = null;
@@ -682,7 +677,6 @@ public final class Layout {
 		if ((bits & HIGHLIGHT_COLOR) != 0) highlightColor = from.highlightColor;
 		if ((bits & FONT_SIZE) != 0) fontSize = from.fontSize;
 		if ((bits & FONT_STYLE) != 0) fontStyle = from.fontStyle;
-		if ((bits & FONT_FACE) != 0) fontFace = from.fontFace;
 		if ((bits & UNDERLINE) != 0) underlineStyle = from.underlineStyle;
 		if ((bits & BACKGROUND_COLORS) != 0) backgroundColors = array(from.backgroundColors, copy);
 		if ((bits & BACKGROUND_IMAGE) != 0) backgroundImage = from.backgroundImage;

@@ -1531,8 +1531,8 @@ public final class MobileUtils
 	
 	/**
 	 * The record layout is the UTF key, a char tag ('s' string, 'm' image, 'b' byte array, 'O'
-	 * other), then the payload. Images are stored as raw big-endian ARGB ints without width or
-	 * height. Anything other than a String, Image or byte[] fails the byte[] cast, and nothing is
+	 * other), then the payload. Images are stored as the width, the height, then raw big-endian
+	 * ARGB ints. Anything other than a String, Image or byte[] fails the byte[] cast, and nothing is
 	 * added.
 	 */
 	public static void saveRecord(String keyName, Object value)
@@ -1572,6 +1572,8 @@ public final class MobileUtils
 					int[]		ints = new int[w * h];
 					
 					((Image)value).getRGB(ints, 0, w, 0, 0, w, h);
+					dos.writeInt(w);
+					dos.writeInt(h);
 					ibytes = intsToBytes(ints);
 					dos.write(ibytes);
 				}
@@ -1654,20 +1656,18 @@ public final class MobileUtils
 					in = new DataInputStream(new ByteArrayInputStream(buf));
 					in.readUTF();
 					
-					byte[] ibytes;
-					
 					switch (in.readChar())
 					{
 						case 's':
 							value = in.readUTF();
 							break;
 						case 'm':
-							ibytes = readAllBytes(in);
-							// the raw bytes stay the result if they cannot be decoded
-							value = ibytes;
-							// If createImage throws, the catch skips deleteRecord below and the
-							// record stays.
-							value = Image.createImage(ibytes, 0, ibytes.length);
+							int			w = in.readInt();
+							int[]		ints = new int[w * in.readInt()];
+							
+							for (int i = 0; i < ints.length; i ++)
+								ints[i] = in.readInt();
+							value = Image.createRGBImage(ints, w, ints.length / w, true);
 							break;
 						case 'O':
 						case 'b':
@@ -2124,7 +2124,7 @@ public final class MobileUtils
 							while (cdata --> 0)
 								if (fromContact.getAttributes(fieldId, cdata) == attrCode)
 								{
-									result = fromContact.getString(fieldId, 0);
+									result = fromContact.getString(fieldId, cdata);
 									break;
 								}
 						}
@@ -2138,7 +2138,7 @@ public final class MobileUtils
 							while (cdata --> 0)
 								if (fromContact.getAttributes(fieldId, cdata) == attrCode)
 								{
-									result = fromContact.getStringArray(fieldId, 0);
+									result = fromContact.getStringArray(fieldId, cdata);
 									break;
 								}
 						}

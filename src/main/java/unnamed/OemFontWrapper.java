@@ -116,15 +116,15 @@ public final class OemFontWrapper {
     }
 
     /**
-     * i is the MIDP font size, i2 the style bits and i3 the face. Phones without the LG fonts
-     * throw from getOemFont and get the MIDP font instead.
+     * i is the MIDP font size and i2 the style bits. Phones without the LG fonts throw from
+     * getOemFont and get the MIDP font instead.
      */
-    public static OemFontWrapper createSized(int i, int i2, int i3) {
+    public static OemFontWrapper createSized(int i, int i2) {
         OemFontWrapper oemFontWrapper = new OemFontWrapper();
         try {
-            oemFontWrapper.font = OemFont.getOemFont(OemFont.OEM_FONT_SET_SMALL, i3, i, i2);
+            oemFontWrapper.font = OemFont.getOemFont(OemFont.OEM_FONT_SET_SMALL, 0, i, i2);
         } catch (RuntimeException runtimeException) {
-            oemFontWrapper.font = Font.getFont(i3, i2, i);
+            oemFontWrapper.font = Font.getFont(Font.FACE_SYSTEM, i2, i);
         }
         // fontHeight is cached once here and used for underline placement.
         oemFontWrapper.fontHeight = oemFontWrapper.font.getHeight();

@@ -707,7 +707,7 @@ public final class TextItem
         highlights = null;
         
         // load font
-        layout = OemFontWrapper.createSized(style.fontSize, style.fontStyle, style.fontFace);
+        layout = OemFontWrapper.createSized(style.fontSize, style.fontStyle);
         layout.underlineStyle = style.underlineStyle;
         
         if (wrapMode == 0) {

@@ -7,7 +7,7 @@ import java.util.Vector;
  * applies to the whole group, not to each child.
  */
 public final class TweenGroup extends Tween {
-	private Vector children;
+	Vector children;
 	private int cursor = 0;
 
 	private TweenGroup(int m, boolean remove) {

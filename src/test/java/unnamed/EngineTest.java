@@ -37,6 +37,7 @@ public class EngineTest {
 		try (FileWriter out = new FileWriter(jad)) {
 			out.write("MIDlet-1: Morpheus, , com.brivonix.morpheus.MorpheusMidlet\nhttype: TEST\nstarturl: " + base + "index.page\n");
 		}
+		System.setProperty("com.siemens.imei", "IMEI-TEST-42");
 		files = java.nio.file.Files.createTempDirectory("engine").toFile();
 		new File(files, "root1").mkdirs();
 		java.util.Map<String, String> fileSystem = new java.util.HashMap<>();
@@ -49,7 +50,7 @@ public class EngineTest {
 
 	@Test
 	public void a_launchKeepsTheDeviceIdAndShowsTheStartPage() throws Exception {
-		assertTrue(MorpheusMidlet.deviceId.startsWith("TEST"));
+		assertEquals("IMEI-TEST-42", MorpheusMidlet.deviceId);
 		assertEquals(MorpheusMidlet.deviceId, MobileUtils.loadRecord("deviceGUID"));
 		assertEquals("Visit 1", text("visit"));
 		assertTrue(AppState.imageCache.get("cid:dot.png") instanceof Image);
@@ -129,6 +130,45 @@ public class EngineTest {
 	}
 
 	@Test
+	public void da_handlersRunAndATweenInAGroupStepsOnceAFrame() throws Exception {
+		CookieJar.instance.loadPage(base + "handlers.page", null);
+		shown("handlers");
+		assertTrue(CookieJar.instance.dialog == null);
+		assertEquals("u1 L ", global("log"));
+		key(CookieJar.keyRight);
+		assertEquals("u1 L u1 l2 ", global("log"));
+		Widget item = WidgetManager.findWidget("item");
+		CookieJar.getCanvas().pointerPressed(item.screenX + 2, item.screenY + 2);
+		CookieJar.getCanvas().pointerReleased(item.screenX + 2, item.screenY + 2);
+		waitFor(() -> "u1 L u1 l2 l2 T ".equals(global("log")));
+		Tween tween = (Tween) global("tween");
+		tween.setup(null, 4, null, null, null);
+		((TweenGroup) global("group")).addChild(tween);
+		java.lang.reflect.Method step = CookieJar.class.getDeclaredMethod("step");
+		java.lang.reflect.Field elapsed = Tween.class.getDeclaredField("elapsed");
+		step.setAccessible(true);
+		elapsed.setAccessible(true);
+		synchronized (CookieJar.instance) {
+			((TweenGroup) global("group")).start();
+			step.invoke(CookieJar.instance);
+			assertEquals(1, elapsed.getInt(tween));
+		}
+	}
+
+	@Test
+	public void db_theOptionsMenuFocusesOneItemEachTimeItOpens() throws Exception {
+		key(CookieJar.keySoftLeft);
+		waitFor(() -> ((Container) WidgetManager.findWidget("first")).focusable);
+		key(CookieJar.keyDown);
+		waitFor(() -> ((Container) WidgetManager.findWidget("second")).focusable);
+		key(CookieJar.keySoftLeft);
+		waitFor(() -> ((Container) WidgetManager.findWidget("item")).focusable);
+		key(CookieJar.keySoftLeft);
+		waitFor(() -> CookieJar.instance.state == 13 && ((Container) WidgetManager.findWidget("first")).focusable);
+		assertFalse(((Container) WidgetManager.findWidget("second")).focusable);
+	}
+
+	@Test
 	public void e_resumeReactivatesTheSameEngine() throws Exception {
 		MorpheusMidlet midlet = (MorpheusMidlet) org.microemu.MIDletBridge.getCurrentMIDlet();
 		CookieJar engine = CookieJar.instance;
@@ -147,6 +187,12 @@ public class EngineTest {
 		assertFalse(CookieJar.running);
 		java.util.Hashtable saved = MobileUtils.parseCookies((String) MobileUtils.loadRecord(CookieJar.cookieRecordName));
 		assertTrue(((String) ((java.util.Hashtable) saved.get("127.0.0.1")).get("cookie")).startsWith("visits="));
+	}
+
+	private static Object global(String name) {
+		ValueStack value = new ValueStack();
+		Interpreter.globalScope.getNamed(value, name);
+		return value.getObject();
 	}
 
 	private static void key(int code) {

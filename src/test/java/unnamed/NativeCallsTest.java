@@ -64,11 +64,12 @@ public class NativeCallsTest {
                 + label + ":\nsconstload message\npropget\n" + label + "_end:";
     }
 
-    /** [[NAME, "", {NAME_GIVEN: given, NAME_FAMILY: family}], [TEL, "", tel]] */
+    /** [[NAME, "", {NAME_GIVEN: given, NAME_FAMILY: family}], [TEL, HOME, 5550], [TEL, MOBILE, tel]] */
     private static String contact(String given, String family, String tel) {
         return String.join("\n", text("NAME"), text(""), "globalpropget \"-374\"", "dup", text("NAME_GIVEN"),
                 text(given), "propset", "dup", text("NAME_FAMILY"), text(family), "propset", "iconstload3", "newarray",
-                text("TEL"), text(""), text(tel), "iconstload3", "newarray", "iconstload2", "newarray");
+                text("TEL"), text("HOME"), text("5550"), "iconstload3", "newarray",
+                text("TEL"), text("MOBILE"), text(tel), "iconstload3", "newarray", "iconstload3", "newarray");
     }
 
     @Test
@@ -78,16 +79,13 @@ public class NativeCallsTest {
                 call(4, contact("Ann", "Kim", "5552")), "pop",
                 call(2, call(1), text("NAME"), text(""), text("NAME_GIVEN")), "globalpropset sorted",
                 call(3, "globalpropget sorted\niconstload0\npropget", text("NAME"), text(""), text("NAME_GIVEN")),
-                call(3, "globalpropget sorted\niconstload0\npropget", text("TEL"), text("")),
+                call(3, "globalpropget sorted\niconstload0\npropget", text("TEL"), text("MOBILE")),
                 call(5, "globalpropget sorted\niconstload1\npropget"), "pop",
                 call(1), text("length"), "propget",
-                caught("noName", call(4, text("TEL") + "\n" + text("") + "\n" + text("5553") + "\niconstload3\nnewarray"
-                        + "\niconstload1\nnewarray")),
-                "iconstload4", "newarray", "return");
+                "iconstload3", "newarray", "return");
         assertEquals("Ann", r[0]);
         assertEquals("5552", r[1]);
         assertEquals(1, r[2]);
-        assertTrue(r[3].toString().endsWith("contact has no name"));
     }
 
     @Test
@@ -100,27 +98,34 @@ public class NativeCallsTest {
     }
 
     @Test
-    public void filesAreWrittenReadAndMissingOnesFail() {
-        assertArrayEquals(new Object[] {true, false, "caf\u00e9", "java.lang.RuntimeException: cannot read file:///root1/none.txt"},
+    public void filesAreWrittenAndRead() {
+        assertArrayEquals(new Object[] {true, false, "caf\u00e9"},
                 (Object[]) run(
                         call(10, text("file:///root1/a.txt"), text("caf\u00e9")),
                         call(10, text("file:///root1/a.txt"), text("again")),
                         call(9, text("file:///root1/a.txt")),
-                        caught("missing", call(9, text("file:///root1/none.txt"))),
-                        "iconstload4", "newarray", "return"));
+                        "iconstload3", "newarray", "return"));
     }
 
     @Test
-    public void imagesAreListedAndLoaded() throws Exception {
+    public void imagesAreListedLoadedAndKeptAsRecords() throws Exception {
         java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(1, 1, 0xffffff);
         javax.imageio.ImageIO.write(picture, "jpg", new File(dir, "root1/pics/p.jpg"));
         Object[] r = (Object[]) run(
                 call(11, text("root1/pics/")), "globalpropset images",
                 "globalpropget images", text("length"), "propget",
-                call(12, "globalpropget images\niconstload0\npropget"),
-                "iconstload2", "newarray", "return");
+                call(12, "globalpropget images\niconstload0\npropget"), "globalpropset image", "globalpropget image",
+                call(13, text("image"), "globalpropget image"), "pop",
+                call(15, text("image")),
+                call(14, text("image")),
+                "iconstloadimm 4", "newarray", "return");
         assertEquals(1, r[0]);
-        assertTrue(r[1] instanceof Image);
+        int[] saved = new int[12], loaded = new int[12];
+        ((Image) r[1]).getRGB(saved, 0, 4, 0, 0, 4, 3);
+        ((Image) r[2]).getRGB(loaded, 0, 4, 0, 0, 4, 3);
+        assertArrayEquals(saved, loaded);
+        assertEquals(null, r[3]);
     }
 
     @Test

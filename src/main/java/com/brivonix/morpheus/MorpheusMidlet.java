@@ -52,7 +52,7 @@ public class MorpheusMidlet extends MIDlet {
 
             // Walks the list from the end, so "com.siemens.imei" is tried first and "phone.imei"
             // last, and the first non-blank value stops the loop. If every property is absent or
-            // blank, deviceId keeps whatever the last lookup returned, which may be null or blank.
+            // blank, an id is generated below instead.
             for(int i = imeiPropertyNames.length; --i >= 0;) {
 
                 deviceId = System.getProperty(imeiPropertyNames[i]);
@@ -62,7 +62,7 @@ public class MorpheusMidlet extends MIDlet {
                 }
             }
 
-            if(deviceId == null || !deviceId.trim().equals("")) {
+            if(deviceId == null || deviceId.trim().equals("")) {
 
                 Random rand = new Random();
                 byte[] bytes = (new TimingRandom()).randomBytes(8, false);
@@ -332,14 +332,14 @@ public class MorpheusMidlet extends MIDlet {
         } else if ("PT".equals(locale)) {
 
             exitLabel = "Sair";
-            backLabel = "\u00CEnapoi";
-            errorLabel = "Eroare";
+            backLabel = "Voltar";
+            errorLabel = "Erro";
             networkError = "Um erro de rede ocorreu. Por favor, tente novamente mais tarde.";
         } else if ("RO".equals(locale)) {
 
             exitLabel = "Ie\u015Fire";
-            backLabel = "Voltar";
-            errorLabel = "Erro";
+            backLabel = "\u00CEnapoi";
+            errorLabel = "Eroare";
             networkError = "O eroare de re\u0163ea a avut loc. V\u0103 rug\u0103m s\u0103 \u00EEncerca\u0163i din nou mai t\u00E2rziu.";
         } else if ("RU".equals(locale)) {
 
