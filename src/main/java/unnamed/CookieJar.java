@@ -555,7 +555,7 @@ public final class CookieJar implements Runnable {
 					byte[] data = loadedPage;
 					loadedPage = null;
 					try {
-						showPage(loadedUrl, data);
+						showPage(loadedUrl, (Hashtable) new TypedStreamReader(data).readObject());
 					} catch (Exception e) {
 						e.printStackTrace();
 						loadFailed = true;
@@ -563,6 +563,14 @@ public final class CookieJar implements Runnable {
 				}
 				if (loadFailed) {
 					loadFailed = false;
+					if (SoftkeyBar.bar == null) {
+						// The start page could not load: an empty window stands in, with Exit.
+						Hashtable window = new Hashtable();
+						window.put("tag", "window");
+						Hashtable page = new Hashtable();
+						page.put("body", window);
+						showPage(midlet.getAppProperty("starturl"), page);
+					}
 					unlock();
 					showError(MorpheusMidlet.errorLabel, MorpheusMidlet.networkErrorMessage);
 				}
@@ -783,8 +791,6 @@ public final class CookieJar implements Runnable {
 		if (keyCode == keySoftLeft || keyCode == keySoftRight) {
 			if (SoftkeyBar.bar != null) {
 				runScript(null, keyCode == keySoftLeft ? SoftkeyBar.bar.leftAction : SoftkeyBar.bar.rightAction);
-			} else if (keyCode == keySoftRight) {
-				exit();
 			}
 			return;
 		}
@@ -886,8 +892,7 @@ public final class CookieJar implements Runnable {
 	 * Builds the answer: parts by content id, the stylesheet, the widgets onto the layers, the
 	 * softkeys, then runs the page's script and shows it.
 	 */
-	private void showPage(String url, byte[] data) throws Exception {
-		Hashtable page = (Hashtable) new TypedStreamReader(data).readObject();
+	private void showPage(String url, Hashtable page) {
 		AppState.newPage(url);
 		history.addElement(url);
 		Vector parts = (Vector) page.get("parts");
