@@ -80,12 +80,14 @@ public class NativeCallsTest {
                 call(2, call(1), text("NAME"), text(""), text("NAME_GIVEN")), "globalpropset sorted",
                 call(3, "globalpropget sorted\niconstload0\npropget", text("NAME"), text(""), text("NAME_GIVEN")),
                 call(3, "globalpropget sorted\niconstload0\npropget", text("TEL"), text("MOBILE")),
+                call(3, "globalpropget sorted\niconstload0\npropget", text("NAME"), text("")), "sconstload \"\"", "jsplus",
                 call(5, "globalpropget sorted\niconstload1\npropget"), "pop",
                 call(1), text("length"), "propget",
-                "iconstload3", "newarray", "return");
+                "iconstload4", "newarray", "return");
         assertEquals("Ann", r[0]);
         assertEquals("5552", r[1]);
-        assertEquals(1, r[2]);
+        assertEquals("Kim,Ann,null,null,null", r[2]);
+        assertEquals(1, r[3]);
     }
 
     @Test
