@@ -349,7 +349,7 @@ public final class Builtins extends Constants {
 		default:
 			throw new NoSuchElementException("no native call " + id);
 		}
-		if (r instanceof String[]) r = vectorOf(r);
+		if (r instanceof String[]) return new Builtins((Object[]) r);
 		if (r instanceof Vector) return new Builtins((Vector) r);
 		if (r instanceof Hashtable) return new Builtins((Hashtable) r);
 		if (r instanceof byte[]) {
