@@ -412,12 +412,12 @@ public final class Interpreter extends Constants {
     }
 
     /**
-     * The global lookup of globalpropget: a numeric name reaches the ids above, a name in the
-     * function table gives that script function, and any other name reads the global scope.
+     * The global lookup of globalpropget: a negative numeric name reaches the ids above, a name in
+     * the function table gives that script function, and any other name reads the global scope.
      */
     public final synchronized boolean getNamed(ValueStack result, String name) {
 
-        if (ValueStack.isNumeric(name)) {
+        if (name.startsWith("-")) {
             return getIndexed(result, Integer.parseInt(name));
         }
 
@@ -439,12 +439,12 @@ public final class Interpreter extends Constants {
     }
 
     /**
-     * The global store of globalpropset: a numeric name reaches the ids above, any other name
-     * writes the global scope.
+     * The global store of globalpropset: a negative numeric name reaches the ids above, any other
+     * name writes the global scope.
      */
     public final synchronized void setNamed(String name, ValueStack value) {
 
-        if (ValueStack.isNumeric(name)) {
+        if (name.startsWith("-")) {
             setIndexed(Integer.parseInt(name), value);
         } else {
             scope().setNamed(name, value);

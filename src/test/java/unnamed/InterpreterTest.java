@@ -268,6 +268,22 @@ public class InterpreterTest {
     }
 
     @Test
+    public void aGlobalWithANonNegativeNumericNameIsAGlobalAndANegativeOneTheInterpretersId() {
+        Object[] r = (Object[]) run(String.join("\n",
+                "function t                   ; [7] = 'seven'; return [[7], [42], [-369]]",
+                "  sconstload \"seven\"",
+                "  globalpropset \"7\"",
+                "  globalpropget \"7\"",
+                "  globalpropget \"42\"",
+                "  globalpropget \"-369\"",
+                "  iconstload3",
+                "  newarray",
+                "  return"));
+        assertArrayEquals(new Object[] {"seven", Interpreter.getUndefined(), Interpreter.globalScope}, r);
+        assertEquals("seven", global("7"));
+    }
+
+    @Test
     public void aTweenSteppedEachFrameCallsItsFunctionWithInterpolatedValues() {
         Tween tween = new Tween();
         ValueStack value = new ValueStack();
