@@ -358,6 +358,9 @@ public class Container extends Widget {
 				|| (child instanceof TextItem && ((TextItem) child).isTextBox)) {
 			propagatePopup(false);
 		}
+		if (child == scrollChild) {
+			scrollChild = null;
+		}
 		children.remove(child);
 		child.release();
 		requestRelayout();
@@ -373,6 +376,9 @@ public class Container extends Widget {
 		// either way.
 		try {
 			Widget child = ((Widget) children.get(index));
+			if (child == scrollChild) {
+				scrollChild = null;
+			}
 			children.removeAt(index);
 			child.release();
 			requestRelayout();
@@ -392,6 +398,7 @@ public class Container extends Widget {
 		}
 		markDirty();
 		children.clear();
+		scrollChild = null;
 	}
 
 	/**
@@ -618,7 +625,7 @@ public class Container extends Widget {
 			// keep the overflow box scrolled to the last page
 			if (decorated && totalLength > height) {
 				currentPage = pageCount;
-				scrollOffsetY = -(currentPage * CookieJar.pageSize);
+				scrollOffsetY = -Math.min(currentPage * CookieJar.pageSize, overflowHeight);
 			}
 		}
 

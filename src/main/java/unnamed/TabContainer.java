@@ -837,6 +837,7 @@ public final class TabContainer extends Container {
 	 */
 	private void shiftY(int index) {
 	if (tabBar.removeChildAt(index)) {
+		tabData.removeElementAt(index);
 		if (removeChildAt(index)) {
 			if (children.size > 0) {
 				// Removing a tab before the selection moves the index down, so the same tab stays

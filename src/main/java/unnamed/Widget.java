@@ -271,12 +271,13 @@ extends Constants {
         if (this.style.position != 0 && this.style.position != 1) {
             int[] nArray = this.style.margins == null ? Layout.emptyMargin : this.style.margins;
             boolean bl = false;
+            boolean bl2 = false;
             int n3 = 0;
             int n4 = 0;
             int n5 = 0;
             int n6 = 0;
-            // A top or left value wins over bottom or right. bl records that an opposite-edge
-            // value was taken.
+            // A top or left value wins over bottom or right. bl records that a bottom value was
+            // taken, bl2 that a right value was.
             if (this.style.top != Integer.MIN_VALUE) {
                 n4 = this.style.top;
             } else if (this.style.bottom != Integer.MIN_VALUE) {
@@ -287,13 +288,16 @@ extends Constants {
                 n3 = this.style.left;
             } else if (this.style.right != Integer.MIN_VALUE) {
                 n3 = this.style.right;
-                bl = true;
+                bl2 = true;
             }
             if (this.style.position == 3) {
                 // With bl set, the vertical value is measured up from the bottom of the screen (or
-                // of the anchor below).
+                // of the anchor below); with bl2 set, the horizontal one from its right edge.
                 if (bl) {
                     n4 = CookieJar.screenHeight() - n4;
+                }
+                if (bl2) {
+                    n3 = CookieJar.screenWidth() - n3;
                 }
             } else {
                 // The anchor's screen position already holds the scroll of the boxes around it.
@@ -303,17 +307,25 @@ extends Constants {
                     if (bl) {
                         n4 = this.anchor.height - n4;
                     }
+                    if (bl2) {
+                        n3 = this.anchor.width - n3;
+                    }
                     n3 += this.anchor.screenX;
                     n4 += this.anchor.screenY;
-                } else if (bl) {
-                    n4 = CookieJar.screenHeight() - n4;
+                } else {
+                    if (bl) {
+                        n4 = CookieJar.screenHeight() - n4;
+                    }
+                    if (bl2) {
+                        n3 = CookieJar.screenWidth() - n3;
+                    }
                 }
             }
             // The caller's origin n, n2 is subtracted, and the shake and pending offsets are
             // added, so the result is in screen coordinates.
-            this.resolvedX = -n + n3 + GameView.shakeX + n5 + nArray[0];
+            this.resolvedX = -n + n3 + GameView.shakeX + n5 + nArray[3];
             this.screenX = this.resolvedX;
-            this.resolvedY = -n2 + n4 + GameView.shakeY + n6 + nArray[3];
+            this.resolvedY = -n2 + n4 + GameView.shakeY + n6 + nArray[0];
             this.screenY = this.resolvedY;
             GameView.addOffset(this.resolvedX, this.resolvedY);
             return true;
@@ -856,8 +868,8 @@ extends Constants {
     }
 
     public void commitPosition() {
-        this.style.top = this.screenX;
-        this.style.left = this.screenY;
+        this.style.top = this.screenY;
+        this.style.left = this.screenX;
         if (this.style.position == 0) {
             this.style.position = 2;
         }

@@ -167,4 +167,79 @@ public class LayoutTest {
         assertEquals(0, label.style.underlineStyle);
         assertEquals(2, label.getVisibilityState());
     }
+
+    @Test
+    public void positionedWidgetsTakeOffsetsAndMarginsOnTheirOwnAxes() {
+        Hashtable table = sheet("#a { position: fixed; left: 20; top: 30; margin: 1 2 3 4 }\n"
+                + "#b { position: absolute; top: 30; right: 20 }");
+        Widget a = widget("label", "a", null, null);
+        a.applyStyles(table);
+        Widget b = widget("label", "b", null, null);
+        b.applyStyles(table);
+        Widget anchor = widget("vbox", null, null, null);
+        anchor.width = 100;
+        anchor.height = 50;
+        anchor.screenX = 5;
+        anchor.screenY = 7;
+        b.anchor = anchor;
+
+        assertTrue(a.resolvePosition(0, 0));
+        GameView.addOffset(-a.resolvedX, -a.resolvedY);
+        assertEquals(20 + 4, a.resolvedX);
+        assertEquals(30 + 1, a.resolvedY);
+        a.commitPosition();
+        assertEquals(24, a.style.left);
+        assertEquals(31, a.style.top);
+
+        // right measures from the anchor's right edge; top stays measured from its top
+        assertTrue(b.resolvePosition(0, 0));
+        GameView.addOffset(-b.resolvedX, -b.resolvedY);
+        assertEquals(100 - 20 + 5, b.resolvedX);
+        assertEquals(30 + 7, b.resolvedY);
+    }
+
+    @Test
+    public void aPendingRelayoutKeepsAScrollBoxOnItsLastPageAndNoFurther() {
+        Container box = new Container(false);
+        box.applyStyles(sheet("vbox { layout-root: true; overflow: scroll; height: 100 }"));
+        Widget tall = new Widget();
+        tall.setSpacer();
+        tall.setHeight(String.valueOf(100 + CookieJar.pageSize + 30));
+        box.addChild(tall);
+
+        box.measure(200, 300);
+
+        // two pages of overflow, the second only 30 px deep
+        assertEquals(-(CookieJar.pageSize + 30), box.scrollOffsetY);
+    }
+
+    @Test
+    public void aBoxStopsSendingScrollsToATabContainerItNoLongerHolds() {
+        Container box = new Container(false);
+        box.addChild(new TabContainer("top", "border", "false"));
+        box.removeChild(box.children.get(0));
+        assertNull(box.scrollPages(0, 1));
+        box.addChild(new TabContainer("top", "border", "false"));
+        box.removeChildAt(0);
+        assertNull(box.scrollPages(0, 1));
+        box.addChild(new TabContainer("top", "border", "false"));
+        box.removeAllChildren();
+        assertNull(box.scrollPixels(-10));
+    }
+
+    @Test
+    public void removingATabLeavesEachOtherTabItsOwnHandlers() {
+        TabContainer tabs = new TabContainer("top", "border", "false");
+        for (int i = 0; i < 3; i++) {
+            tabs.addTab("Tab " + i, null, "action" + i, "unload" + i, "load" + i);
+            tabs.addPanel(new Container(false));
+        }
+        ValueStack args = new ValueStack();
+        args.setInt(0);
+        tabs.invokeMethod(new ValueStack(), null, -136, args);
+
+        // the first tab is gone, so the one shown now is the former second tab
+        assertEquals("action1", tabs.pageInfo);
+        assertEquals("unload1", tabs.dataObject);
+    }
 }
