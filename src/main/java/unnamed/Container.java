@@ -326,13 +326,16 @@ public class Container extends Widget {
 	/** add a child to this container.
 	 * @param child new widget */
 	public void addChild(Widget child) {
-		// Adding a text box marks this container and every ancestor.
+		// Adding a text box, or a box that holds one, marks this container and every ancestor.
 		if (child instanceof TextItem) {
 			if (((TextItem) child).isTextBox) {
 				propagatePopup(true);
 			}
 		} else if (child instanceof TabContainer) {
 			scrollChild = (TabContainer) child;
+		}
+		if (child instanceof Container && ((Container) child).childPopup) {
+			propagatePopup(true);
 		}
 		children.add(child);
 		child.parent = this;
@@ -654,7 +657,7 @@ public class Container extends Widget {
 			}
 		} else if (margins[0] < 0 && colSpacing < 0) {
 			if (margins[0] < colSpacing) {
-				val = colSpacing - margins[0];
+				val = margins[0] - colSpacing;
 			}
 		} else {
 			val = margins[0];

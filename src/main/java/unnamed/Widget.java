@@ -842,8 +842,8 @@ extends Constants {
         this.insetRight = this.getSpacing(1) + this.decorRight;
         this.insetBottom = this.getSpacing(2) + this.decorBottom;
         this.insetLeft = this.getSpacing(3) + this.decorLeft;
-        this.contentX = this.left + this.insetLeft + this.decorLeft;
-        this.contentY = this.top + this.insetTop + this.decorTop;
+        this.contentX = this.left + this.insetLeft;
+        this.contentY = this.top + this.insetTop;
         // layoutKind 0 is a separator, 1 a spacer and 2 hidden; -1, the initial value, keeps the
         // zero size set above.
         switch (this.layoutKind) {

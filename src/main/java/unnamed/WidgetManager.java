@@ -64,7 +64,7 @@ public final class WidgetManager
 				{
 					if (pendingActions == 13 || layers[pendingActions] == null)
 					{
-						layers[pendingActions] = null;
+						// layer 13 is kept; its widgets are hidden below
 					}
 					else
 					{
