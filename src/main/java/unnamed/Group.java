@@ -30,6 +30,14 @@ public final class Group {
     }
 
     /**
+     * Only this widget leaves; the others stay in the group.
+     */
+    public final void removeChild(Widget widget) {
+        if (this.children != null)
+            this.children.removeElement(widget);
+    }
+
+    /**
      * A widget already present is not added twice, but its group is still set to this group.
      */
     public final void addChild(Widget widget) {
@@ -61,11 +69,11 @@ public final class Group {
     }
 
     /**
-     * With fromChild set, at least one child must exist, and the first child's value is returned.
+     * With fromChild set, the first child's value is returned, or null when no child is left.
      */
     public final Object resolveText(boolean fromChild) {
         if (fromChild)
-            return ((Widget) this.children.elementAt(0)).getValue();
+            return this.children.isEmpty() ? null : ((Widget) this.children.elementAt(0)).getValue();
         else
             return this.text;
     }

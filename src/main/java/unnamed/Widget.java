@@ -80,7 +80,7 @@ extends Constants {
      */
     public void release() {
         if (this.group != null) {
-            this.group.clear();
+            this.group.removeChild(this);
         }
         this.group = null;
         this.anchor = null;

@@ -242,4 +242,23 @@ public class LayoutTest {
         assertEquals("action1", tabs.pageInfo);
         assertEquals("unload1", tabs.dataObject);
     }
+
+    @Test
+    public void aRemovedFieldLeavesTheOthersOfItsNameToBeSent() {
+        Hashtable groups = new Hashtable();
+        Container box = new Container(false);
+        Widget first = widget("hidden", null, null, box);
+        Widget second = widget("hidden", null, null, box);
+        first.setHidden();
+        second.setHidden();
+        first.value = "a";
+        second.value = "b";
+        first.register("source", groups);
+        second.register("source", groups);
+
+        box.removeChild(first);
+        assertEquals("b", ((Group) groups.get("source")).resolveText(true));
+        box.removeChild(second);
+        assertNull(((Group) groups.get("source")).resolveText(true));
+    }
 }
