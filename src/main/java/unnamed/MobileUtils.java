@@ -2700,7 +2700,8 @@ public final class MobileUtils
 	
 	/**
 	 * Parse cookies in the format written by serializeCookies().
-	 * Domains with an expired cookie are dropped.
+	 * Domains with an expired cookie are dropped; an expiry in a form that parseCookieDate does not
+	 * read keeps them.
 	 */
 	public static Hashtable parseCookies(String input)
 	{
@@ -2710,11 +2711,12 @@ public final class MobileUtils
 		String	cookie = "";
 		Hashtable table = new Hashtable();
 		
-		// parse serialized cookie bake
-		for (WordTokenizer wt = WordTokenizer.getInstance(input, "\t");
-			wt.hasMoreElements();)
+		// parse serialized cookie bake; the items are taken at once, as the tokenizers below may
+		// be handed this pooled one again
+		String[] items = WordTokenizer.getInstance(input, "\t").toArray();
+		for (int i = 0; i < items.length; i++)
 		{
-			String key = wt.nextToken();
+			String key = items[i];
 			
 			if (key.indexOf("<k>") == 0)
 			{
@@ -2756,7 +2758,7 @@ public final class MobileUtils
 						// expired, drop the whole domain
 						cookies.remove(cookie);
 					}
-					else
+					else if (until != null)
 					{
 						table.put("calendar", until);
 					}

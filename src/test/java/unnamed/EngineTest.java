@@ -189,6 +189,12 @@ public class EngineTest {
 		assertTrue(((String) ((java.util.Hashtable) saved.get("127.0.0.1")).get("cookie")).startsWith("visits="));
 	}
 
+	@Test
+	public void g_aCookieThatExpiresInTheHttpDateFormIsReadBack() {
+		java.util.Hashtable saved = MobileUtils.parseCookies("<k>a.example</k>\tcookie=id=7\texpires=Wed, 21 Oct 2037 07:28:00 GMT\t");
+		assertEquals("id=7", ((java.util.Hashtable) saved.get("a.example")).get("cookie"));
+	}
+
 	private static Object global(String name) {
 		ValueStack value = new ValueStack();
 		Interpreter.globalScope.getNamed(value, name);
