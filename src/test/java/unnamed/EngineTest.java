@@ -182,6 +182,18 @@ public class EngineTest {
 	}
 
 	@Test
+	public void ea_aResumeOnAPhoneWithoutALocaleHasTheEnglishLabels() throws Exception {
+		String locale = System.getProperty("microedition.locale");
+		System.clearProperty("microedition.locale");
+		try {
+			((MorpheusMidlet) org.microemu.MIDletBridge.getCurrentMIDlet()).startApp();
+		} finally {
+			System.setProperty("microedition.locale", locale);
+		}
+		assertEquals("Exit", MorpheusMidlet.exitLabel);
+	}
+
+	@Test
 	public void f_exitSavesTheCookiesForTheNextLaunch() throws Exception {
 		((MorpheusMidlet) org.microemu.MIDletBridge.getCurrentMIDlet()).destroyApp(true);
 		assertFalse(CookieJar.running);

@@ -169,11 +169,12 @@ public class MorpheusMidlet extends MIDlet {
 
     public static void initLocalizedStrings() {
 
-        // Uppercasing makes every comparison below case-insensitive. A null locale property throws
-        // NullPointerException here. A value shorter than two characters throws
-        // StringIndexOutOfBoundsException at the substring. startApp calls this first, so either
-        // exception would abort the launch.
-        String fullLocale = System.getProperty("microedition.locale").toUpperCase();
+        // Uppercasing makes every comparison below case-insensitive. A phone may leave the locale
+        // property unset; it then gets the English labels. A value shorter than two characters
+        // throws StringIndexOutOfBoundsException at the substring. startApp calls this first, so
+        // that exception would abort the launch.
+        String fullLocale = System.getProperty("microedition.locale");
+        fullLocale = (fullLocale == null) ? "EN" : fullLocale.toUpperCase();
         String locale = fullLocale.substring(0, 2);
 
         System.out.println("fullLocale" + fullLocale);
