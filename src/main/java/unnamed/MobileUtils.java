@@ -564,6 +564,7 @@ public final class MobileUtils
 				{
 					fconn = (FileConnection) Connector.open(url);
 					r = (byte[]) readJpegData(fconn.openInputStream(), false);
+					fconn.close();
 				}
 				
 				if (r == null)
@@ -699,7 +700,7 @@ public final class MobileUtils
 	 */
 	private static Object readJpegData(InputStream is, boolean wantImage)
 	{
-		// This is a state machine over 1024-byte chunks. The stream must open with FF D8. The
+		// A state machine over reads of up to 1024 bytes. The stream must open with FF D8. The
 		// method then skips to the next FF D8 after it and copies from there through the first FF
 		// D9, so it returns that inner span, not the whole file. It returns null when no span is
 		// found, when the span exceeds 50000 bytes (the overflow is caught), or when anything
@@ -712,8 +713,7 @@ public final class MobileUtils
 		{
 			byte[]		jpegData = new byte[50000];
 			byte[]		buf = new byte[1024];
-			
-			dis.read(buf, 0, buf.length);
+			int			count = dis.read(buf, 0, buf.length);
 			
 			// The FF of the marker matched in state 2 is not copied there, so it is placed here in
 			// advance.
@@ -735,7 +735,7 @@ public final class MobileUtils
 					{
 						case 1:			// search for 0xFF
 						case 3:			// copy bytes until the next 0xFF
-							if (i == buf.length)
+							if (i == count)
 							{
 								// saveChar holds the state to resume once state 0 has refilled the
 								// buffer.
@@ -762,7 +762,7 @@ public final class MobileUtils
 							}
 							break;
 						case 2:			// there must be 0xD8 after the first 0xFF
-							if (i == buf.length)
+							if (i == count)
 							{
 								saveChar = startChar;
 								startChar = 0;
@@ -781,7 +781,7 @@ public final class MobileUtils
 							}
 							break;
 						case 4:			// 0xD9 after 0xFF ends the image
-							if (i == buf.length)
+							if (i == count)
 							{
 								saveChar = startChar;
 								startChar = 0;
@@ -806,7 +806,7 @@ public final class MobileUtils
 							}
 							break;
 						case 0:			// refill the buffer
-							if (dis.read(buf, 0, buf.length) == -1)
+							if ((count = dis.read(buf, 0, buf.length)) == -1)
 							{
 								eofDetected = true;
 								

@@ -110,6 +110,17 @@ public class NativeCallsTest {
     }
 
     @Test
+    public void aFileReadForItsThumbnailLeavesNoConnectionOpen() throws Exception {
+        Object files = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///root1/b.txt");
+        java.lang.reflect.Field open = files.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        int before = ((List<?>) open.get(files)).size();
+        assertEquals("text", run(call(10, text("file:///root1/b.txt"), text("text")), "pop",
+                call(9, text("file:///root1/b.txt"), "constloadfalse"), "return"));
+        assertEquals(before, ((List<?>) open.get(files)).size());
+    }
+
+    @Test
     public void imagesAreListedLoadedAndKeptAsRecords() throws Exception {
         java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB);
         picture.setRGB(1, 1, 0xffffff);
