@@ -72,7 +72,7 @@ public class MorpheusMidlet extends MIDlet {
 
                     // Each byte is masked to 0..255 before shifting, so its sign bit is not spread
                     // into the seed.
-                    seed += (((int)bytes[i]) & 0xFF) << ((3 - i) * 8);
+                    seed += (((long)bytes[i]) & 0xFF) << ((7 - i) * 8);
                 }
                 rand.setSeed(seed);
 
