@@ -501,12 +501,13 @@ public final class MobileUtils
 	public static boolean writeFileBytes(String url, byte[] out)
 	{
 		boolean ok = false;
+		FileConnection		c = null;
 
 		try
 		{
 			// create() throws if the file exists, so an existing file is not overwritten and false
 			// is returned.
-			FileConnection		c = (FileConnection) Connector.open(url);
+			c = (FileConnection) Connector.open(url);
 			
 			c.create();
 			
@@ -515,13 +516,23 @@ public final class MobileUtils
 			dout.write(out);
 			dout.close();
 			
-			c.close();
-			
 			ok = true;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (c != null)
+					c.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		return ok;
@@ -617,7 +628,10 @@ public final class MobileUtils
 			(FileConnection) Connector.open("file:///" + dir, Connector.READ);
 		
 		if (!fconn.exists())
+		{
+			fconn.close();
 			return;
+		}
 		
 		if (!fconn.isDirectory())
 		{
@@ -673,9 +687,17 @@ public final class MobileUtils
 			if (r == null)
 			{
 				FileConnection fconn = (FileConnection) Connector.open(url, Connector.READ);
+				InputStream is = fconn.openInputStream();
 				
-				r = Image.createImage(fconn.openInputStream());
-				fconn.close();
+				try
+				{
+					r = Image.createImage(is);
+				}
+				finally
+				{
+					is.close();
+					fconn.close();
+				}
 			}
 		}
 		catch (Exception e)
@@ -1885,7 +1907,7 @@ public final class MobileUtils
 				Object		o = null;
 				String		key = extractField(o = getItemValue(c, sortType, fieldAttrCode, sortAttrCode), sortType, sortArg);
 			
-				if (key == null || "".equals(null))
+				if (key == null || "".equals(key))
 					sorted.addElement(c);
 				else
 				{
@@ -2186,11 +2208,12 @@ public final class MobileUtils
 	public static void saveContact(Vector jsObject, Contact oldContact)
 	{
 		PIM			pim = PIM.getInstance();
+		ContactList		list = null;
 		
 		try
 		{
 			// read-write
-			ContactList		list = (ContactList) pim.openPIMList
+			list = (ContactList) pim.openPIMList
 			(
 				PIM.CONTACT_LIST,
 				PIM.READ_WRITE
@@ -2224,11 +2247,22 @@ public final class MobileUtils
 			
 			// finally, commit
 			c.commit();
-			list.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (list != null)
+					list.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -2415,10 +2449,11 @@ public final class MobileUtils
 	{
 		// to is given without the leading '+'; failures are printed, not thrown.
 		String		address = "sms://+" + to;
+		MessageConnection 	conn = null;
 	
 		try
 		{
-			MessageConnection 	conn = openMessageConnection(address);
+			conn = openMessageConnection(address);
 			TextMessage			msg = (TextMessage)
 				conn.newMessage(MessageConnection.TEXT_MESSAGE);
 			
@@ -2428,11 +2463,22 @@ public final class MobileUtils
 			msg.setPayloadText(data);
 			
 			conn.send(msg);
-			conn.close();
 		}
 		catch (Exception e)
 		{
 			System.out.println("sendTextMessage " + e);
+		}
+		finally
+		{
+			try
+			{
+				if (conn != null)
+					conn.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -2442,14 +2488,15 @@ public final class MobileUtils
 	public static void sendBinaryMessage(String to, Object data)
 	{
 		String		address = "sms://+" + to;
+		MessageConnection 	conn = null;
 		
 		try
 		{
-			// null data sends nothing; data that is neither an Image nor a byte[] fails the cast
-			// silently.
+			// null data sends nothing; data that is neither an Image nor a byte[] fails the cast,
+			// which is printed like any other failure.
 			if (data != null)
 			{
-				MessageConnection 	conn = openMessageConnection(address);
+				conn = openMessageConnection(address);
 				
 				BinaryMessage		msg = (BinaryMessage)
 					conn.newMessage(MessageConnection.BINARY_MESSAGE);
@@ -2465,11 +2512,23 @@ public final class MobileUtils
 					);
 	
 				conn.send(msg);
-				conn.close();
 			}
 		}
 		catch (Exception e)
 		{
+			System.out.println("sendBinaryMessage " + e);
+		}
+		finally
+		{
+			try
+			{
+				if (conn != null)
+					conn.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	
