@@ -270,10 +270,13 @@ public final class ImageItem extends Widget {
     }
 
     /**
-     * Wraps in both directions and needs frameCount above zero. With 4 frames, -1 becomes 3 and 5
-     * becomes 1.
+     * Wraps in both directions. With 4 frames, -1 becomes 3 and 5 becomes 1. An image without
+     * frames keeps frame 0.
      */
     public final void setFrame(int i) {
+        if (this.frameCount == 0) {
+            return;
+        }
         int i2 = i;
         while (i2 < 0) {
             i2 += this.frameCount;

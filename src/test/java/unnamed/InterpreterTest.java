@@ -267,6 +267,15 @@ public class InterpreterTest {
         assertArrayEquals(new Object[] {Constants.methodMarker, true, false}, (Object[]) result.getObject());
     }
 
+    @Test(timeout = 5000)
+    public void anImageWithoutFramesStaysOnFrameZeroWhenAScriptStepsBack() {
+        ImageItem image = new ImageItem(null, 0, true);
+        image.invokeMethod(new ValueStack(), image, -96, new ValueStack(0));
+        ValueStack frame = new ValueStack();
+        image.getAttribute(frame, -93);
+        assertEquals(0, frame.getInt(0));
+    }
+
     @Test
     public void aGlobalWithANonNegativeNumericNameIsAGlobalAndANegativeOneTheInterpretersId() {
         Object[] r = (Object[]) run(String.join("\n",
