@@ -717,7 +717,6 @@ public final class GameView extends GameCanvas
 		// Gesture state is cleared on every release that is not ignored for locked input.
 		this.lastY = -1;
 		this.draggedWidget = null;
-		lastTapTime = 0L;
 	}
 	
 	public final void sizeChanged(int w, int h)

@@ -156,6 +156,21 @@ public class EngineTest {
 	}
 
 	@Test
+	public void daa_aSecondTapWithinTheTapDelayIsNoTap() throws Exception {
+		Widget item = WidgetManager.findWidget("item");
+		Thread.sleep(GameView.tapDelayMs + 1);
+		synchronized (CookieJar.instance) {
+			CookieJar.getCanvas().pointerPressed(item.screenX + 2, item.screenY + 2);
+			CookieJar.getCanvas().pointerReleased(item.screenX + 2, item.screenY + 2);
+			assertTrue(GameView.tappedWidget == item);
+			GameView.tappedWidget = null;
+			CookieJar.getCanvas().pointerPressed(item.screenX + 2, item.screenY + 2);
+			CookieJar.getCanvas().pointerReleased(item.screenX + 2, item.screenY + 2);
+			assertTrue(GameView.tappedWidget == null);
+		}
+	}
+
+	@Test
 	public void db_theOptionsMenuFocusesOneItemEachTimeItOpens() throws Exception {
 		key(CookieJar.keySoftLeft);
 		waitFor(() -> ((Container) WidgetManager.findWidget("first")).focusable);
