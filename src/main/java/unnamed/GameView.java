@@ -502,7 +502,7 @@ public final class GameView extends GameCanvas
 			if(SoftkeyBar.bar!=null &&
 					(CookieJar.instance.state==5 ||
 							WidgetManager.findWidget("[sofkeys-options]")==null ||
-							WidgetManager.findWidget("[sofkeys-options]").isHidden())){
+							!WidgetManager.findWidget("[sofkeys-options]").isHidden())){
 				int top =  ((Widget)SoftkeyBar.bar).screenY;
 				int bottom = top + ((Widget)SoftkeyBar.bar).height;
 				if(y>=top && y<=bottom){

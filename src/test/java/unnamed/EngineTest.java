@@ -184,6 +184,16 @@ public class EngineTest {
 	}
 
 	@Test
+	public void dc_aTapOnTheLeftSoftkeyOpensTheClosedOptionsMenu() throws Exception {
+		key(CookieJar.keySoftLeft);
+		waitFor(() -> CookieJar.instance.state == 1);
+		Widget left = SoftkeyBar.bar.leftSoftkey;
+		CookieJar.getCanvas().pointerPressed(left.screenX + 2, left.screenY + 2);
+		CookieJar.getCanvas().pointerReleased(left.screenX + 2, left.screenY + 2);
+		waitFor(() -> CookieJar.instance.state == 13);
+	}
+
+	@Test
 	public void e_resumeReactivatesTheSameEngine() throws Exception {
 		MorpheusMidlet midlet = (MorpheusMidlet) org.microemu.MIDletBridge.getCurrentMIDlet();
 		CookieJar engine = CookieJar.instance;
