@@ -259,8 +259,9 @@ public final class ImageItem extends Widget {
         if (str != null && !str.equals(this.imageUrl)) {
             this.imageUrl = MobileUtils.resolveUrl(AppState.getBaseUrl(), str, false);
             preload(this.imageUrl, this.priority);
-            // Clearing image makes the next measure or paint load the new URL.
+            // Clearing image and sprite makes the next measure or paint load the new URL.
             this.image = null;
+            this.sprite = null;
         }
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -260,5 +262,17 @@ public class LayoutTest {
         assertEquals("b", ((Group) groups.get("source")).resolveText(true));
         box.removeChild(second);
         assertNull(((Group) groups.get("source")).resolveText(true));
+    }
+
+    @Test
+    public void anAnimatedImageGivenANewUrlShowsTheFramesOfTheNewImage() throws Exception {
+        AppState.cidParts.put("strip", Files.readAllBytes(Paths.get("src/main/resources/lobbyMenu/loading.png")));
+        AppState.cidParts.put("wide", Files.readAllBytes(Paths.get("src/main/resources/lobbyMenu/powerdBy.png")));
+        ImageItem image = new ImageItem("cid:strip", 2, true);
+        image.measure(240, 320);
+        assertEquals(32, image.width);
+        image.setValue("cid:wide");
+        image.measure(240, 320);
+        assertEquals(50, image.width);
     }
 }
