@@ -273,7 +273,7 @@ public final class TextItem
             }
             
             /* restore clip region */
-            if (!isTextBox && wrapMode != 0) restoreClip(g);
+            if (wrapMode != 0) restoreClip(g);
             
             /* restore offsets */
             GameView.addOffset(-resolvedX, -resolvedY);

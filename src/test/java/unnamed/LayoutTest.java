@@ -14,6 +14,9 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Common;
@@ -274,5 +277,17 @@ public class LayoutTest {
         image.setValue("cid:wide");
         image.measure(240, 320);
         assertEquals(50, image.width);
+    }
+
+    @Test
+    public void aSingleRowTextBoxGivesBackTheClipItFound() {
+        Widget.debugging = true;
+        TextItem box = new TextItem("ann", true, null);
+        box.applyStyles(sheet("textbox { padding: 2px }"));
+        box.measure(100, 100);
+        Graphics g = Image.createImage(100, 100).getGraphics();
+        box.paint(g, 0, 0, 100, 100, 0, 0, 100, 100);
+        assertEquals(100, g.getClipWidth());
+        assertEquals(100, g.getClipHeight());
     }
 }
