@@ -72,7 +72,7 @@ public final class ToggleItem extends Widget {
 				break;
 			case 1: // Draw circle if selected
 				target.drawArc(contentX+GameView.pendingDx,contentY+GameView.pendingDy,innerWidth-1,innerHeight-1,0,360);
-				if (checked) target.fillArc(left+GameView.pendingDx+1,top+GameView.pendingDy+1,innerWidth-3,innerHeight-3,0,360);
+				if (checked) target.fillArc(contentX+GameView.pendingDx+1,contentY+GameView.pendingDy+1,innerWidth-3,innerHeight-3,0,360);
 			}
 		} else {
 			// The caption draws relative to the content box; the offset is undone right after.

@@ -290,4 +290,18 @@ public class LayoutTest {
         assertEquals(100, g.getClipWidth());
         assertEquals(100, g.getClipHeight());
     }
+
+    @Test
+    public void aCheckedRadioWithPaddingFillsItsDotInsideItsCircle() {
+        Widget.debugging = true;
+        ToggleItem radio = new ToggleItem(1, null, "size", "small");
+        radio.applyStyles(sheet("radio { padding: 4px }"));
+        radio.setSelected(true);
+        radio.measure(100, 100);
+        Image image = Image.createImage(19, 19);
+        radio.paint(image.getGraphics(), 0, 0, 19, 19, 0, 0, 19, 19);
+        int[] centre = new int[1];
+        image.getRGB(centre, 0, 1, 9, 9, 1, 1);
+        assertEquals(0, centre[0] & 0xffffff);
+    }
 }
