@@ -52,7 +52,7 @@ public final class TweenGroup extends Tween {
 		children.addElement(child);
 		// A chained child waits until the cursor reaches it. A parallel child starts at once if
 		// the group is already running.
-		if (!paused && running && mode == 2) child.start();
+		if (!paused && running && mode != 1) child.start();
 	}
 
 	private Tween currentChild() {
