@@ -15,9 +15,10 @@ public final class ResourceRegistry {
 	}
 
 	public static void store(int index, int a, int b, String assetName, byte[] payload) {
-		loadResource(assetName, payload);
-		infos.addElement(new int[]{index, a, b});
-		names.addElement(assetName);
+		if (loadResource(assetName, payload) != null) {
+			infos.addElement(new int[]{index, a, b});
+			names.addElement(assetName);
+		}
 	}
 
 	/**
