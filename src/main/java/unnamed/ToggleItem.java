@@ -198,7 +198,8 @@ public final class ToggleItem extends Widget {
 			break;
 		case -90:
 			label = (String) obj;
-			// A new caption image replaces the old one.
+			// A new caption image replaces the old one, which is released.
+			if (caption3 != null) caption3.release();
 			caption3 = new ImageItem(label, 2, false);
 			break;
 		default:
