@@ -507,7 +507,7 @@ public final class GameView extends GameCanvas
 				int bottom = top + ((Widget)SoftkeyBar.bar).height;
 				if(y>=top && y<=bottom){
 					hitTop = top;
-					hitBottom = bottom+hitTop;
+					hitBottom = bottom;
 					// The left softkey is tested first, then the right one. A bar hit that misses
 					// both falls through to the page widgets.
 					this.pressedSoftkey = SoftkeyBar.bar.leftSoftkey;
