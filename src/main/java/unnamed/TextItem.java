@@ -640,9 +640,7 @@ public final class TextItem
                     }
                     case 8: { // right aligned
                         final int textW = layout.stringWidth(caretText);
-                        // Here width is the widget's width field, because the local width of the
-                        // single-row branch is out of scope at this point.
-                        if (innerWidth > textW) caretX += width - textW;
+                        if (innerWidth > textW) caretX += innerWidth - textW;
                         break;
                     }
                     default:
