@@ -94,6 +94,9 @@ public final class TabContainer extends Container {
 		} else {
 			clipTo(graph, left, top, width, height);
 		}
+		// Taps are hit-tested against the screen position, as Widget.paint records it.
+		screenX = GameView.pendingDx + left;
+		screenY = GameView.pendingDy + top;
 		onscreen = true;
 		if (embedded) {
 			children.get(selectedIndex).paint(graph, conX, conY, conW, conH, visibleH,

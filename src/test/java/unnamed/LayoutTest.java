@@ -304,4 +304,18 @@ public class LayoutTest {
         image.getRGB(centre, 0, 1, 9, 9, 1, 1);
         assertEquals(0, centre[0] & 0xffffff);
     }
+
+    @Test
+    public void aTabContainerIsHitTestedWhereItIsPainted() {
+        Widget.debugging = true;
+        TabContainer tabs = new TabContainer("top", "border", "false");
+        tabs.addTab("Form", null, null, null, null);
+        tabs.addPanel(new Container(false));
+        tabs.applyStyles(sheet("tabcontainer { height: 50 }"));
+        tabs.measure(100, 100);
+        GameView.addOffset(0, 40);
+        tabs.paint(Image.createImage(100, 100).getGraphics(), 0, 0, 100, 100, 0, 0, 100, 100);
+        GameView.addOffset(0, -40);
+        assertEquals(40 + tabs.top, tabs.screenY);
+    }
 }
