@@ -545,6 +545,10 @@ public class Container extends Widget {
 							remainingStretch = true;
 						}
 						child.measure(availChildWidth, contentHeight);
+						if (child.style.position == 2 || child.style.position == 3) {
+							columnBreaks[childId] = childStartX;
+							continue; // don't add width for these children
+						}
 						childWidth = child.width + margins[3] + margins[1];
 
 						// A child that does not fit starts a new row, except when the row is still

@@ -93,6 +93,29 @@ public class LayoutTest {
     }
 
     @Test
+    public void anHboxGivesAPositionedChildNoSpaceInItsRowAsPaintDoes() {
+        Widget.debugging = true;
+        Hashtable table = sheet("hbox { width: 70 }\n"
+                + "spacer { width: 30; height: 10 }\n"
+                + "#abs { position: absolute; left: 0; top: 0 }");
+        Container box = new Container(true);
+        Widget[] spacers = new Widget[5];
+        for (int i = 0; i < 5; i++) {
+            spacers[i] = widget("spacer", i == 3 ? "abs" : null, null, box);
+            spacers[i].setSpacer();
+        }
+        box.saveTree(box, table, false, false);
+
+        box.measure(200, 300);
+        box.paint(Image.createImage(100, 100).getGraphics(), 0, 0, 100, 100, 0, 0, 100, 100);
+
+        // the third spacer starts the second row and the last one follows it there
+        assertEquals(20, box.height);
+        assertEquals(spacers[2].screenX + 30, spacers[4].screenX);
+        assertEquals(spacers[2].screenY, spacers[4].screenY);
+    }
+
+    @Test
     public void rulesMatchTypeIdClassesAncestorsAndFocus() {
         Layout rule = (Layout) sheet("window .a.b label:focus { color: #ff0000 }").get("label");
         Container window = new Container(false);
