@@ -876,7 +876,7 @@ public final class Interpreter extends Constants {
     private final void swapWithTop(int inPosition) {
         int intPosition = stackTop - inPosition;
         Object inObjectValue = stack.elementAt(intPosition);
-        ensureIntCapacity(intPosition);
+        ensureIntCapacity(stackTop);
         int inIntValue;
 
         inIntValue = intStack[intPosition];
@@ -2501,9 +2501,10 @@ public final class Interpreter extends Constants {
                         break;
                     }
                     // Pops the key, then the object. Arrays and vectors take an int index or
-                    // "length", and an out-of-range index gives undefined. Hashtables look up by
-                    // the key's text. Other objects try a numeric key as an index first and then
-                    // by name, so "3" reaches index 3 before the named property "3".
+                    // "length", and an out-of-range index or any other key gives undefined.
+                    // Hashtables look up by the key's text. Other objects try a numeric key as an
+                    // index first and then by name, so "3" reaches index 3 before the named
+                    // property "3".
                     case 81: { // propget
                         popValueInto(temp);
                         popValueInto(right);
@@ -2570,6 +2571,8 @@ public final class Interpreter extends Constants {
                                 } else {
                                     pushInt(((Object[]) values).length);
                                 } /* end if */
+                            } else {
+                                push(getUndefined());
                             } /* end if */
                         } catch (Exception e) {
                             push(getUndefined());
@@ -2695,7 +2698,7 @@ public final class Interpreter extends Constants {
                         break;
                     }
                     case 87: { // println
-                        popObject();
+                        System.out.println(ValueStack.stringify(popObject()));
                         break;
                     }
                     case 88: { // globalpropget

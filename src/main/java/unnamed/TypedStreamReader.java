@@ -71,8 +71,8 @@ public final class TypedStreamReader extends InputStream {
 
     /**
      * The length counts entries, and each key must carry tag 3. A repeated key replaces the
-     * earlier value. A value tagged 5 decodes to null, which Hashtable.put refuses with a
-     * NullPointerException.
+     * earlier value. A value tagged 5 decodes to null and leaves the key out, as Hashtable holds
+     * no null.
      */
     private Hashtable readHashtable() throws Exception {
         Hashtable hashtable = new Hashtable();
@@ -82,7 +82,13 @@ public final class TypedStreamReader extends InputStream {
             if (3 != read) {
                 throw new Exception("Invalid object type as map key: " + read);
             }
-            hashtable.put(readString(), readObject());
+            String key = readString();
+            Object value = readObject();
+            if (value != null) {
+                hashtable.put(key, value);
+            } else {
+                hashtable.remove(key);
+            }
         }
         return hashtable;
     }

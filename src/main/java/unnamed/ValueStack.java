@@ -230,7 +230,10 @@ public final class ValueStack {
 		case 2:
 		case 7:
 			// Converts the slot to a primitive first, then retries.
-			this.invoke(1); // Do the default conversion
+			ValueStack primitive = new ValueStack();
+			primitive.setObject(obj);
+			primitive.invoke(1); // Do the default conversion
+			copyFrom(i, primitive, 0);
 			return this.toInt(i); // Convert to int
 		}
 		throw new RuntimeException(); // otherwise unknown object

@@ -169,6 +169,69 @@ public class InterpreterTest {
     }
 
     @Test
+    public void parseIntTakesAnObjectRadixByItsValue() {
+        assertEquals(3, run(String.join("\n",
+                "function t                   ; parseInt('11', new Array(2))",
+                "  interpload",
+                "  sconstload \"-51\"",
+                "  sconstload \"11\"",
+                "  globalpropget \"-1\"",
+                "  iconstload2",
+                "  iconstload1",
+                "  newobj",
+                "  iconstload2",
+                "  methodcall",
+                "  return")));
+    }
+
+    @Test
+    public void anArrayReadByAnUnknownNameGivesUndefined() {
+        assertArrayEquals(new Object[] {Interpreter.getUndefined(), 5}, (Object[]) run(String.join("\n",
+                "function t                   ; [[1, 2].foo, 5]",
+                "  iconstload1",
+                "  iconstload2",
+                "  iconstload2",
+                "  newarray",
+                "  sconstload foo",
+                "  propget",
+                "  iconstloadimm 5",
+                "  iconstload2",
+                "  newarray",
+                "  return")));
+    }
+
+    @Test
+    public void swapimmReachesPastTheIntsOnADeepStack() {
+        StringBuilder listing = new StringBuilder("function t\n  sconstload bottom\n");
+        for (int i = 0; i < 22; i++) {
+            listing.append("  sconstload middle\n");
+        }
+        listing.append("  sconstload top\n  swapimm 23\n  return");
+        assertEquals("bottom", run(listing.toString()));
+    }
+
+    @Test
+    public void printlnWritesTheValueAndANewLine() {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            run(String.join("\n",
+                    "function t",
+                    "  sconstload \"n=\"",
+                    "  iconstloadimm 42",
+                    "  jsplus",
+                    "  println",
+                    "  constloadundefined",
+                    "  println",
+                    "  returnnull"));
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("n=42" + System.lineSeparator() + "undefined" + System.lineSeparator(), printed.toString());
+    }
+
+    @Test
     public void exceptionsUnwindAcrossFrames() {
         // outer keeps a local, calls middle, which calls inner (a script throw), then through jsr
         // reaches a Java fault two frames down; each lands in outer's handler with its local intact.

@@ -74,4 +74,13 @@ public class PageRulesTest {
 		assertEquals("cid1", part.fileName);
 		assertArrayEquals(new byte[] { 1, 2, (byte) 0xff }, part.data);
 	}
+
+	@Test
+	public void aMapValueTaggedNullReadsAsAMissingKey() throws Exception {
+		// {"a": null, "b": "x"}
+		byte[] map = { 2, 2, 3, 1, 'a', 5, 3, 1, 'b', 3, 1, 'x' };
+		Hashtable read = (Hashtable) new TypedStreamReader(map).readObject();
+		assertFalse(read.containsKey("a"));
+		assertEquals("x", read.get("b"));
+	}
 }
