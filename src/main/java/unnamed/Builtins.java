@@ -254,14 +254,14 @@ public final class Builtins extends Constants {
 
 	/**
 	 * The numbered native calls, the way a script reaches the device services: -60 calls id with no
-	 * arguments, -350 with the first n of args. The numbers are listed in the README. Arguments are
+	 * arguments, -350 with the first argCount of args. The numbers are listed in the README. Arguments are
 	 * script values; a Vector, String[] or Hashtable result comes back wrapped, and bytes as a string
 	 * of one char per byte (a string argument given for bytes is read the same way). A clip that
 	 * cannot be played throws, so the script gets an error it can catch.
 	 */
-	public static Object callBuiltin(Interpreter interpreter, int id, int n, Object[] args) {
-		ValueStack a = new ValueStack(n);
-		for (int i = 0; i < n; i++) a.setObject(i, args[i]);
+	public static Object callBuiltin(Interpreter interpreter, int id, int argCount, Object[] args) {
+		ValueStack a = new ValueStack(argCount);
+		for (int i = 0; i < argCount; i++) a.setObject(i, args[i]);
 		Object r = null;
 		switch (id) {
 		case 1:
@@ -272,13 +272,13 @@ public final class Builtins extends Constants {
 			break;
 		case 3: // contact, field, attribute, and the name or address part when wanted
 			r = MobileUtils.getContactValue((PIMItem) a.getObject(0), a.toText(1), a.toText(2));
-			if (n > 3 && r instanceof String[]) {
+			if (argCount > 3 && r instanceof String[]) {
 				if ("NAME".equals(a.toText(1).toUpperCase())) r = MobileUtils.getNamePart((String[]) r, a.toText(3));
 				else r = MobileUtils.getAddressPart((String[]) r, a.toText(3));
 			}
 			break;
 		case 4: // fields, and the contact to replace
-			MobileUtils.saveContact(contactFields(a.getObject(0)), n > 1 && a.getObject(1) instanceof Contact ? (Contact) a.getObject(1) : null);
+			MobileUtils.saveContact(contactFields(a.getObject(0)), argCount > 1 && a.getObject(1) instanceof Contact ? (Contact) a.getObject(1) : null);
 			break;
 		case 5:
 			MobileUtils.removeContact((Contact) a.getObject(0));
@@ -293,13 +293,13 @@ public final class Builtins extends Constants {
 			MobileUtils.sendBinaryMessage(a.toText(0), a.getObject(1) instanceof String ? bytesOf(a.getObject(1)) : a.getObject(1));
 			break;
 		case 9: // url, and false for the JPEG thumbnail data
-			r = MobileUtils.readFileBytes(a.toText(0), n < 2 || a.getBoolean(1));
+			r = MobileUtils.readFileBytes(a.toText(0), argCount < 2 || a.getBoolean(1));
 			break;
 		case 10: // url, bytes; false when the file exists or cannot be written
 			r = new Boolean(MobileUtils.writeFileBytes(a.toText(0), bytesOf(a.getObject(1))));
 			break;
 		case 11: // comma-separated folders, or every root when none
-			r = MobileUtils.listImageFiles(n > 0 ? a.textOrNull(0) : null);
+			r = MobileUtils.listImageFiles(argCount > 0 ? a.textOrNull(0) : null);
 			break;
 		case 12:
 			r = MobileUtils.loadImageFile(a.toText(0));
@@ -330,7 +330,7 @@ public final class Builtins extends Constants {
 			break;
 		case 21: // locator, and the widget shown over the clip
 			try {
-				VideoPlayer.play(a.toText(0), n > 1 ? (Widget) a.getObject(1) : null);
+				VideoPlayer.play(a.toText(0), argCount > 1 ? (Widget) a.getObject(1) : null);
 			} catch (IOException e) {
 				throw new RuntimeException(e.toString());
 			} catch (MediaException e) {

@@ -323,9 +323,9 @@ public final class Interpreter extends Constants {
     /**
      * Only -358 is writable, and its value must be a String.
      */
-    public final synchronized boolean setAttribute(int id, boolean isIndexed,
+    public final synchronized boolean setAttribute(int id, boolean isInt,
                                                         Object property,
-                                                        int value) {
+                                                        int intValue) {
 
         switch (id) {
             default: {
@@ -376,12 +376,12 @@ public final class Interpreter extends Constants {
             // string, or a radix outside 2-36.
             case -51: {
                 String s = args.toText(0);
-                int i = 10;
+                int radix = 10;
 
                 if (args.count > 1) {
                     // Converted in place so that getInt reads an int.
                     args.toInt(1);
-                    i = args.getInt(1);
+                    radix = args.getInt(1);
                 } /* end if */
 
                 int len = s.length();
@@ -394,13 +394,13 @@ public final class Interpreter extends Constants {
                     char c1 = s.charAt(1);
                     if (args.count < 2 && s.charAt(0) == '0'
                             && (c1 == 'x' || c1 == 'X')) {
-                        i = 16;
+                        radix = 16;
                         s = s.substring(2);
                     } /* end if */
                 } /* end if */
 
                 try {
-                    result.setInt(Integer.parseInt(s, i));
+                    result.setInt(Integer.parseInt(s, radix));
                     return true;
                 } catch (NumberFormatException nfe) {
                     result.setObject(getUndefined());
@@ -550,7 +550,7 @@ public final class Interpreter extends Constants {
             throw new RuntimeException("access illegal offset");
         } /* end if */
 
-        return (int) code[inSrc];
+        return code[inSrc];
     }
 
     /**
@@ -843,17 +843,17 @@ public final class Interpreter extends Constants {
     }
 
     /**
-     * Moves the top into local slot currentFrame + 7 + inArgNum, copying the int half too when the
+     * Moves the top into local slot currentFrame + 7 + inLocalNum, copying the int half too when the
      * top is an int slot.
      */
-    private final void storeArgument(int inArgNum) {
-        int intArgIX = currentFrame + 7 + inArgNum;
+    private final void storeLocal(int inLocalNum) {
+        int intLocalIX = currentFrame + 7 + inLocalNum;
         Object topEntry = stack.elementAt(stackTop);
 
-        stack.setElementAt(topEntry, intArgIX);
+        stack.setElementAt(topEntry, intLocalIX);
 
         if (topEntry == stack) {
-            intStack[intArgIX] = intStack[stackTop];
+            intStack[intLocalIX] = intStack[stackTop];
         }
 
         stackTop--;
@@ -976,7 +976,7 @@ public final class Interpreter extends Constants {
     }
 
     /**
-     * Discards everything above the innermost handler record written by pushFrame. It then pops
+     * Discards everything above the innermost handler record written by pushHandler. It then pops
      * that record in the reverse of its push order, restoring the frame registers that were in
      * force at setexcept. Returns the handler pc, or -1 with the stack untouched when no handler
      * is active.
@@ -1006,7 +1006,7 @@ public final class Interpreter extends Constants {
      * handlerFrame ends up at the handler pc slot, the last of the four ints. The previous
      * handlerFrame is saved inside the record, so handlers nest as a chain through the stack.
      */
-    private final void pushFrame(int inHandlerTarget) {
+    private final void pushHandler(int inHandlerTarget) {
         pushInt(currentFrame);
         pushInt(handlerFrame);
         pushInt(frameBase);
@@ -1078,65 +1078,65 @@ public final class Interpreter extends Constants {
                 currentFrame + 6);
     }
 
-    private final int getArgInt(int inArgNum) {
+    private final int getLocalInt(int inLocalNum) {
 
-        int intArgIX;
+        int intLocalIX;
 
         Object stackContents;
 
-        intArgIX = currentFrame + 7 + inArgNum;
+        intLocalIX = currentFrame + 7 + inLocalNum;
 
-        stackContents = stack.elementAt(intArgIX);
+        stackContents = stack.elementAt(intLocalIX);
 
         if (stackContents == stack) {
-            return intStack[intArgIX];
+            return intStack[intLocalIX];
         } else {
-            return ((Integer) stack.elementAt(intArgIX)).intValue();
+            return ((Integer) stack.elementAt(intLocalIX)).intValue();
         }
     }
 
     /**
-     * Adds inAdjust to the local slot at currentFrame + 7 + inArgNum, converting a non-int value
+     * Adds inAdjust to the local slot at currentFrame + 7 + inLocalNum, converting a non-int value
      * to int through s first.
      */
-    private final void addToArgument(ValueStack s, int inArgNum, int inAdjust) {
+    private final void addToLocal(ValueStack s, int inLocalNum, int inAdjust) {
 
-        int intArgIX;
+        int intLocalIX;
 
         Object o;
-        intArgIX = currentFrame + 7 + inArgNum;
+        intLocalIX = currentFrame + 7 + inLocalNum;
 
-        o = stack.elementAt(intArgIX);
+        o = stack.elementAt(intLocalIX);
 
         // This slot may lie past the end of intStack when it holds an object, so capacity is
         // ensured before the int form is written.
-        ensureIntCapacity(intArgIX);
+        ensureIntCapacity(intLocalIX);
 
         if (o == stack) {
-            intStack[intArgIX] += inAdjust;
+            intStack[intLocalIX] += inAdjust;
         } else {
             s.setObject(o);
-            intStack[intArgIX] = s.toInt() + inAdjust;
+            intStack[intLocalIX] = s.toInt() + inAdjust;
             // The slot becomes an int slot, so later reads take intStack. The object it held is
             // converted once through s.
-            stack.setElementAt(stack, intArgIX);
+            stack.setElementAt(stack, intLocalIX);
         }
     }
 
     /**
      * Local slots sit just above the 7-slot frame record.
      */
-    private final void loadArgument(int inArgNum) {
+    private final void loadLocal(int inLocalNum) {
 
-        int intArgIX;
+        int intLocalIX;
 
         Object stackContents;
-        intArgIX = currentFrame + 7 + inArgNum;
+        intLocalIX = currentFrame + 7 + inLocalNum;
 
-        stackContents = stack.elementAt(intArgIX);
+        stackContents = stack.elementAt(intLocalIX);
 
         if (stackContents == stack) {
-            pushInt(intStack[intArgIX]);
+            pushInt(intStack[intLocalIX]);
         } else {
             push(stackContents);
         }
@@ -1147,20 +1147,20 @@ public final class Interpreter extends Constants {
      * inNum - argcount, giving undefined for entries never set. Example: 2 arguments with
      * frameBase 4 put index 1 at slot 6 and index 3 at overflow entry 1.
      */
-    private final Object getLocalValue(int inNum) {
+    private final Object getArgument(int inNum) {
 
         int intMaxArgs;
-        int intLastLocal;
+        int intArgIX;
 
         Object result;
 
         intMaxArgs = currentFrame - frameBase;
-        intLastLocal = frameBase + 1 + inNum;
+        intArgIX = frameBase + 1 + inNum;
 
-        if (intLastLocal <= currentFrame) {
-            result = stack.elementAt(intLastLocal);
+        if (intArgIX <= currentFrame) {
+            result = stack.elementAt(intArgIX);
             if (result == stack) {
-                result = new Integer(intStack[intLastLocal]);
+                result = new Integer(intStack[intArgIX]);
             } /* end if */
         } else {
 
@@ -1181,36 +1181,36 @@ public final class Interpreter extends Constants {
     }
 
     /**
-     * Same lookup as getLocalValue, but pushes ints as ints instead of boxing them.
+     * Same lookup as getArgument, but pushes ints as ints instead of boxing them.
      */
-    private final void loadLocal(int inNum) {
+    private final void loadArgument(int inNum) {
 
         int intMaxArgs;
-        int intLastLocal;
+        int intArgIX;
 
         Object result;
 
         intMaxArgs = currentFrame - frameBase;
-        intLastLocal = frameBase + 1 + inNum;
+        intArgIX = frameBase + 1 + inNum;
 
-        if (intLastLocal > currentFrame) {
+        if (intArgIX > currentFrame) {
 
-            Vector df;
+            Vector localvars;
 
-            df = (Vector) stack.elementAt(currentFrame
+            localvars = (Vector) stack.elementAt(currentFrame
                     + 1);
 
-            if (df == null || inNum - intMaxArgs >= df.size()) {
+            if (localvars == null || inNum - intMaxArgs >= localvars.size()) {
                 push(getUndefined());
             } else {
-                push(df.elementAt(inNum - intMaxArgs));
+                push(localvars.elementAt(inNum - intMaxArgs));
             }
         } else {
 
-            result = stack.elementAt(intLastLocal);
+            result = stack.elementAt(intArgIX);
 
             if (result == stack) {
-                pushInt(intStack[intLastLocal]);
+                pushInt(intStack[intArgIX]);
             } else {
                 push(result);
             }
@@ -1222,15 +1222,15 @@ public final class Interpreter extends Constants {
      * vector is created on the first such write. An object written into an argument slot replaces
      * any int there.
      */
-    private final void setLocalValue(int inNum, Object inValue) {
+    private final void setArgument(int inNum, Object inValue) {
 
         int intMaxArgs;
-        int intLastLocal;
+        int intArgIX;
 
         intMaxArgs = currentFrame - frameBase;
-        intLastLocal = frameBase + 1 + inNum;
+        intArgIX = frameBase + 1 + inNum;
 
-        if (intLastLocal > currentFrame) {
+        if (intArgIX > currentFrame) {
 
             Vector result;
 
@@ -1255,7 +1255,7 @@ public final class Interpreter extends Constants {
             result.setElementAt(inValue, iix);
 
         } else {
-            stack.setElementAt(inValue, intLastLocal);
+            stack.setElementAt(inValue, intArgIX);
         } /* end if */
     }
 
@@ -1306,7 +1306,7 @@ public final class Interpreter extends Constants {
                 pc += 5;
 
                 // Big-endian: bytes 00 00 01 02 give 258.
-                operand = (int) ((inCodeSource[inBodyOffset + 1] & 0xff) << 24) |
+                operand = ((inCodeSource[inBodyOffset + 1] & 0xff) << 24) |
                         ((inCodeSource[inBodyOffset + 2] & 0xff) << 16) |
                         ((inCodeSource[inBodyOffset + 3] & 0xff) << 8) |
                         (inCodeSource[inBodyOffset + 4] & 0xff);
@@ -1323,7 +1323,7 @@ public final class Interpreter extends Constants {
 
                 pc += 5;
 
-                operand = (int) ((inCodeSource[inBodyOffset + 1] & 0xff) << 24) |
+                operand = ((inCodeSource[inBodyOffset + 1] & 0xff) << 24) |
                         ((inCodeSource[inBodyOffset + 2] & 0xff) << 16) |
                         ((inCodeSource[inBodyOffset + 3] & 0xff) << 8) |
                         (inCodeSource[inBodyOffset + 4] & 0xff);
@@ -2057,10 +2057,10 @@ public final class Interpreter extends Constants {
                         break;
                     }
                     case 12: { // throw
-                        Object inTemp;
+                        Object thrown;
                         // Peeked, not popped: the unwind discards it along with the rest of the
                         // stack above the handler.
-                        inTemp = peekObject();
+                        thrown = peekObject();
                         if (currentLine > 0) {
                             System.err.println("throw at line " + currentLine);
 
@@ -2079,22 +2079,22 @@ public final class Interpreter extends Constants {
                         if (handlerFrame <= interpentryFrame
                                 || (intHandlerTarget = unwindHandler()) == -1) {
 
-                            throw new ScriptException(inTemp);
+                            throw new ScriptException(thrown);
                         }
 
                         // A wrapped ScriptException is unwrapped so the handler receives the
                         // script value itself.
-                        if (inTemp instanceof ScriptException) {
-                            inTemp = ((ScriptException) inTemp).value;
+                        if (thrown instanceof ScriptException) {
+                            thrown = ((ScriptException) thrown).value;
                         }
                         pc = intHandlerTarget;
-                        push(inTemp);
+                        push(thrown);
                         break;
                     }
                     // The handler pc is relative to the next instruction. The record also saves
                     // the frame registers that the unwind restores.
                     case 13: { // setexcept
-                        pushFrame(pc + operand);
+                        pushHandler(pc + operand);
                         break;
                     }
                     // Leaves the protected region by discarding the innermost handler record; the
@@ -2112,15 +2112,15 @@ public final class Interpreter extends Constants {
                     case 18:
                     case 19:
                     case 20:
-                    // argload reads argument and overflow slots through loadLocal; localload reads
-                    // the slots above the frame record through loadArgument.
+                    // argload reads argument and overflow slots through loadArgument; localload
+                    // reads the slots above the frame record through loadLocal.
                     case 21: { // argload
-                        loadLocal(operand);
+                        loadArgument(operand);
                         break;
                     }
                     case 22: { // argloadn
-                        // The value is boxed because getLocalValue returns objects.
-                        push(getLocalValue(popInt()));
+                        // The value is boxed because getArgument returns objects.
+                        push(getArgument(popInt()));
                         break;
                     }
                     case 23:
@@ -2129,19 +2129,19 @@ public final class Interpreter extends Constants {
                     case 26:
                     case 27:
                     case 28: { // localload
-                        loadArgument(operand);
+                        loadLocal(operand);
                         break;
                     }
                     case 29: { // localloadn
-                        loadArgument(popInt());
+                        loadLocal(popInt());
                         break;
                     }
                     case 30: { // localinc
-                        addToArgument(temp, operand, 1);
+                        addToLocal(temp, operand, 1);
                         break;
                     }
                     case 31: { // localdec
-                        addToArgument(temp, operand, -1);
+                        addToLocal(temp, operand, -1);
                         break;
                     }
                     case 32:
@@ -2150,7 +2150,7 @@ public final class Interpreter extends Constants {
                     case 35:
                     case 36:
                     case 37: { // localstore
-                        storeArgument(operand);
+                        storeLocal(operand);
                         break;
                     }
                     // The undefined sentinel prints as "undefined"; other values print through
@@ -2716,7 +2716,7 @@ public final class Interpreter extends Constants {
                         break;
                     }
                     case 90: { // argstoreimm
-                        setLocalValue(operand, popObject());
+                        setArgument(operand, popObject());
                         break;
                     }
                     case 91: { // mod
@@ -2815,19 +2815,19 @@ public final class Interpreter extends Constants {
                     // Both operands are already evaluated, and the result is always a boolean.
                     case 103: { // and
                         popValueInto(temp);
-                        boolean lhres;
-                        lhres = temp.toBoolean();
+                        boolean leftValue;
+                        leftValue = temp.toBoolean();
                         popValueInto(temp);
-                        temp.setBoolean(lhres && temp.toBoolean());
+                        temp.setBoolean(leftValue && temp.toBoolean());
                         pushValue(temp);
                         break;
                     }
                     case 104: { // or
                         popValueInto(temp);
-                        boolean lhres;
-                        lhres = temp.toBoolean();
+                        boolean leftValue;
+                        leftValue = temp.toBoolean();
                         popValueInto(temp);
-                        temp.setBoolean(lhres || temp.toBoolean());
+                        temp.setBoolean(leftValue || temp.toBoolean());
                         pushValue(temp);
                         break;
                     }
@@ -2901,13 +2901,13 @@ public final class Interpreter extends Constants {
                         if (!((values = temp.getObject()) instanceof Object[])
                                 && !(values instanceof Vector)) {
                             if (values instanceof Hashtable) {
-                                Hashtable values2;
-                                values2 = (Hashtable) values;
-                                i = values2.size();
+                                Hashtable table;
+                                table = (Hashtable) values;
+                                i = table.size();
                                 v = new Vector(i);
                                 v.setSize(i);
                                 Enumeration enumValue;
-                                enumValue = values2.keys();
+                                enumValue = table.keys();
                                 i = 0;
                                 while (enumValue.hasMoreElements()) {
                                     v.setElementAt(enumValue.nextElement(), i++);
@@ -3087,15 +3087,15 @@ public final class Interpreter extends Constants {
                     case 122: { // tifcrange
                         int i = peekInt();
                         int intOffset = bodyOffset + pc;
-                        int intTmp1, intTmp2;
-                        intTmp1 = (code[intOffset++] << 8) & 0xff00;
-                        intTmp1 |= code[intOffset++] & 0xff;
-                        intTmp2 = (code[intOffset++] << 8) & 0xff00;
-                        intTmp2 |= code[intOffset++] & 0xff;
+                        int intLow, intHigh;
+                        intLow = (code[intOffset++] << 8) & 0xff00;
+                        intLow |= code[intOffset++] & 0xff;
+                        intHigh = (code[intOffset++] << 8) & 0xff00;
+                        intHigh |= code[intOffset++] & 0xff;
                         // Skips the two bounds so pc points at the next instruction before any
                         // branch offset is added.
                         pc += 4;
-                        if ((i >= intTmp1) && (i <= intTmp2)) {
+                        if ((i >= intLow) && (i <= intHigh)) {
                             pop();
                             pc += operand;
                         }
@@ -3103,7 +3103,7 @@ public final class Interpreter extends Constants {
                     }
                     // The increment turns the index slot into an int slot before it is read.
                     case 126: // nextcharatvar
-                        addToArgument(temp, operand, 1);
+                        addToLocal(temp, operand, 1);
                         // falls through to read the character at the advanced index
                     case 125: { // charatvar
 
@@ -3112,7 +3112,7 @@ public final class Interpreter extends Constants {
                         // negative index throws from charAt.
                         int intArgumentNumber;
 
-                        intArgumentNumber = getArgInt(operand);
+                        intArgumentNumber = getLocalInt(operand);
 
                         popValueInto(temp);
 

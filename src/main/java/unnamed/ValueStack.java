@@ -136,7 +136,7 @@ public final class ValueStack {
 		} else if (obj == null || obj == Interpreter.getUndefined()) {
 			return false;
 		} else if (obj instanceof Integer) {
-			if ((int)(Integer)obj == 0) return false;
+			if (((Integer)obj).intValue() == 0) return false;
 			else return true;
 		} else if (obj instanceof String) {
 			if (((String)obj).length() == 0) return false;
@@ -152,7 +152,7 @@ public final class ValueStack {
 	}
 
 	// Converts the top value to a primitive
-	public final void invoke(int count) {
+	public final void invoke(int hint) {
 		Object obj = slots.elementAt(0);
 		switch(typeOf()) {
 		case 7:
@@ -161,7 +161,7 @@ public final class ValueStack {
 			break;
 		// Functions convert themselves into this stack.
 		case 2:
-			((Function)obj).toPrimitive(this, count);
+			((Function)obj).toPrimitive(this, hint);
 			break;
 		case 4:
 		case 6:
@@ -195,9 +195,9 @@ public final class ValueStack {
 			setInt(i, 0);
 			return 0;
 		case 5:
-			int u = ((Boolean)obj).booleanValue() ? 1 : 0;
-			setInt(i, u);
-			return u;
+			int bit = ((Boolean)obj).booleanValue() ? 1 : 0;
+			setInt(i, bit);
+			return bit;
 		case 3:
 			int num;
 			String s = (String)obj;
@@ -209,10 +209,10 @@ public final class ValueStack {
 					// "+12" becomes "12". A lone "+" is left to fail parsing and yields 0.
 					if (s.charAt(0) == '+' && s.length() > 1) s = s.substring(1);
 					int base = 10;
-					char y;
+					char c;
 					// "0x1F" parses in base 16 to 31. A sign before 0x is not handled, so "-0x1F"
 					// yields 0.
-					if (s.length() > 2 && ((y = s.charAt(1)) == 'x' || y == 'X')) {
+					if (s.length() > 2 && ((c = s.charAt(1)) == 'x' || c == 'X')) {
 						base = 16;
 						s = s.substring(2);
 					}
@@ -245,7 +245,7 @@ public final class ValueStack {
 
 	public final boolean getBoolean(int i) {
 		if (typeOf(i) == 5) {
-			return (Boolean)getObject(i);
+			return ((Boolean)getObject(i)).booleanValue();
 		} else {
 			boolean b = toBoolean(i);
 			// Stores the converted value back in the slot.
@@ -257,7 +257,6 @@ public final class ValueStack {
 	// Wraps the top value in a scriptable object
 	public final Function toScriptable() {
 		Object obj;
-		Builtins newObject;
 		byte newType;
 		switch(typeOf()) {
 		case 2:
@@ -276,19 +275,18 @@ public final class ValueStack {
 			throw new ClassCastException("Type Error - null/undefined cannot be converted to ScriptableObject");
 		case 7:
 			obj = getObject();
-			Builtins scob = null;
-			if (obj instanceof Vector) scob = new Builtins((Vector) obj);
-			else if (obj instanceof Object[]) scob = new Builtins((Object[]) obj);
-			else if (obj instanceof Hashtable) scob = new Builtins((Hashtable) obj);
+			Builtins wrapper = null;
+			if (obj instanceof Vector) wrapper = new Builtins((Vector) obj);
+			else if (obj instanceof Object[]) wrapper = new Builtins((Object[]) obj);
+			else if (obj instanceof Hashtable) wrapper = new Builtins((Hashtable) obj);
 			else throw new ClassCastException("Type Error - value is not a ScriptableObject");
-			return scob;
+			return wrapper;
 		default:
 			throw new ClassCastException(new StringBuffer().append("Type Error - unknown type ").append(getObject().getClass().toString()).append(" cannot be converted to ScriptableObject").toString());
 		}
 		// Setting count to 1 passes only the top value to the wrapper's constructor.
 		count = 1;
-		newObject = Builtins.forType(newType);
-		return newObject.construct((ValueStack) null, this);
+		return Builtins.forType(newType).construct(null, this);
 	}
 
 	public final String toText(int i) {
@@ -336,10 +334,10 @@ public final class ValueStack {
 		else return false;
 	}
 
-	public final void copyFrom(int id, ValueStack a, int offset) {
+	public final void copyFrom(int i, ValueStack source, int sourceIndex) {
 		// Keeps the source's storage form, so marked ints stay unboxed.
-		if (a.isObject(offset)) setObject(id, a.getObject(offset));
-		else setInt(id, a.getInt(offset));
+		if (source.isObject(sourceIndex)) setObject(i, source.getObject(sourceIndex));
+		else setInt(i, source.getInt(sourceIndex));
 	}
 
 	public final void clear() {
