@@ -72,7 +72,7 @@ public final class MobileUtils
 					char	ch = s.charAt(i++);
 				
 					if (ch >= '0' && ch <= '9' || ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z')
-						sb.append((char)ch);
+						sb.append(ch);
 					else
 					{
 						sb.append("%");
@@ -119,10 +119,10 @@ public final class MobileUtils
 			abs = url;
 		else if (url.indexOf("//") == 0)
 		{
-			int		ss = prev.indexOf("//");
+			int		schemeEnd = prev.indexOf("//");
 			
-			if (ss != -1)
-				abs = prev.substring(0, ss) + url;
+			if (schemeEnd != -1)
+				abs = prev.substring(0, schemeEnd) + url;
 			else
 				abs = "";
 		}
@@ -265,14 +265,12 @@ public final class MobileUtils
 	public static int parseHexColorOrDefault(String s, int defaultTo)
 	{
 		int		r;
-		int		cfg;
 			
 		if (s.length() == 7)
 		{
 			try
 			{
-				cfg = Integer.parseInt(s.substring(1), 16);
-				r = cfg;
+				r = Integer.parseInt(s.substring(1), 16);
 			}
 			catch (NumberFormatException e)
 			{
@@ -882,7 +880,7 @@ public final class MobileUtils
 	 * Creates a scaled version of an image.
 	 * Note that even if the aspect differs a copy of the image will be returned, never the source itself.
 	 */
-	public static Image scaleImage(Image srcImage, int tow, int toh)
+	public static Image scaleImage(Image srcImage, int toWidth, int toHeight)
 	{
 		Image		result = srcImage;
 		
@@ -892,13 +890,13 @@ public final class MobileUtils
 			int		srcH = srcImage.getHeight();
 			// rs is the larger source/target ratio, in fixed point with 9 fraction bits, so the
 			// aspect is kept and neither side exceeds the target. For example, 300x200 to 150x150
-			// gives rsw 1024 (2.0), rsh 682, rs 1024, and a 150x100 result. tow or toh of 0 throws
+			// gives rsw 1024 (2.0), rsh 682, rs 1024, and a 150x100 result. toWidth or toHeight of 0 throws
 			// ArithmeticException.
 			int		bs = 9;
 			
 			// scale factor in fixed point with bs fraction bits
-			int		rsw = (srcW << bs) * 4 / (tow * 4);
-			int		rsh = (srcH << bs) * 1 / toh;
+			int		rsw = (srcW << bs) * 4 / (toWidth * 4);
+			int		rsh = (srcH << bs) * 1 / toHeight;
 			int		rs = Math.max(rsw, rsh);
 			
 			result = resampleImage(srcImage, rs, bs);
@@ -1065,13 +1063,13 @@ public final class MobileUtils
 	}
 	
 	/**
-	 * rgb keeps only the low 24 bits, so a key with alpha bits set never matches. A default_ of 0
-	 * or below leaves alpha 0, which is fully transparent. default_ is shifted into the top byte,
+	 * rgb keeps only the low 24 bits, so a key with alpha bits set never matches. A defaultAlpha of 0
+	 * or below leaves alpha 0, which is fully transparent. defaultAlpha is shifted into the top byte,
 	 * so only 0-255 fits.
 	 */
-	private static void applyAlphaKey(int[] rgbData, int default_, int color, int color2)
+	private static void applyAlphaKey(int[] rgbData, int defaultAlpha, int transparentColor, int opaqueColor)
 	{
-		for (int i = 0, pm = rgbData.length; i < pm; i ++)
+		for (int i = 0, length = rgbData.length; i < length; i ++)
 		{
 			int		c = 0;
 			int		rgb;
@@ -1080,13 +1078,13 @@ public final class MobileUtils
 			rgb = rgbData[i] & 0xffffff;
 			
 			// map alpha color to transparent
-			if (color == rgb)
+			if (transparentColor == rgb)
 				c = 0;
-			else if (color2 == rgb)
+			else if (opaqueColor == rgb)
 				c = 0xff;
 			// otherwise use the given alpha level, if any
-			else if (default_ > 0)
-				c = default_;
+			else if (defaultAlpha > 0)
+				c = defaultAlpha;
 			
 			rgbData[i] = rgb | (c << 24);
 		}
@@ -1226,7 +1224,7 @@ public final class MobileUtils
 		int			dist;
 		int			backPos;
 		
-		int			byte1;
+		int			extraBits;
 		int[] 		ltc;
 		int[]		dtc;
 		
@@ -1319,8 +1317,8 @@ public final class MobileUtils
 					// compute length
 					len = cbase[opcode];
 					
-					if ((byte1 = clens[opcode]) > 0)
-						len += readBits(content, byte1);	// add extra length bits
+					if ((extraBits = clens[opcode]) > 0)
+						len += readBits(content, extraBits);	// add extra length bits
 					
 					// compute distance
 					opcode = decodeSymbol(content, dtc);
@@ -1331,8 +1329,8 @@ public final class MobileUtils
 					// For example, distance code 6 gives base 9 plus 2 extra bits, so 9-12.
 					dist = dbase[opcode];
 					
-					if ((byte1 = cdist[opcode]) > 0)
-						dist += readBits(content, byte1);	// add extra distance bits
+					if ((extraBits = cdist[opcode]) > 0)
+						dist += readBits(content, extraBits);	// add extra distance bits
 					
 					// A reference may not reach before the start of the output or write past its
 					// end.
@@ -1400,25 +1398,25 @@ public final class MobileUtils
 	 * Walks the tree one input bit at a time from the root until a leaf, whose negative value ends
 	 * the loop.
 	 */
-	private static int decodeSymbol(byte[] in, int[] invector)
+	private static int decodeSymbol(byte[] in, int[] tree)
 	{
-		int		corr = invector[0];
+		int		node = tree[0];
 		
-		while (corr >= 0)
+		while (node >= 0)
 		{
 			if (bitCnt == 0)
 				bitBuf = in[inPos ++] & 0xff;
 			
 			if ((bitBuf & (1 << bitCnt)) == 0)
-				corr = invector[corr >> 16];
+				node = tree[node >> 16];
 			else
-				corr = invector[corr & 0xffff];
+				node = tree[node & 0xffff];
 			
 			// shift, next bit
 			bitCnt = (bitCnt + 1) & 7;
 		}
 		
-		return corr & 0xffff;
+		return node & 0xffff;
 	}
 	
 	private static byte[] readCodeLengths
@@ -1470,44 +1468,44 @@ public final class MobileUtils
 	 * child index in the high 16 bits and its 1-bit child in the low 16 bits. A leaf has the sign
 	 * bit set and the symbol in the low bits. Node 0 is the root.
 	 */
-	private static int[] buildHuffmanTable(byte[] lcw, int maxZ)
+	private static int[] buildHuffmanTable(byte[] lengths, int maxSymbol)
 	{
-		int weights = lcw.length;
-		int[] codes=new int[17];
+		int weights = lengths.length;
+		int[] lengthCounts=new int[17];
 		
 		// class count
 		for (int i = 0; i < weights; ++i)
-			++codes[lcw[i]];
+			++lengthCounts[lengths[i]];
 		
 		// Length 0 marks an unused symbol, so its count must not shift the first codes.
-		codes[0] = 0;
+		lengthCounts[0] = 0;
 		
-		int[] nxnds = new int[17];
+		int[] nextCode = new int[17];
 		
-		int csum=0;
+		int firstCode=0;
 		
 		// calc first node codes
 		for (int i = 1; i <= 16; ++i)
 		{
 			// The first code of each length is the previous length's first code plus that length's
 			// count, shifted left one bit.
-			nxnds[i] = csum = ( csum + codes[i-1] ) << 1;	
+			nextCode[i] = firstCode = ( firstCode + lengthCounts[i-1] ) << 1;	
 		}
 		
-		// n leaves need n - 1 inner nodes, so twice the symbol count is enough. Symbols above maxZ
+		// n leaves need n - 1 inner nodes, so twice the symbol count is enough. Symbols above maxSymbol
 		// are not placed.
-		int[] tbl = new int[(maxZ << 1) + 16];
+		int[] tbl = new int[(maxSymbol << 1) + 16];
 		
 		// next available node
 		int cnode = 1;
 		
-		for (int i = 0; i <= maxZ; ++i)
+		for (int i = 0; i <= maxSymbol; ++i)
 		{
-			int l = lcw[i];
+			int l = lengths[i];
 			
 			if (l != 0)
 			{
-				int w = nxnds[l]++;
+				int w = nextCode[l]++;
 				int node = 0;
 				
 				// Codes are walked from their most significant bit, which is the order
@@ -1729,16 +1727,16 @@ public final class MobileUtils
 	private static boolean recordKeyMatches(String key, byte[] rdata)
 	{
 		boolean		answer = false;
-		DataInputStream			dessi = null;
+		DataInputStream			in = null;
 		
 		try
 		{
-			dessi =
+			in =
 				new DataInputStream(new ByteArrayInputStream(rdata));
 			
 			answer = key.equals
 			(
-				dessi.readUTF()
+				in.readUTF()
 			);
 		}
 		catch (IOException e)
@@ -1749,8 +1747,8 @@ public final class MobileUtils
 		{
 			try
 			{
-				if (dessi != null)
-					dessi.close();
+				if (in != null)
+					in.close();
 			}
 			catch (IOException e)
 			{
@@ -1904,8 +1902,7 @@ public final class MobileUtils
 			for (int i = 1; i < size; i ++)
 			{
 				PIMItem		c = (PIMItem) contacts.elementAt(i);
-				Object		o = null;
-				String		key = extractField(o = getItemValue(c, sortType, fieldAttrCode, sortAttrCode), sortType, sortArg);
+				String		key = extractField(getItemValue(c, sortType, fieldAttrCode, sortAttrCode), sortType, sortArg);
 			
 				if (key == null || "".equals(key))
 					sorted.addElement(c);
@@ -1915,9 +1912,8 @@ public final class MobileUtils
 					for (int j = 0, jm = sorted.size(); j < jm; j ++)
 					{
 						PIMItem		cur = (PIMItem) sorted.elementAt(j);
-						Object		co = null;
 						String		ckey = 
-							extractField(co = getItemValue(cur, sortType, fieldAttrCode, sortAttrCode), sortType, sortArg);
+							extractField(getItemValue(cur, sortType, fieldAttrCode, sortAttrCode), sortType, sortArg);
 						
 						if (ckey == null)
 							ckey = "";
@@ -2117,9 +2113,9 @@ public final class MobileUtils
 		
 		try
 		{
-			int			cdata = fromContact.countValues(fieldId);
+			int			valueCount = fromContact.countValues(fieldId);
 			
-			if (cdata > 0)
+			if (valueCount > 0)
 			{
 				switch (fieldTypeCode)
 				{
@@ -2143,10 +2139,10 @@ public final class MobileUtils
 					case 1:		// string
 						if (attrCode != 0)
 						{
-							while (cdata --> 0)
-								if (fromContact.getAttributes(fieldId, cdata) == attrCode)
+							while (valueCount --> 0)
+								if (fromContact.getAttributes(fieldId, valueCount) == attrCode)
 								{
-									result = fromContact.getString(fieldId, cdata);
+									result = fromContact.getString(fieldId, valueCount);
 									break;
 								}
 						}
@@ -2157,10 +2153,10 @@ public final class MobileUtils
 					case 0:		// string array
 						if (attrCode != 0)
 						{
-							while (cdata --> 0)
-								if (fromContact.getAttributes(fieldId, cdata) == attrCode)
+							while (valueCount --> 0)
+								if (fromContact.getAttributes(fieldId, valueCount) == attrCode)
 								{
-									result = fromContact.getStringArray(fieldId, cdata);
+									result = fromContact.getStringArray(fieldId, valueCount);
 									break;
 								}
 						}
@@ -2539,7 +2535,7 @@ public final class MobileUtils
 	{
 		int			i = 0;
 		int			argb = 0;
-		int			p1, p2, p3;
+		int			alpha, red, green;
 		int[]		rgb =
 			new int[data.getWidth() * data.getHeight()];
 		
@@ -2552,16 +2548,16 @@ public final class MobileUtils
 			// ARGB
 			
 			argb = rgb[j];
-			p1 = (argb & 0xff000000) >> 24;
-			p2 = (argb & 0x00ff0000) >> 16;
-			p3 = (argb & 0x0000ff00) >> 8;
+			alpha = (argb & 0xff000000) >> 24;
+			red = (argb & 0x00ff0000) >> 16;
+			green = (argb & 0x0000ff00) >> 8;
 
 			// BGRA
 			
 			array[i] = (byte)(argb & 0x000000ff);
-			array[i + 1] = (byte)p3;
-			array[i + 2] = (byte)p2;
-			array[i + 3] = (byte)p1;
+			array[i + 1] = (byte)green;
+			array[i + 2] = (byte)red;
+			array[i + 3] = (byte)alpha;
 	
 			i += 4;
 		}
@@ -2572,9 +2568,7 @@ public final class MobileUtils
 	private static MessageConnection openMessageConnection(String address)
 		throws Exception
 	{
-		MessageConnection	r = (MessageConnection) Connector.open(address);
-		
-		return r;
+		return (MessageConnection) Connector.open(address);
 	}
 	
 	/*
@@ -2607,26 +2601,26 @@ public final class MobileUtils
 				
 				wday = wday.substring(0, 3);
 				
-				String date2 =
+				String dayMonthYear =
 					wt.nextToken();
 				String time =
 					wt.nextToken();
-				String tzsig =
+				String zoneName =
 					wt.nextToken();
 				
 				TimeZone timeZone =
-					TimeZone.getTimeZone(tzsig);
+					TimeZone.getTimeZone(zoneName);
 
 				wt =
 					WordTokenizer.getInstance
 					(
-						date2,
+						dayMonthYear,
 						"-"
 					);
 
 				int			day =
 					Integer.parseInt(wt.nextToken());
-				String ss =
+				String monthName =
 					wt.nextToken();
 				int			year =
 					Integer.parseInt(wt.nextToken());
@@ -2647,29 +2641,29 @@ public final class MobileUtils
 				int			month =
 					0;
 		
-				if (ss.equals("Jan"))
+				if (monthName.equals("Jan"))
 					month = 0;
-				else if (ss.equals("Feb"))
+				else if (monthName.equals("Feb"))
 					month = 1;
-				else if (ss.equals("Mar"))
+				else if (monthName.equals("Mar"))
 					month = 2;
-				else if (ss.equals("Apr"))
+				else if (monthName.equals("Apr"))
 					month = 3;
-				else if (ss.equals("May"))
+				else if (monthName.equals("May"))
 					month = 4;
-				else if (ss.equals("Jun"))
+				else if (monthName.equals("Jun"))
 					month = 5;
-				else if (ss.equals("Jul"))
+				else if (monthName.equals("Jul"))
 					month = 6;
-				else if (ss.equals("Aug"))
+				else if (monthName.equals("Aug"))
 					month = 7;
-				else if (ss.equals("Sep"))
+				else if (monthName.equals("Sep"))
 					month = 8;
-				else if (ss.equals("Oct"))
+				else if (monthName.equals("Oct"))
 					month = 9;
-				else if (ss.equals("Nov"))
+				else if (monthName.equals("Nov"))
 					month = 10;
-				else if (ss.equals("Dec"))
+				else if (monthName.equals("Dec"))
 					month = 11;
 				
 				// getInstance starts at the current time, so the unset milliseconds keep their
@@ -2743,10 +2737,10 @@ public final class MobileUtils
 				if (cookie.containsKey("expires"))
 				{
 					r.append("<k>"+domainName+"</k>"+'\t');
-					for (Enumeration keychain = cookie.keys();
-						keychain.hasMoreElements();)
+					for (Enumeration keys = cookie.keys();
+						keys.hasMoreElements();)
 					{
-						String key = (String) keychain.nextElement();
+						String key = (String) keys.nextElement();
 						Object keyData = cookie.get(key);
 						if (keyData instanceof String)
 							r.append(key+"="+cookie.get(key)+'\t');					
@@ -2786,7 +2780,7 @@ public final class MobileUtils
 			}
 			else
 			{
-				WordTokenizer cookiewt =
+				WordTokenizer partsTokenizer =
 					WordTokenizer.getInstance
 					(
 						key,
@@ -2794,7 +2788,7 @@ public final class MobileUtils
 					);
 
 				String[] cookieparts =
-					cookiewt.toArray();
+					partsTokenizer.toArray();
 
 				String invalue = cookieparts[1];
 				key = cookieparts[0];

@@ -21,26 +21,26 @@ public final class TimingRandom {
 
 		/**
 		 * Each sample waits for the counting thread to move on, then takes the counter's low bits.
-		 * With useFullBytes false, wantedBits is a byte count and each byte packs eight one-bit
+		 * With useFullBytes false, length is a byte count and each byte packs eight one-bit
 		 * samples.
 		 */
-		public final byte[] collectBits(final int wantedBits,
+		public final byte[] collectBits(final int length,
 				final boolean useFullBytes) {
 			final Thread t = new Thread(this);
-			final byte[] bits = new byte[wantedBits];
+			final byte[] bits = new byte[length];
 
 			counter = 0;
 			finished = false;
 
-			int bitCount, oldCounter = 0;
+			int byteIndex, oldCounter = 0;
 
 			t.start();
 
-			// Example: wantedBits 2 and useFullBytes false give 16 samples, and the first sample
+			// Example: length 2 and useFullBytes false give 16 samples, and the first sample
 			// of each byte ends in its top bit.
-			final int wantedBytes = useFullBytes ? wantedBits : wantedBits * 8;
+			final int sampleCount = useFullBytes ? length : length * 8;
 
-			for (int i = 0; i < wantedBytes; i++) {
+			for (int i = 0; i < sampleCount; i++) {
 				while (counter == oldCounter) {
 					try {
 						// Sleeping yields the CPU so the counting thread can advance.
@@ -54,8 +54,8 @@ public final class TimingRandom {
 				if (useFullBytes) {
 					bits[i] = (byte) (oldCounter & 0xFF);
 				} else {
-					bitCount = i / 8;
-					bits[bitCount] = (byte) ((bits[bitCount] << 1) | (oldCounter & 1));
+					byteIndex = i / 8;
+					bits[byteIndex] = (byte) ((bits[byteIndex] << 1) | (oldCounter & 1));
 
 				}
 			}

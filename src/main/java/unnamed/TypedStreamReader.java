@@ -15,16 +15,16 @@ public final class TypedStreamReader extends InputStream {
         this.source = inputStream;
     }
 
-    public TypedStreamReader(byte[] bArr) {
-        source = new ByteArrayInputStream(bArr);
+    public TypedStreamReader(byte[] data) {
+        source = new ByteArrayInputStream(data);
     }
 
     public final int read() throws IOException {
         return source.read();
     }
 
-    public final int read(byte[] bArr, int off, int len) throws IOException {
-        return source.read(bArr, off, len);
+    public final int read(byte[] buffer, int off, int len) throws IOException {
+        return source.read(buffer, off, len);
     }
 
     // Variable-length length prefix: 7 bits per byte, high bit set on all but the last byte.
@@ -62,7 +62,7 @@ public final class TypedStreamReader extends InputStream {
                 return readHashtable();
             }
             if (4 == unmaskedByte) {
-                return readMmfPart();
+                return readPart();
             }
             throw new Exception("Unsupported type specifier: " + unmaskedByte);
         }
@@ -78,9 +78,9 @@ public final class TypedStreamReader extends InputStream {
         Hashtable hashtable = new Hashtable();
         int readLength = readLength();
         for (int i = 0; i < readLength; i++) {
-            int read = read();
-            if (3 != read) {
-                throw new Exception("Invalid object type as map key: " + read);
+            int keyTag = read();
+            if (3 != keyTag) {
+                throw new Exception("Invalid object type as map key: " + keyTag);
             }
             String key = readString();
             Object value = readObject();
@@ -121,24 +121,24 @@ public final class TypedStreamReader extends InputStream {
      * The layout is filename, content type and cid, each a tagged string, then the body as a
      * length prefix and raw bytes with no tag.
      */
-    public final FormPart readMmfPart() throws Exception {
-        int read = read();
-        if (3 != read) {
-            throw new Exception("The filename of an MMFPart was not a string, it was: " + read);
+    public final FormPart readPart() throws Exception {
+        int nameTag = read();
+        if (3 != nameTag) {
+            throw new Exception("The filename of an MMFPart was not a string, it was: " + nameTag);
         }
-        String readString = readString();
-        int read2 = read();
-        if (3 != read2) {
-            throw new Exception("The content-type of an MMFPart was not a string, it was: " + read2);
+        String name = readString();
+        int contentTypeTag = read();
+        if (3 != contentTypeTag) {
+            throw new Exception("The content-type of an MMFPart was not a string, it was: " + contentTypeTag);
         }
-        String readString2 = readString();
-        int read3 = read();
-        if (3 != read3) {
-            throw new Exception("The cid of an MMFPart was not a string, it was: " + read3);
+        String contentType = readString();
+        int cidTag = read();
+        if (3 != cidTag) {
+            throw new Exception("The cid of an MMFPart was not a string, it was: " + cidTag);
         }
         // Arguments are evaluated left to right, so the cid is read before the body bytes,
         // matching the stream order.
-        return new FormPart(readString, readString2, readString(), readBytes(this, readLength()));
+        return new FormPart(name, contentType, readString(), readBytes(this, readLength()));
     }
 
     private static byte[] readBytes(InputStream stream, int length) throws IOException {

@@ -23,7 +23,7 @@ public final class ValueStreamWriter extends ByteArrayOutputStream{
 			// Integers go out as strings, so they read back as strings.
 			writeString(((Integer)obj).toString());
 		} else if (obj instanceof byte[]) {
-			writePart(new FormPart("UploadByteArray", "text/plain", "", (byte[])(byte[])obj));
+			writePart(new FormPart("UploadByteArray", "text/plain", "", (byte[])obj));
 		} else if (obj instanceof FormPart) {
 			writePart((FormPart)obj);
 		} else {
@@ -56,15 +56,15 @@ public final class ValueStreamWriter extends ByteArrayOutputStream{
 		}
 	}
 	
-	private void writePart(FormPart writePart) throws Exception {
+	private void writePart(FormPart part) throws Exception {
 		write(4);
-		writeString(writePart.name);
-		writeString(writePart.contentType);
-		writeString(writePart.fileName);
-		MobileUtils.writeVarint(this, writePart.data.length);
+		writeString(part.name);
+		writeString(part.contentType);
+		writeString(part.fileName);
+		MobileUtils.writeVarint(this, part.data.length);
 		try {
-			write(writePart.data);
-		} catch (IOException ioexception) {
+			write(part.data);
+		} catch (IOException e) {
 			throw new Exception("Could not write to output stream.");
 		}
 	}
@@ -79,7 +79,7 @@ public final class ValueStreamWriter extends ByteArrayOutputStream{
 	private static byte[] toUtf8Bytes(String string) throws Exception {
 		try {
 			return string.getBytes("UTF-8");
-		} catch (UnsupportedEncodingException throwable) {
+		} catch (UnsupportedEncodingException e) {
 			throw new Exception("String was not UTF-8");	
 		}
 	}
