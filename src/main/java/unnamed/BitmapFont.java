@@ -179,7 +179,7 @@ public final class BitmapFont {
 
 	public final int drawString(final String text, final int x, final int y,
 			final Graphics g, final int colour, final int index,
-			final int[][] fontCache) {
+			final int[][] renderCache) {
 		int width = 0;
 		mapChars(text);
 		int i = text.length();
@@ -188,8 +188,8 @@ public final class BitmapFont {
 		}
 		// A cached entry is drawn as is, so it must hold this same text and colour; width still
 		// comes from text.
-		if (fontCache != null && fontCache[index] != null) {
-			g.drawRGB(fontCache[index], 0, width, x + GameView.pendingDx, y
+		if (renderCache != null && renderCache[index] != null) {
+			g.drawRGB(renderCache[index], 0, width, x + GameView.pendingDx, y
 					+ GameView.pendingDy, width, glyphHeight, true);
 		} else {
 			final int icolour = colour & 0xffffff;
@@ -211,11 +211,11 @@ public final class BitmapFont {
 				g
 						.drawRGB(drawBuffer, 0, width, x + GameView.pendingDx, y
 								+ GameView.pendingDy, width, glyphHeight, true);
-				if (fontCache != null) {
+				if (renderCache != null) {
 					// A copy is kept because the next draw overwrites drawBuffer; it may be longer
 					// than width * glyphHeight.
-					fontCache[index] = new int[drawBuffer.length];
-					System.arraycopy(drawBuffer, 0, fontCache[index], 0,
+					renderCache[index] = new int[drawBuffer.length];
+					System.arraycopy(drawBuffer, 0, renderCache[index], 0,
 							drawBuffer.length);
 				}
 			}
@@ -224,9 +224,9 @@ public final class BitmapFont {
 	}
 
 	private void drawGlyph(final int[] drawBuffer, final int drawOffset,
-			final int chridx, final int drawWidth, final int colour) {
-		int pixelOffset = glyphOffsets[chridx];
-		final byte width = glyphWidths[chridx];
+			final int glyphIndex, final int drawWidth, final int colour) {
+		int pixelOffset = glyphOffsets[glyphIndex];
+		final byte width = glyphWidths[glyphIndex];
 		int transparentRun = 0;
 
 		int blitOffset = 0;

@@ -31,67 +31,68 @@ public final class OemFontWrapper {
         return this.font.charWidth(c);
     }
 
-    public final int stringWidth(String str) {
+    public final int stringWidth(String text) {
         if (oemEnabled) {
-            return this.oemFont.stringWidth(str);
+            return this.oemFont.stringWidth(text);
         }
-        return this.font.stringWidth(str);
+        return this.font.stringWidth(text);
     }
 
-    public final int substringWidth(String str, int i, int i2) {
+    public final int substringWidth(String text, int offset, int length) {
         if (oemEnabled) {
-            // i2 is a length, as in Font.substringWidth, so the end index is i + i2.
-            return this.oemFont.stringWidth(str.substring(i, i + i2));
+            // length is a length, as in Font.substringWidth, so the end index is offset + length.
+            return this.oemFont.stringWidth(text.substring(offset, offset + length));
         }
-        return this.font.substringWidth(str, i, i2);
+        return this.font.substringWidth(text, offset, length);
     }
 
     /**
-     * i3 is a Graphics anchor: 1 centres and 8 right-aligns inside width i4, and only when the
-     * text is narrower than i4. For example, i4 100 and text 40 centred shifts x by 30.
+     * anchor is a Graphics anchor: HCENTER centres and RIGHT right-aligns inside width, and only
+     * when the text is narrower than width. For example, width 100 and text 40 centred shifts x by
+     * 30.
      */
-    public final void drawText(Graphics graphics, String str, int i, int i2, int i3, int i4, int i5, int[][] iArr) {
-        int stringWidth;
-        int i6 = 0;
+    public final void drawText(Graphics graphics, String text, int x, int y, int anchor, int width, int cacheIndex, int[][] renderCache) {
+        int shift;
+        int textWidth = 0;
         if (oemEnabled) {
-            int stringWidth2 = i3 != 1 ? i3 == 8 ? stringWidth(str) : i : stringWidth(str);
-            if (i4 > stringWidth2) {
-                switch (i3) {
-                    case 1:
-                        i = ((i4 - stringWidth2) >> 1) + i;
+            int measuredWidth = anchor != Graphics.HCENTER ? anchor == Graphics.RIGHT ? stringWidth(text) : x : stringWidth(text);
+            if (width > measuredWidth) {
+                switch (anchor) {
+                    case Graphics.HCENTER:
+                        x = ((width - measuredWidth) >> 1) + x;
                         break;
-                    case 8:
-                        i = (i4 - stringWidth2) + i;
+                    case Graphics.RIGHT:
+                        x = (width - measuredWidth) + x;
                         break;
                 }
             }
             // The width returned by the bitmap font becomes the underline length.
-            i6 = this.oemFont.drawString(str, i, i2, graphics, graphics.getColor(), i5, iArr);
+            textWidth = this.oemFont.drawString(text, x, y, graphics, graphics.getColor(), cacheIndex, renderCache);
         } else {
             graphics.setFont(this.font);
             // Measuring is skipped only for a left anchor without underline, the one case that
             // uses no width.
-            i6 = this.underlineStyle != 0 || i3 != 4 ? this.font.stringWidth(str) : 0;
-            if (i3 != 1 ? i3 == 8 ? i4 > i6 : false : i4 > i6) {
-                switch (i3) {
-                    case 1:
-                        stringWidth = (i4 - i6) >> 1;
+            textWidth = this.underlineStyle != 0 || anchor != Graphics.LEFT ? this.font.stringWidth(text) : 0;
+            if (anchor != Graphics.HCENTER ? anchor == Graphics.RIGHT ? width > textWidth : false : width > textWidth) {
+                switch (anchor) {
+                    case Graphics.HCENTER:
+                        shift = (width - textWidth) >> 1;
                         break;
-                    case 8:
-                        stringWidth = i4 - i6;
+                    case Graphics.RIGHT:
+                        shift = width - textWidth;
                         break;
                     default:
-                        stringWidth = 0;
+                        shift = 0;
                         break;
                 }
-                i += stringWidth;
+                x += shift;
             }
-            // Alignment is already applied to x, so the anchor is TOP|LEFT (20). Text sits one
+            // Alignment is already applied to x, so the anchor is TOP|LEFT. Text sits one
             // pixel below y.
-            graphics.drawString(str, GameView.pendingDx + i, GameView.pendingDy + i2 + 1, 20);
+            graphics.drawString(text, GameView.pendingDx + x, GameView.pendingDy + y + 1, Graphics.TOP | Graphics.LEFT);
         }
         if (this.underlineStyle != 0) {
-            drawUnderline(graphics, GameView.pendingDx + i, GameView.pendingDy + i2, i6, this.underlineStyle);
+            drawUnderline(graphics, GameView.pendingDx + x, GameView.pendingDy + y, textWidth, this.underlineStyle);
         }
     }
 
@@ -99,32 +100,32 @@ public final class OemFontWrapper {
      * Style 1 draws on the bottom row, 2 one pixel below the top, and 3 through the middle. Other
      * values draw at y. With fontHeight 12, style 1 lands at y + 11 and style 3 at y + 6.
      */
-    private void drawUnderline(Graphics graphics, int i, int i2, int i3, int i4) {
-        int i5 = i2;
-        switch (i4) {
+    private void drawUnderline(Graphics graphics, int x, int y, int length, int style) {
+        int lineY = y;
+        switch (style) {
             case 1:
-                i5 = (i2 + this.fontHeight) - 1;
+                lineY = (y + this.fontHeight) - 1;
                 break;
             case 2:
-                i5 = i2 + 1;
+                lineY = y + 1;
                 break;
             case 3:
-                i5 = (this.fontHeight >> 1) + i2;
+                lineY = (this.fontHeight >> 1) + y;
                 break;
         }
-        graphics.drawLine(i, i5, i + i3, i5);
+        graphics.drawLine(x, lineY, x + length, lineY);
     }
 
     /**
-     * i is the MIDP font size and i2 the style bits. Phones without the LG fonts throw from
+     * size is the MIDP font size and style the style bits. Phones without the LG fonts throw from
      * getOemFont and get the MIDP font instead.
      */
-    public static OemFontWrapper createSized(int i, int i2) {
+    public static OemFontWrapper createSized(int size, int style) {
         OemFontWrapper oemFontWrapper = new OemFontWrapper();
         try {
-            oemFontWrapper.font = OemFont.getOemFont(OemFont.OEM_FONT_SET_SMALL, 0, i, i2);
-        } catch (RuntimeException runtimeException) {
-            oemFontWrapper.font = Font.getFont(Font.FACE_SYSTEM, i2, i);
+            oemFontWrapper.font = OemFont.getOemFont(OemFont.OEM_FONT_SET_SMALL, 0, size, style);
+        } catch (RuntimeException e) {
+            oemFontWrapper.font = Font.getFont(Font.FACE_SYSTEM, style, size);
         }
         // fontHeight is cached once here and used for underline placement.
         oemFontWrapper.fontHeight = oemFontWrapper.font.getHeight();
@@ -135,7 +136,7 @@ public final class OemFontWrapper {
         OemFontWrapper oemFontWrapper = new OemFontWrapper();
         try {
             oemFontWrapper.font = OemFont.getOemFont(OemFont.OEM_FONT_SET_SMALL, 0, 0, 0);
-        } catch (RuntimeException runtimeException) {
+        } catch (RuntimeException e) {
             oemFontWrapper.font = Font.getDefaultFont();
         }
         oemFontWrapper.fontHeight = oemFontWrapper.font.getHeight();

@@ -115,22 +115,22 @@ public final class WordTokenizer implements Enumeration {
     }
 
     private int scanToken(int position) {
-        int token = position;
+        int end = position;
         int input_length = this.length;
         char c;
-        while (token < input_length) {
-            if ((c = this.input.charAt(token)) <= this.maxDelimChar
+        while (end < input_length) {
+            if ((c = this.input.charAt(end)) <= this.maxDelimChar
                 && (this.delimiters.indexOf(c) >= 0))
                 break;
-            token++;
+            end++;
         }
         // When the scan stops at once on a delimiter, that one character becomes the token: "a,b"
         // with "," gives "a", ",", "b".
-        if (this.returnDelims && (position == token)
-                        && ((c = this.input.charAt(token)) <= this.maxDelimChar)
+        if (this.returnDelims && (position == end)
+                        && ((c = this.input.charAt(end)) <= this.maxDelimChar)
                         && (this.delimiters.indexOf(c) >= 0))
-                token++;
-        return token;
+                end++;
+        return end;
     }
 
     // Token methods
