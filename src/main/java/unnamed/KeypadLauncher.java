@@ -12,8 +12,8 @@ public final class KeypadLauncher implements VirtualKeypadListener {
     public String keypadInput;
     public VirtualKeypad keypad;
 
-    public KeypadLauncher(String str, String str2, int i, int i2) {
-        this.keypad = new VirtualKeypad(str, str2, i, i2);
+    public KeypadLauncher(String title, String defaultText, int maxLength, int mode) {
+        this.keypad = new VirtualKeypad(title, defaultText, maxLength, mode);
         this.keypad.setVirtualKeypadListener(this);
     }
 
@@ -30,8 +30,8 @@ public final class KeypadLauncher implements VirtualKeypadListener {
      * The text is stored before the listener runs, so the listener can read keypadInput.
      * setCompletionCommand must be called first, and no Displayable is passed.
      */
-    public final void virtualKeypadCompleted(String str) {
-        this.keypadInput = str;
+    public final void virtualKeypadCompleted(String input) {
+        this.keypadInput = input;
         this.keypad.destroyKeypad();
         this.listener.commandAction(this.command, null);
     }

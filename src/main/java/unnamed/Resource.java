@@ -46,10 +46,10 @@ public final class Resource
 	public int count = 0;
 
 	/* constructor */
-	public Resource(String address)
+	public Resource(String url)
 	{
 		// The argument goes into url, and address stays "".
-		this.url = address;
+		this.url = url;
 	}
 	
 	public final void reset()
@@ -88,11 +88,11 @@ public final class Resource
 		return b;
 	}
 	
-	public final void shareCache(Resource cache)
+	public final void shareCache(Resource other)
 	{
 		// Both objects then hold the same table, so puts through either are visible to both, and
 		// reset on one clears it for both.
-		this.cache = cache.cache;
+		this.cache = other.cache;
 	}
 	
 	public final void clearCache()

@@ -25,13 +25,13 @@ public final class ResourceRegistry {
 	 * Returns null when loading throws; the failure is only printed.
 	 */
 	private static BitmapFont loadResource(String resName, byte[] buf) {
-		BitmapFont newImage = null;
+		BitmapFont font = null;
 		try {
-			newImage = BitmapFont.load(resName, buf);
+			font = BitmapFont.load(resName, buf);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return newImage;
+		return font;
 	}
 
 	public static void clear() {

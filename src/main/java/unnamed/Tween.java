@@ -34,8 +34,8 @@ public class Tween extends Constants {
 		this(false);
 	}
 
-	public Tween(boolean fRemoveWhenDone) {
-		removeWhenDone = fRemoveWhenDone;
+	public Tween(boolean removeWhenDone) {
+		this.removeWhenDone = removeWhenDone;
 		running = false;
 	}
 
@@ -62,17 +62,17 @@ public class Tween extends Constants {
 		else return false;
 	}
 
-	public final boolean setup(Constants scopemc, int duration_, Constants host_, Function newValues, Function endValues_) {
-		scope = scopemc;
-		duration = duration_;
+	public final boolean setup(Constants scope, int duration, Constants host, Function startValues, Function endValues) {
+		this.scope = scope;
+		this.duration = duration;
 		// With a host, start values are fetched again from the host on each reset. Without one,
-		// newValues are the fixed starting values.
-		if (host_ != null) {
-			host = host_;
-			startValues = MobileUtils.readValueBuffers(newValues);
+		// startValues are the fixed starting values.
+		if (host != null) {
+			this.host = host;
+			this.startValues = MobileUtils.readValueBuffers(startValues);
 			currentValues = new ValueStack();
-		} else if (newValues != null) currentValues = MobileUtils.readValueBuffers(newValues);
-		endValues = endValues_ != null ? MobileUtils.readValueBuffers(endValues_) : null;
+		} else if (startValues != null) currentValues = MobileUtils.readValueBuffers(startValues);
+		this.endValues = endValues != null ? MobileUtils.readValueBuffers(endValues) : null;
 		return true;
 	}
 
@@ -116,17 +116,17 @@ public class Tween extends Constants {
 		return false;
 	}
 
-	public boolean getAttribute(ValueStack a, int prop) {
+	public boolean getAttribute(ValueStack stack, int prop) {
 		switch(prop) {
 		case -292:
 		case -291:
 		case -289:
 		case -262:
 		case -261:
-			a.setObject(Constants.methodMarker);
+			stack.setObject(Constants.methodMarker);
 			break;
 		case -290:
-			a.setInt(repeatLimit);
+			stack.setInt(repeatLimit);
 			break;
 		default:
 			return false;
@@ -146,8 +146,8 @@ public class Tween extends Constants {
 		return true;
 	}
 
-	public boolean invokeMethod(ValueStack a, Function me, int method, ValueStack args) {
-		boolean nullReturn = true;
+	public boolean invokeMethod(ValueStack stack, Function function, int method, ValueStack args) {
+		boolean handled = true;
 		switch(method) {
 		case -291:
 			start();
@@ -161,8 +161,8 @@ public class Tween extends Constants {
 			setup((Constants) args.getObject(0), args.getInt(1), (Constants) args.getObject(2), (Function) args.getObject(3), (Function) args.getObject(4));
 			break;
 		default:
-			nullReturn = false;
+			handled = false;
 		}
-		return nullReturn;
+		return handled;
 	}
 }

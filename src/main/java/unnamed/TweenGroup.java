@@ -10,14 +10,14 @@ public final class TweenGroup extends Tween {
 	Vector children;
 	private int cursor = 0;
 
-	private TweenGroup(int m, boolean remove) {
-		super(remove);
-		mode = m;
+	private TweenGroup(int mode, boolean removeWhenDone) {
+		super(removeWhenDone);
+		this.mode = mode;
 		children = new Vector();
 	}
 
-	public TweenGroup(int m) {
-		this(m, false);
+	public TweenGroup(int mode) {
+		this(mode, false);
 	}
 
 	private void pause() {
@@ -99,8 +99,7 @@ public final class TweenGroup extends Tween {
 				// Children restart only after every one of them has finished.
 				if (repeatLimit == -1 || ++repeatCount < repeatLimit) {
 					for(int i = 0; i < children.size(); i++) {
-						Tween t;
-						(t = (Tween) children.elementAt(i)).start();
+						((Tween) children.elementAt(i)).start();
 					}
 				}
 			}
@@ -124,22 +123,22 @@ public final class TweenGroup extends Tween {
 		return done;
 	}
 
-	public final boolean getAttribute(ValueStack a, int prop) {
+	public final boolean getAttribute(ValueStack stack, int prop) {
 		switch(prop) {
 		case -292:
 		case -261:
 		case -197:
-			a.setObject(Constants.methodMarker);
+			stack.setObject(Constants.methodMarker);
 			return true;
 		// Reported as unknown here, so the setup entry of the base class is not exposed.
 		case -289:
 			return false;
 		default:
-			return super.getAttribute(a, prop);
+			return super.getAttribute(stack, prop);
 		}
 	}
 
-	public final boolean invokeMethod(ValueStack a, Function me, int method, ValueStack args) {
+	public final boolean invokeMethod(ValueStack stack, Function function, int method, ValueStack args) {
 		switch(method) {
 		case -292:
 			resume();
@@ -151,7 +150,7 @@ public final class TweenGroup extends Tween {
 			addChild((Tween) args.getObject(0));
 			break;
 		default:
-			return super.invokeMethod(a, me, method, args);
+			return super.invokeMethod(stack, function, method, args);
 		}
 		return true;
 	}

@@ -83,7 +83,7 @@ public class MorpheusMidlet extends MIDlet {
             }
 
             // Saved so that later launches read the same id back instead of creating a new one.
-            MobileUtils.saveRecord("deviceGUID", (Object) deviceId);
+            MobileUtils.saveRecord("deviceGUID", deviceId);
         }
 
         // The new object is not kept; only the constructor's effect is wanted, and it must run
@@ -143,9 +143,7 @@ public class MorpheusMidlet extends MIDlet {
 
             CookieJar.running = false;
 
-            String cookieStr = MobileUtils.serializeCookies();
-
-            MobileUtils.saveRecord(CookieJar.cookieRecordName, (Object) cookieStr);
+            MobileUtils.saveRecord(CookieJar.cookieRecordName, MobileUtils.serializeCookies());
 
             if (VideoPlayer.player == null) {
 
