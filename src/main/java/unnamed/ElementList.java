@@ -20,16 +20,16 @@ public final class ElementList {
 		return items[0];
 	}
 
-	public final int indexOf(final Widget smb) {
-		return indexOfFrom(smb, 0);
+	public final int indexOf(final Widget widget) {
+		return indexOfFrom(widget, 0);
 	}
 
-	private int indexOfFrom(final Widget smb, final int fromIndex) {
+	private int indexOfFrom(final Widget widget, final int fromIndex) {
 		// An empty list or an out-of-range start throws instead of returning -1.
 		if (fromIndex >= 0 && fromIndex < size) {
 			for (int i = fromIndex; i < size; i++) {
 				// equals is called on the argument, so it must be non-null; null entries are fine.
-				if (smb.equals(items[i])) {
+				if (widget.equals(items[i])) {
 					return i;
 				}
 			}
@@ -65,7 +65,7 @@ public final class ElementList {
 		try {
 			// indexOf throws on an empty list; that is treated as not found.
 			foundId = indexOf(value);
-		} catch (IndexOutOfBoundsException ce) {
+		} catch (IndexOutOfBoundsException e) {
 			// not found
 		}
 		if (foundId != -1) {

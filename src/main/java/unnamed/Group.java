@@ -50,11 +50,9 @@ public final class Group {
 
     private void refreshChildren() {
         if (this.children != null) {
-            Object childText = null;
-            Widget child;
             // Walks from the last child to the first, calling onCreate on each.
             for (int index = this.children.size(); --index >= 0;)
-                (child = (Widget) this.children.elementAt(index)).onCreate();
+                ((Widget) this.children.elementAt(index)).onCreate();
         }
     }
 

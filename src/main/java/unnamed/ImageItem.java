@@ -16,29 +16,28 @@ public final class ImageItem extends Widget {
     private int priority;
     private int requestedHeight;
     private int requestedWidth;
-    private int scaleQuality;
-    private boolean scaled;
+    private int backgroundColor;
+    private boolean fit;
     private Sprite sprite;
 
     /**
      * A cid part may be raw bytes, an Image, or a DataBlock holding bytes. The result is cached
      * under the full URL, not the cid. Other part types cache nothing and return false.
      */
-    private static boolean loadCidImage(String str, String str2) {
+    private static boolean loadCidImage(String url, String cid) {
         Image image = null;
-        Object obj = AppState.cidParts.get(str2);
-        if (obj instanceof byte[]) {
-            byte[] bArr = (byte[]) obj;
-            image = Image.createImage(bArr, 0, bArr.length);
-        } else if (obj instanceof Image) {
-            Image image2 = (Image) obj;
-            image = image2;
-        } else if (obj instanceof DataBlock) {
-            byte[] bArr2 = (byte[]) ((DataBlock) obj).data;
-            image = Image.createImage(bArr2, 0, bArr2.length);
+        Object part = AppState.cidParts.get(cid);
+        if (part instanceof byte[]) {
+            byte[] bytes = (byte[]) part;
+            image = Image.createImage(bytes, 0, bytes.length);
+        } else if (part instanceof Image) {
+            image = (Image) part;
+        } else if (part instanceof DataBlock) {
+            byte[] data = ((DataBlock) part).data;
+            image = Image.createImage(data, 0, data.length);
         }
         if (image != null) {
-            AppState.imageCache.put(str, image);
+            AppState.imageCache.put(url, image);
             return true;
         }
         return false;
@@ -48,16 +47,15 @@ public final class ImageItem extends Widget {
      * A non-zero frame count turns the image into a sprite strip, and -1 in either size keeps the
      * natural size.
      */
-    public ImageItem(byte[] bArr, int i, boolean z, int i2, int i3) {
-        if (z) {
+    public ImageItem(byte[] data, int frameCount, boolean isElement, int requestedWidth, int requestedHeight) {
+        if (isElement) {
             setType("image");
         }
-        this.frameCount = i;
-        this.requestedWidth = i2;
-        this.requestedHeight = i3;
-        this.image = Image.createImage(bArr, 0, bArr.length);
-        Image scaleImage = scaleImage(this.image, i2, i3);
-        this.image = scaleImage;
+        this.frameCount = frameCount;
+        this.requestedWidth = requestedWidth;
+        this.requestedHeight = requestedHeight;
+        this.image = Image.createImage(data, 0, data.length);
+        this.image = scaleImage(this.image, requestedWidth, requestedHeight);
         updateSprite();
     }
 
@@ -66,41 +64,41 @@ public final class ImageItem extends Widget {
      * when nothing is cached yet. A "local:" resource that fails to load stays uncached, so a
      * later call tries again.
      */
-    public static void preload(String str, int i) {
-        if (str != null && str.trim().length() > 0) {
-            if (str.startsWith("cid:")) {
-                String substring = str.substring(4);
-                if (AppState.cidParts.containsKey(substring)) {
-                    loadCidImage(str, substring);
+    public static void preload(String url, int priority) {
+        if (url != null && url.trim().length() > 0) {
+            if (url.startsWith("cid:")) {
+                String cid = url.substring(4);
+                if (AppState.cidParts.containsKey(cid)) {
+                    loadCidImage(url, cid);
                 }
             }
-            if (AppState.storedImages.containsKey(str)) {
-                AppState.imageCache.put(str, AppState.storedImages.get(str));
+            if (AppState.storedImages.containsKey(url)) {
+                AppState.imageCache.put(url, AppState.storedImages.get(url));
                 return;
             }
-            if (!AppState.imageCache.containsKey(str)) {
-                if (str.startsWith("cid:")) {
-                    loadCidImage(str, str.substring(4));
+            if (!AppState.imageCache.containsKey(url)) {
+                if (url.startsWith("cid:")) {
+                    loadCidImage(url, url.substring(4));
                     return;
                 }
-                if (str.startsWith("local:")) {
+                if (url.startsWith("local:")) {
                     try {
-                        AppState.imageCache.put(str, Image.createImage(str.substring(6)));
+                        AppState.imageCache.put(url, Image.createImage(url.substring(6)));
                     } catch (IOException e) {
                         return;
                     }
                 } else {
                     // "null" marks the image as requested but not yet loaded
-                    AppState.imageCache.put(str, "null");
+                    AppState.imageCache.put(url, "null");
                     // The priority field stays 0 when no priority string was given, which queues
                     // the request now. Any priority string defers the URL instead.
-                    if (0 != i) {
-                        AppState.deferredImageUrls.addElement(str);
+                    if (0 != priority) {
+                        AppState.deferredImageUrls.addElement(url);
                     } else {
                         // Request layout: method, URL, then four empty slots.
                         Vector request = new Vector();
                         request.addElement("GET");
-                        request.addElement(str);
+                        request.addElement(url);
                         request.addElement(null);
                         request.addElement(null);
                         request.addElement(null);
@@ -119,45 +117,44 @@ public final class ImageItem extends Widget {
         this.sprite = null;
     }
 
-    public final void loadImage(boolean z) {
+    public final void loadImage(boolean silent) {
         if (this.imageUrl != null) {
-            Object obj = AppState.storedImages.get(this.imageUrl);
-            if (obj != null) {
+            Object cached = AppState.storedImages.get(this.imageUrl);
+            if (cached != null) {
                 // The scan runs from the end, and a hit moves the URL to the end, so the end holds
                 // the most recently used.
                 int size = AppState.storedImageOrder.size();
                 while (true) {
-                    int i2 = size - 1;
-                    if (i2 < 0) {
+                    int i = size - 1;
+                    if (i < 0) {
                         break;
                     }
-                    if (this.imageUrl.equals(AppState.storedImageOrder.elementAt(i2))) {
+                    if (this.imageUrl.equals(AppState.storedImageOrder.elementAt(i))) {
                         // move the URL to the end of the usage order
-                        AppState.storedImageOrder.removeElementAt(i2);
+                        AppState.storedImageOrder.removeElementAt(i);
                         AppState.storedImageOrder.addElement(this.imageUrl);
                         break;
                     }
-                    size = i2;
+                    size = i;
                 }
             } else {
-                obj = AppState.imageCache.get(this.imageUrl);
+                cached = AppState.imageCache.get(this.imageUrl);
             }
             // The "null" placeholder means the load is still pending. image stays unset, so
             // measure and paint try again.
-            if (null != obj && !"null".equals(obj)) {
-                this.image = (Image) obj;
-                Image scaleImage = scaleImage(this.image, this.requestedWidth, this.requestedHeight);
-                this.image = scaleImage;
+            if (null != cached && !"null".equals(cached)) {
+                this.image = (Image) cached;
+                this.image = scaleImage(this.image, this.requestedWidth, this.requestedHeight);
                 updateSprite();
                 boolean changed = false;
                 if (this.image != null) {
-                    // A notification fires only when both dimensions differ, and never when z is
+                    // A notification fires only when both dimensions differ, and never when silent is
                     // true.
-                    if (this.width != this.image.getWidth() && this.height != this.image.getHeight() && !z) {
+                    if (this.width != this.image.getWidth() && this.height != this.image.getHeight() && !silent) {
                         changed = true;
                     }
                 } else {
-                    if (this.sprite != null && this.width != this.sprite.getWidth() && this.height != this.sprite.getHeight() && !z) {
+                    if (this.sprite != null && this.width != this.sprite.getWidth() && this.height != this.sprite.getHeight() && !silent) {
                         changed = true;
                     }
                 }
@@ -168,8 +165,8 @@ public final class ImageItem extends Widget {
         }
     }
 
-    public final void measure(int i, int i2) {
-        super.measure(i, i2);
+    public final void measure(int parentInnerWidth, int parentInnerHeight) {
+        super.measure(parentInnerWidth, parentInnerHeight);
         // Loading is lazy. A sprite reports one frame's size, not the whole strip.
         if (this.image == null && this.sprite == null) {
             loadImage(false);
@@ -182,19 +179,19 @@ public final class ImageItem extends Widget {
             this.height = this.sprite.getHeight();
         }
         clampSize();
-        resolveSize(i, i2);
+        resolveSize(parentInnerWidth, parentInnerHeight);
     }
 
-    public final void paint(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public final void paint(Graphics graphics, int containerX, int containerY, int containerWidth, int containerHeight, int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
         if (this.paintEnabled && this.debugging) {
             resolvePosition(GameView.pendingDx, GameView.pendingDy);
-            super.paint(graphics, i, i2, i3, i4, i5, i6, i7, i8);
+            super.paint(graphics, containerX, containerY, containerWidth, containerHeight, containerOffsetX, containerOffsetY, containerClipMaxX, containerClipMaxY);
             if (this.image == null && this.sprite == null) {
                 loadImage(false);
             }
             clipTo(graphics, this.contentX, this.contentY, this.innerWidth, this.innerHeight);
             if (this.image != null) {
-                graphics.drawImage(this.image, this.contentX + GameView.pendingDx, this.contentY + GameView.pendingDy, 20);
+                graphics.drawImage(this.image, this.contentX + GameView.pendingDx, this.contentY + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
             } else if (this.sprite != null) {
                 this.sprite.setPosition(this.contentX + GameView.pendingDx, this.contentY + GameView.pendingDy);
                 this.sprite.paint(graphics);
@@ -214,28 +211,28 @@ public final class ImageItem extends Widget {
         return this.image;
     }
 
-    public ImageItem(String str, int i, boolean z, String str2) {
-        this(str, i, z, -1, -1, str2, false, 0);
+    public ImageItem(String url, int frameCount, boolean isElement, String priority) {
+        this(url, frameCount, isElement, -1, -1, priority, false, 0);
     }
 
-    public ImageItem(String str, int i, boolean z) {
-        this(str, i, z, -1, -1, null, false, 0);
+    public ImageItem(String url, int frameCount, boolean isElement) {
+        this(url, frameCount, isElement, -1, -1, null, false, 0);
     }
 
-    public ImageItem(String str, int i, boolean z, int i2, int i3, String str2, boolean z2, int i4) {
-        if (str != null) {
-            this.imageUrl = MobileUtils.resolveUrl(AppState.getBaseUrl(), str, false);
+    public ImageItem(String url, int frameCount, boolean isElement, int requestedWidth, int requestedHeight, String priority, boolean fit, int backgroundColor) {
+        if (url != null) {
+            this.imageUrl = MobileUtils.resolveUrl(AppState.getBaseUrl(), url, false);
         }
-        if (z) {
+        if (isElement) {
             setType("image");
         }
-        this.frameCount = i;
-        this.requestedWidth = i2;
-        this.requestedHeight = i3;
-        this.scaled = z2;
-        this.scaleQuality = i4;
+        this.frameCount = frameCount;
+        this.requestedWidth = requestedWidth;
+        this.requestedHeight = requestedHeight;
+        this.fit = fit;
+        this.backgroundColor = backgroundColor;
         // Priority must be parsed before preload so the first request honours it.
-        parsePriority(str2);
+        parsePriority(priority);
         preload(this.imageUrl, this.priority);
     }
 
@@ -255,9 +252,9 @@ public final class ImageItem extends Widget {
         }
     }
 
-    private void setImageUrl(String str) {
-        if (str != null && !str.equals(this.imageUrl)) {
-            this.imageUrl = MobileUtils.resolveUrl(AppState.getBaseUrl(), str, false);
+    private void setImageUrl(String url) {
+        if (url != null && !url.equals(this.imageUrl)) {
+            this.imageUrl = MobileUtils.resolveUrl(AppState.getBaseUrl(), url, false);
             preload(this.imageUrl, this.priority);
             // Clearing image and sprite makes the next measure or paint load the new URL.
             this.image = null;
@@ -274,15 +271,15 @@ public final class ImageItem extends Widget {
      * Wraps in both directions. With 4 frames, -1 becomes 3 and 5 becomes 1. An image without
      * frames keeps frame 0.
      */
-    public final void setFrame(int i) {
+    public final void setFrame(int frame) {
         if (this.frameCount == 0) {
             return;
         }
-        int i2 = i;
-        while (i2 < 0) {
-            i2 += this.frameCount;
+        int index = frame;
+        while (index < 0) {
+            index += this.frameCount;
         }
-        this.currentFrame = i2 % this.frameCount;
+        this.currentFrame = index % this.frameCount;
         if (this.sprite != null) {
             try {
                 this.sprite.setFrame(this.currentFrame);
@@ -292,27 +289,27 @@ public final class ImageItem extends Widget {
         }
     }
 
-    private Image scaleImage(Image image, int i, int i2) {
-        if (!(-1 == i || -1 == i2)) {
-            image = this.scaled ? MobileUtils.fitImage(image, i, i2, this.scaled, this.scaleQuality) : MobileUtils.scaleImage(image, i, i2);
+    private Image scaleImage(Image image, int targetWidth, int targetHeight) {
+        if (!(-1 == targetWidth || -1 == targetHeight)) {
+            image = this.fit ? MobileUtils.fitImage(image, targetWidth, targetHeight, this.fit, this.backgroundColor) : MobileUtils.scaleImage(image, targetWidth, targetHeight);
             // The scaled result replaces the cache entry, so later loads of this URL reuse it.
             AppState.imageCache.put(this.imageUrl, image);
         }
         return image;
     }
 
-    private void parsePriority(String str) {
-        if (str != null) {
+    private void parsePriority(String text) {
+        if (text != null) {
             // "HIGH" in any case gives 2, and any other string gives 1.
-            this.priority = "HIGH".equals(str.toUpperCase()) ? 2 : 1;
+            this.priority = "HIGH".equals(text.toUpperCase()) ? 2 : 1;
         }
     }
 
-    public final boolean getAttribute(ValueStack valueStack, int i) {
-        if (super.getAttribute(valueStack, i)) {
+    public final boolean getAttribute(ValueStack valueStack, int attribute) {
+        if (super.getAttribute(valueStack, attribute)) {
             return true;
         }
-        switch (i) {
+        switch (attribute) {
             case -98:
             case -97:
             case -96:
@@ -339,22 +336,22 @@ public final class ImageItem extends Widget {
         }
     }
 
-    public final boolean setAttribute(int i, boolean z, Object obj, int i2) {
-        if (super.setAttribute(i, z, obj, i2)) {
+    public final boolean setAttribute(int attribute, boolean isInt, Object obj, int intValue) {
+        if (super.setAttribute(attribute, isInt, obj, intValue)) {
             return true;
         }
-        switch (i) {
+        switch (attribute) {
             case -94:
-                this.frameCount = i2;
+                this.frameCount = intValue;
                 return true;
             case -93:
-                // Writable only when z is true. Values equal to the current frame or outside
+                // Writable only when isInt is true. Values equal to the current frame or outside
                 // 0..frameCount-1 are ignored.
-                if (!z) {
+                if (!isInt) {
                     throw new RuntimeException();
                 }
-                if (!(this.currentFrame == i2 || i2 < 0 || i2 >= this.frameCount)) {
-                    setFrame(i2);
+                if (!(this.currentFrame == intValue || intValue < 0 || intValue >= this.frameCount)) {
+                    setFrame(intValue);
                 }
                 return true;
             case -92:
@@ -377,8 +374,8 @@ public final class ImageItem extends Widget {
         }
     }
 
-    public final boolean invokeMethod(ValueStack valueStack, Function function, int i, ValueStack valueStack2) {
-        switch (i) {
+    public final boolean invokeMethod(ValueStack valueStack, Function function, int methodId, ValueStack args) {
+        switch (methodId) {
             case -98:
                 // -98 is the last frame, -97 the first, -96 the previous and -95 the next. The
                 // last two wrap through setFrame.
@@ -394,7 +391,7 @@ public final class ImageItem extends Widget {
                 setFrame(this.currentFrame + 1);
                 return true;
             default:
-                if (super.invokeMethod(valueStack, function, i, valueStack2)) {
+                if (super.invokeMethod(valueStack, function, methodId, args)) {
                     return true;
                 }
                 throw new NoSuchElementException("no such method");

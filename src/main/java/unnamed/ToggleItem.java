@@ -13,16 +13,16 @@ public final class ToggleItem extends Widget {
 	 */
 	public static Hashtable groups = new Hashtable();
 
-	private int type2; // 0 - checkbox; 1 - radio
+	private int toggleType; // 0 - checkbox; 1 - radio
 	private boolean checked;
 	private String label;
-	private ImageItem caption3;
+	private ImageItem captionImage;
 	private boolean selected;
 
 	public ToggleItem(int type, String caption, String name, String value) {
 		elementName = name;
 		this.value = value;
-		type2 = type;
+		toggleType = type;
 		setType(type == 0 ? "checkbox" : "radio");
 		Vector store = null;
 		if (elementName != null) {
@@ -37,16 +37,16 @@ public final class ToggleItem extends Widget {
 			store.addElement(this);
 		}
 		label = caption;
-		if (label != null) caption3 = new ImageItem(caption, 2, false);
+		if (label != null) captionImage = new ImageItem(caption, 2, false);
 	}
 
 	public final void release() {
 		super.release();
-		if (caption3 != null) caption3.release();
-		caption3 = null;
+		if (captionImage != null) captionImage.release();
+		captionImage = null;
 	}
 
-	public final void paint(Graphics g, int a, int b, int c, int d, int degrees, int nx, int ny, int alpha) {
+	public final void paint(Graphics g, int containerX, int containerY, int containerWidth, int containerHeight, int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
 		if (!paintEnabled || !debugging) return;
 		Graphics target = g;
 		Image offscreen = null;
@@ -59,10 +59,10 @@ public final class ToggleItem extends Widget {
 		resolvePosition(GameView.pendingDx, GameView.pendingDy);
 		// the offscreen image holds this item's box at its origin
 		if (offscreen != null) target.translate(-(left + GameView.pendingDx), -(top + GameView.pendingDy));
-		super.paint(target, a, b, c, d, degrees, nx, ny, alpha);
-		if (caption3 == null) {
+		super.paint(target, containerX, containerY, containerWidth, containerHeight, containerOffsetX, containerOffsetY, containerClipMaxX, containerClipMaxY);
+		if (captionImage == null) {
 			target.setColor(style.borderColors != null ? style.borderColors[0] : 0);
-			switch(type2) {
+			switch(toggleType) {
 			case 0: // Draw cross if selected
 				target.drawRect(contentX+GameView.pendingDx,contentY+GameView.pendingDy,innerWidth-1,innerHeight-1);
 				if (checked) {
@@ -77,7 +77,7 @@ public final class ToggleItem extends Widget {
 		} else {
 			// The caption draws relative to the content box; the offset is undone right after.
 			GameView.addOffset(contentX, contentY);
-			caption3.paint(target, a, b, c, d, degrees, nx, ny, alpha);
+			captionImage.paint(target, containerX, containerY, containerWidth, containerHeight, containerOffsetX, containerOffsetY, containerClipMaxX, containerClipMaxY);
 			GameView.addOffset(-contentX, -contentY);
 		}
 		if (offscreen != null) g.drawImage(applyAlpha(offscreen, style.opacity), left + GameView.pendingDx, top + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
@@ -86,10 +86,10 @@ public final class ToggleItem extends Widget {
 
 	public final void measure(int pw, int ph) {
 		super.measure(pw, ph);
-		if (caption3 != null) {
-			caption3.measure(pw, ph);
-			height = caption3.height;
-			width = caption3.width;
+		if (captionImage != null) {
+			captionImage.measure(pw, ph);
+			height = captionImage.height;
+			width = captionImage.width;
 		} else height = width = 11;
 		clampSize();
 		resolveSize(pw, ph);
@@ -101,30 +101,30 @@ public final class ToggleItem extends Widget {
 
 	public final Object getValue() {
 		if (value != null) {
-			Vector vec = (Vector) groups.get(elementName);
-			if (type2 == 0) { // Checkbox is an array
-				int length = vec.size();
+			Vector members = (Vector) groups.get(elementName);
+			if (toggleType == 0) { // Checkbox is an array
+				int length = members.size();
 				Vector results = new Vector();
 				ToggleItem input = null;
 				// A selected item without a value reports "on". One result is returned alone,
 				// several as a Vector, none as an empty string.
-				for(int i = 0; i < length; i++) if ((input = (ToggleItem) vec.elementAt(i)).selected) results.addElement(input.value != null ? input.value : "on");
+				for(int i = 0; i < length; i++) if ((input = (ToggleItem) members.elementAt(i)).selected) results.addElement(input.value != null ? input.value : "on");
 				if (results.size() > 1) return results;
 				else if (results.size() > 0) return results.elementAt(0);
 				else return "";
 			} else { // Radio group keeps the selected item first
-				return ((ToggleItem) vec.elementAt(0)).value;
+				return ((ToggleItem) members.elementAt(0)).value;
 			}
-		} else return type2 == 0 ? (Object) new Boolean(checked) : group.resolveText(false);
+		} else return toggleType == 0 ? new Boolean(checked) : group.resolveText(false);
 	}
 
 	// ----------------- internal ----------------
 	public final String toString() {
-		return "toggle" + " Id: " + widgetId + " type: " + type2 + " width: " + width + " height: " + height;
+		return "toggle" + " Id: " + widgetId + " type: " + toggleType + " width: " + width + " height: " + height;
 	}
 
 	public final void onCreate() {
-		String selValue = (String) group.text;
+		String selValue = group.text;
 		// Items without a value compare their id with the group's text
 		if (value == null) selectValue(selValue);
 		else this.setSelected(value.equals(selValue));
@@ -136,25 +136,25 @@ public final class ToggleItem extends Widget {
 	 */
 	private void selectValue(String id) {
 		checked = id.equals(widgetId);
-		if (caption3 != null) caption3.setFrame(checked ? 1 : 0);
+		if (captionImage != null) captionImage.setFrame(checked ? 1 : 0);
 		repaint();
 		CookieJar.postEvent((byte)2);
 	}
 
 	public final void toggle() {
-		Vector vec;
-		if ((vec = (Vector) groups.get(elementName))!=null) {
+		Vector members;
+		if ((members = (Vector) groups.get(elementName))!=null) {
 			// Radio: the item in slot 0 is cleared, then this item takes slot 0.
-			if(type2 == 1) { // radio
+			if(toggleType == 1) { // radio
 				// Deselect previous
 				ToggleItem prev;
-				(prev = (ToggleItem)vec.elementAt(0)).selected = prev.checked = false;
-				if (prev.caption3 != null) prev.caption3.setFrame(checked ? 1 : 0);
+				(prev = (ToggleItem)members.elementAt(0)).selected = prev.checked = false;
+				if (prev.captionImage != null) prev.captionImage.setFrame(checked ? 1 : 0);
 				prev.repaint();
 				// Select current
-				vec.removeElementAt(0);
+				members.removeElementAt(0);
 				// Only slot 0 is replaced; the members listed after it stay.
-				vec.insertElementAt(this,0);
+				members.insertElementAt(this,0);
 				selected = checked = true;
 			} else {
 				// A checkbox flips both flags together.
@@ -164,7 +164,7 @@ public final class ToggleItem extends Widget {
 		}
 		// This runs even when the item has no group; in that case it only repaints and marks state
 		// dirty.
-		if (caption3 != null) caption3.setFrame(checked ? 1 : 0);
+		if (captionImage != null) captionImage.setFrame(checked ? 1 : 0);
 		repaint();
 		CookieJar.postEvent((byte)2);
 	}
@@ -174,14 +174,14 @@ public final class ToggleItem extends Widget {
 		if (selected != v) toggle();
 	}
 
-	public final boolean getAttribute(ValueStack a, int prop) {
-		if (super.getAttribute(a, prop)) return true;
+	public final boolean getAttribute(ValueStack stack, int prop) {
+		if (super.getAttribute(stack, prop)) return true;
 		switch(prop) {
 		case -85:
-			a.setBoolean(checked);
+			stack.setBoolean(checked);
 			break;
 		case -90:
-			a.setObject(label);
+			stack.setObject(label);
 			break;
 		default:
 			return false;
@@ -199,8 +199,8 @@ public final class ToggleItem extends Widget {
 		case -90:
 			label = (String) obj;
 			// A new caption image replaces the old one, which is released.
-			if (caption3 != null) caption3.release();
-			caption3 = new ImageItem(label, 2, false);
+			if (captionImage != null) captionImage.release();
+			captionImage = new ImageItem(label, 2, false);
 			break;
 		default:
 			return false;
@@ -208,9 +208,9 @@ public final class ToggleItem extends Widget {
 		return true;
 	}
 
-	public final boolean invokeMethod(ValueStack a, Function me, int method, ValueStack args) {
+	public final boolean invokeMethod(ValueStack stack, Function function, int method, ValueStack args) {
 		// Methods the base class does not handle throw instead of returning false.
-		if (super.invokeMethod(a, me, method, args)) return true;
+		if (super.invokeMethod(stack, function, method, args)) return true;
 		else throw new NoSuchElementException("no such method");
 	}
 
