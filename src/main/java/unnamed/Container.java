@@ -27,10 +27,10 @@ public class Container extends Widget {
 	public Object extraObject;
 	public boolean onscreen;
 	public byte containerType;
-	// true when the children should be layed out horizontally, false when children should be layed out vertically
+	// true when the children should be laid out horizontally, false when children should be laid out vertically
 	private boolean horizontal;
 	// true when this container or one of its descendants holds a text box
-	private boolean childPopup;
+	private boolean hasTextBox;
 	// tab container child that receives the scroll requests
 	private TabContainer scrollChild;
 	// Number of CookieJar.pageSize pages needed to hold content (beyond visible area)
@@ -40,7 +40,7 @@ public class Container extends Widget {
 	// Current vertical scroll offset in pixels (0 or negative)
 	public int scrollOffsetY;
 	// Pixel width allocated for the scrollbar on the right
-	private int decorationWidth;
+	private int scrollbarWidth;
 	public Object onPaint;
 	public Object onScroll;
 	public Object onChange;
@@ -67,16 +67,16 @@ public class Container extends Widget {
 	// child widget with a flexible size
 	private Widget firstFlexChild;
 	// horizontal margins of the flex child in a vertical container
-	private int extraSpacing;
+	private int flexMarginWidth;
 	// vertical margins of the flex child in a horizontal container
-	private int extraWidth;
+	private int flexMarginHeight;
 	// true when the container shows a scrollbar
-	private boolean decorated;
+	private boolean hasScrollbar;
 	// visibility state from the last measure: 0 visible, 2 hidden
-	private int layoutPass;
+	private int visibilityState;
 
 	/** constructor for container,
-	 * @param horizontal true when the children should be layed out horizontally */
+	 * @param horizontal true when the children should be laid out horizontally */
 	public Container(boolean horizontal) {
 		this.horizontal = horizontal;
 		this.setType(!horizontal ? "vbox" : "hbox");
@@ -137,7 +137,7 @@ public class Container extends Widget {
 	public void paint(Graphics g, int containerX, int containerY, int containerWidth, int containerHeight,
 		int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
 		onscreen = false;
-		if (layoutPass != 0) {
+		if (visibilityState != 0) {
 			return; // not visible
 		}
 		CookieJar.runHandler(this, onPaint);
@@ -146,29 +146,29 @@ public class Container extends Widget {
 		int childXStep = 0;
 		int childYStep = 0;
 		short columnTop = 0;
-		int containerX2 = GameView.pendingDx;
-		int containerY2 = GameView.pendingDy;
+		int originX = GameView.pendingDx;
+		int originY = GameView.pendingDy;
 		// bottom margin of the previous child / of the tallest child in the current row
 		int childLastBottom = 0;
-		int childLastBottom2 = 0;
+		int rowBottomMargin = 0;
 		// height of the tallest child in the current row
-		int containerHeight2 = 0;
-		if (!horizontal && style.verticalAlign != 16 && style.verticalAlign != 0) {
+		int rowHeight = 0;
+		if (!horizontal && style.verticalAlign != Graphics.TOP && style.verticalAlign != 0) {
 			resolvedX += left;
-		} else if (horizontal && style.horizontalAlign != 4 && style.horizontalAlign != 0) {
+		} else if (horizontal && style.horizontalAlign != Graphics.LEFT && style.horizontalAlign != 0) {
 			resolvedY += top;
 		}
-		boolean setClip = resolvePosition(containerX2, containerY2);
+		boolean setClip = resolvePosition(originX, originY);
 
 		// With positionType 4 the scrollbar sits on the left, so content is shifted right by its
 		// width.
-		if (decorated && style.positionType == 4) {
-			resolvedX += getTitleHeight();
-			GameView.addOffset(getTitleHeight(), 0);
-			containerY2 = GameView.pendingDy;
+		if (hasScrollbar && style.positionType == 4) {
+			resolvedX += getScrollbarWidth();
+			GameView.addOffset(getScrollbarWidth(), 0);
+			originY = GameView.pendingDy;
 		}
 		super.paint(g, containerX, containerY, containerWidth, containerHeight, containerOffsetX, containerOffsetY, containerClipMaxX, containerClipMaxY);
-		int topLimit = sizeSet ? containerY2 + contentY : containerOffsetY;
+		int topLimit = sizeSet ? originY + contentY : containerOffsetY;
 		// With sizeSet, children are culled against this container's own content band; otherwise
 		// the limits passed in by the parent apply.
 		int bottomLimit = sizeSet ? topLimit + innerHeight : containerClipMaxY;
@@ -181,13 +181,13 @@ public class Container extends Widget {
 		// the two calls must stay paired.
 		shiftY(scrollOffsetY);
 		for (int i = 0, n = children.size; i < n; i++) {
-			int childY = containerY2 + childTop;
+			int childY = originY + childTop;
 			Widget child = children.get(i);
 			boolean alwaysOnscreen = child.style.position == 2 || child.style.position == 3;
 			// Children are stacked in list order, so the first child whose top lies below the
 			// bottom edge ends the loop. Only that child goes through hideTree; later children are
 			// not visited.
-			if (childY + scrollOffsetY > containerY2 + height) {
+			if (childY + scrollOffsetY > originY + height) {
 				hideTree(child);
 				break;
 			}
@@ -201,8 +201,8 @@ public class Container extends Widget {
 				columnTop = columnBreaks[i];
 				childLeft = 0;
 				childTop += childStepPos;
-				childLastBottom = childLastBottom2;
-				containerHeight2 = 0;
+				childLastBottom = rowBottomMargin;
+				rowHeight = 0;
 			}
 
 			int childClipOffset = 0;
@@ -210,10 +210,10 @@ public class Container extends Widget {
 
 			int visibility;
 			if ((visibility = child.getVisibilityState()) == 0) {
-				// Only flow modes 0 and 16 collapse margins. Both non-negative takes the larger
+				// Only flow modes 0 and Graphics.TOP collapse margins. Both non-negative takes the larger
 				// (top 6, previous 10 gives 10). Both negative takes the smaller. Mixed signs are
 				// summed (top -4, previous 3 gives -1).
-				if (child.style.verticalAlign == 16 || child.style.verticalAlign == 0) {
+				if (child.style.verticalAlign == Graphics.TOP || child.style.verticalAlign == 0) {
 					// collapse the top margin with the previous bottom margin
 					childClipOffset = (margins[0] >= 0 && childLastBottom >= 0)
 							? Math.max(margins[0], childLastBottom)
@@ -228,7 +228,7 @@ public class Container extends Widget {
 				if (visibility == 0 && topLimit <= childBottomY && bottomLimit >= childTopY
 						|| alwaysOnscreen) {
 					int clipOffsetY = 0;
-					if (!horizontal && child.style.verticalAlign != 0 && child.style.verticalAlign != 16) {
+					if (!horizontal && child.style.verticalAlign != 0 && child.style.verticalAlign != Graphics.TOP) {
 						clipOffsetY = childTop;
 					}
 					// Each addOffset here has an exact inverse after child.paint. The offset is
@@ -265,9 +265,9 @@ public class Container extends Widget {
 					childXStep = child.width + margins[3] + margins[1];
 					GameView.addOffset(childXStep, 0);
 					int childBottom = child.height + childClipOffset;
-					if (childBottom > containerHeight2) {
-						containerHeight2 = childBottom;
-						childLastBottom2 = margins[2];
+					if (childBottom > rowHeight) {
+						rowHeight = childBottom;
+						rowBottomMargin = margins[2];
 					}
 				}
 			} else {
@@ -285,8 +285,8 @@ public class Container extends Widget {
 		GameView.addOffset(-resolvedX, -resolvedY);
 
 		if (paintEnabled) {
-			if (decorated) {
-				paintBorder(g);
+			if (hasScrollbar) {
+				paintScrollbar(g);
 			}
 			// A window paints the softkey bar just below its own height, and only while
 			// GameView.dirty is false.
@@ -329,13 +329,13 @@ public class Container extends Widget {
 		// Adding a text box, or a box that holds one, marks this container and every ancestor.
 		if (child instanceof TextItem) {
 			if (((TextItem) child).isTextBox) {
-				propagatePopup(true);
+				propagateTextBox(true);
 			}
 		} else if (child instanceof TabContainer) {
 			scrollChild = (TabContainer) child;
 		}
-		if (child instanceof Container && ((Container) child).childPopup) {
-			propagatePopup(true);
+		if (child instanceof Container && ((Container) child).hasTextBox) {
+			propagateTextBox(true);
 		}
 		children.add(child);
 		child.parent = this;
@@ -343,23 +343,23 @@ public class Container extends Widget {
 		markDirty();
 	}
 
-	/** sets childPopup on this container and all of its ancestors
-	 * @param popup true when a text box was added, false when one was removed */
-	private void propagatePopup(boolean popup) {
+	/** sets hasTextBox on this container and all of its ancestors
+	 * @param hasTextBox true when a text box was added, false when one was removed */
+	private void propagateTextBox(boolean hasTextBox) {
 		// Ancestors are updated first; the value is written at every level without checking
 		// siblings.
 		if (parent != null) {
-			parent.propagatePopup(popup);
+			parent.propagateTextBox(hasTextBox);
 		}
-		this.childPopup = popup;
+		this.hasTextBox = hasTextBox;
 	}
 
 	/** removes child from this.
 	 * @param child child to remove */
 	public final void removeChild(Widget child) {
-		if ((child instanceof Container && ((Container) child).childPopup)
+		if ((child instanceof Container && ((Container) child).hasTextBox)
 				|| (child instanceof TextItem && ((TextItem) child).isTextBox)) {
-			propagatePopup(false);
+			propagateTextBox(false);
 		}
 		if (child == scrollChild) {
 			scrollChild = null;
@@ -412,12 +412,12 @@ public class Container extends Widget {
 	 * @param availHeight available height */
 	public void measure(int availWidth, int availHeight) {
 		// The state is stored so paint can skip a hidden container without asking again.
-		if ((layoutPass = getVisibilityState()) == 2) { // layoutPass used to check visibility in paint
+		if ((visibilityState = getVisibilityState()) == 2) { // visibilityState used to check visibility in paint
 			width = 0;
 			height = 0;
 		} else {
-			decorated = isBoxed();
-			availHeight = resolveSize2(availWidth, availHeight);
+			hasScrollbar = isBoxed();
+			availHeight = resolveWindowSize(availWidth, availHeight);
 			super.measure(availWidth, availHeight);
 			prepareLayout();
 
@@ -461,7 +461,7 @@ public class Container extends Widget {
 			}
 			// Scrollbar width and insets are removed. Outer 240, scrollbar 7 and insets 4+4 leave
 			// 225.
-			int contentWidth = outerWidth - (getTitleHeight() + horizontalInsets);
+			int contentWidth = outerWidth - (getScrollbarWidth() + horizontalInsets);
 
 			int contentHeight = this.style.heightValue == Integer.MIN_VALUE ? availHeight // flex height
 					: (specifiedHeight == -1
@@ -503,7 +503,7 @@ public class Container extends Widget {
 						firstFlexChild = child;
 						int nextVerticalMargin = clampSpacing(margins, lastVerticalMargin);
 						height += nextVerticalMargin + lastVerticalMargin;
-						extraSpacing = margins[3] + margins[1];
+						flexMarginWidth = margins[3] + margins[1];
 
 						continue;
 					} else {
@@ -535,7 +535,7 @@ public class Container extends Widget {
 					if (child.style.widthValue == Integer.MIN_VALUE) {
 						firstFlexChild = child;
 						width += margins[3] + margins[1];
-						extraWidth = clampSpacing(margins, lastVerticalMargin) + margins[2];
+						flexMarginHeight = clampSpacing(margins, lastVerticalMargin) + margins[2];
 					} else {
 						availChildWidth = (contentWidth - childEndX);
 						// Less than 10 px left in the row counts as full. The child gets the whole
@@ -590,7 +590,7 @@ public class Container extends Widget {
 					if (firstFlexChild.style.position != 2 && firstFlexChild.style.position != 3) {
 						height += firstFlexChild.height;
 
-						childWidth = firstFlexChild.width + extraSpacing;
+						childWidth = firstFlexChild.width + flexMarginWidth;
 						if (childWidth > width) {
 							width = childWidth;
 						}
@@ -600,7 +600,7 @@ public class Container extends Widget {
 					if (firstFlexChild.style.position != 2 && firstFlexChild.style.position != 3) {
 						width += firstFlexChild.width;
 
-						childHeight = firstFlexChild.height + extraWidth;
+						childHeight = firstFlexChild.height + flexMarginHeight;
 						// the flex child shares the last row, whose height is added below
 						if (childHeight > columnHeight) {
 							columnHeight = childHeight;
@@ -616,7 +616,7 @@ public class Container extends Widget {
 
 			// Windows not yet in page mode and scrollbar containers count pages. The container
 			// also becomes GameView.activeMenu.
-			if (decorated || (containerType == 1 && 0L == (style.flags & 0x800000000L))) {
+			if (hasScrollbar || (containerType == 1 && 0L == (style.flags & 0x800000000L))) {
 				computePageCount(availHeight);
 				GameView.activeMenu = this;
 			} else {
@@ -630,7 +630,7 @@ public class Container extends Widget {
 		// A pending relayout keeps an overflowing scrollbar container on its last page.
 		if (relayoutPending) {
 			// keep the overflow box scrolled to the last page
-			if (decorated && totalLength > height) {
+			if (hasScrollbar && totalLength > height) {
 				currentPage = pageCount;
 				scrollOffsetY = -Math.min(currentPage * CookieJar.pageSize, overflowHeight);
 			}
@@ -681,7 +681,7 @@ public class Container extends Widget {
 	/**
 	 * resolves the specified size of a window once and returns the height available to it
 	 */
-	private int resolveSize2(int availWidth, int availHeight) {
+	private int resolveWindowSize(int availWidth, int availHeight) {
 		// Only windows resolve here, once per axis, guarded by widthApplied and heightApplied.
 		// Percent flags are then cleared, so later passes read the stored sizes as pixels. 100% of
 		// 320 with a 30 px softkey bar leaves 290.
@@ -718,7 +718,7 @@ public class Container extends Widget {
 	/** applies the layout mode and sets up the scrollbar colors and width */
 	private void prepareLayout() {
 		setMode(style.layoutMode);
-		if (decorated) {
+		if (hasScrollbar) {
 			if (style.gradientColors == null) {
 				style.gradientColors = new int[] {
 						11184810, 5263440, 8618883
@@ -727,18 +727,18 @@ public class Container extends Widget {
 			}
 			// Scrollbar width is one pixel column per color plus 4; the three default colors give
 			// 7.
-			decorationWidth = style.gradientColors.length + 2 + 2;
+			scrollbarWidth = style.gradientColors.length + 2 + 2;
 		}
 	}
 
 	public final void layout(int childAvailWidth, int availHeight, int halign, boolean fillSpace) {
 		Widget child = null;
 		// Each horizontal child is offered the width left after the children before it.
-		int childOffset = this.innerWidth - getTitleHeight();
+		int childOffset = this.innerWidth - getScrollbarWidth();
 
 		for (int i = 0, n = children.size; i < n; i++) {
 			child = (Widget) children.get(i);
-			child.layout(childOffset, this.innerHeight, 20, true);
+			child.layout(childOffset, this.innerHeight, Graphics.TOP | Graphics.LEFT, true);
 
 			if (horizontal) {
 				int[] margins = child.style.margins == null ? Layout.emptyMargin : child.style.margins;
@@ -747,17 +747,17 @@ public class Container extends Widget {
 		}
 		switch (containerType) {
 			case 1:
-				this.style.horizontalAlign = 4;
-				this.style.verticalAlign = 16;
+				this.style.horizontalAlign = Graphics.LEFT;
+				this.style.verticalAlign = Graphics.TOP;
 				break;
 			case 2:
 				if (popupMode == 0) {
-					halign = 3;
+					halign = Graphics.VCENTER | Graphics.HCENTER;
 					fillSpace = true;
 				}
 				break;
 			case 3:
-				halign = 36;
+				halign = Graphics.BOTTOM | Graphics.LEFT;
 				// Type 3 requires SoftkeyBar.bar to be set.
 				availHeight -= SoftkeyBar.bar.height;
 				fillSpace = false;
@@ -779,11 +779,11 @@ public class Container extends Widget {
 	private void computePageCount(int availHeight) {
 		// Same precedence as measure: specified height, then style percent, flex, then the style
 		// height in pixels.
-		int specifiedHeight = this.specifiedHeight != -1 ? (heightIsPercent ? this.specifiedHeight * availHeight / 100 : this.specifiedHeight)
+		int visibleHeight = this.specifiedHeight != -1 ? (heightIsPercent ? this.specifiedHeight * availHeight / 100 : this.specifiedHeight)
 				: (this.style.heightIsPercent ? this.style.heightValue * availHeight / 100
 						: (this.style.heightValue == Integer.MIN_VALUE ? availHeight : this.style.heightValue));
 		// get overflow height
-		overflowHeight = height - (specifiedHeight - (insetTop + insetBottom));
+		overflowHeight = height - (visibleHeight - (insetTop + insetBottom));
 		// Rounds up to whole pages. Height 500, specified 300, insets 10 give overflow 210; with a
 		// page size of 100 that is 3 pages. Zero or negative overflow gives 0 and resets the
 		// scroll.
@@ -801,7 +801,7 @@ public class Container extends Widget {
 		}
 	}
 
-	private void paintBorder(Graphics g) {
+	private void paintScrollbar(Graphics g) {
 		int decorX = this.style.right != Integer.MIN_VALUE
 				? (this.style.left != Integer.MIN_VALUE ? this.style.left : 0) - this.style.right
 				: (this.style.left != Integer.MIN_VALUE ? this.style.left : 0);
@@ -816,41 +816,41 @@ public class Container extends Widget {
 			x = 0;
 			thumbX = 1;
 		} else {
-			decorX = this.contentX + this.innerWidth - decorationWidth + decorX;
+			decorX = this.contentX + this.innerWidth - scrollbarWidth + decorX;
 		}
 
 		GameView.addOffset(decorX, decorY);
 		// background rect
 		int decorationHeight = innerHeight - 6;
 		g.setColor(this.style.borderColors != null ? this.style.borderColors[0] : 0);
-		g.fillRect(x + GameView.pendingDx, 3 + GameView.pendingDy, decorationWidth - 2, decorationHeight);
+		g.fillRect(x + GameView.pendingDx, 3 + GameView.pendingDy, scrollbarWidth - 2, decorationHeight);
 
-		int footerSize = 0;
+		int thumbEnd = 0;
 		int y = 0;
 
 		if (pageCount > 0) {
 			// thumb position in 22.10 fixed point
-			int accum = ((innerHeight - 6) << 10);
+			int trackFixed = ((innerHeight - 6) << 10);
 			int barHeight = (innerHeight * (innerHeight - 6) / totalLength);
-			y = currentPage * (accum - (barHeight << 10)) / (pageCount << 10) + ((accum % 1024 >= 512) ? 1 : 0);
-			footerSize = barHeight + y;
+			y = currentPage * (trackFixed - (barHeight << 10)) / (pageCount << 10) + ((trackFixed % 1024 >= 512) ? 1 : 0);
+			thumbEnd = barHeight + y;
 		} else {
-			footerSize = decorationHeight;
+			thumbEnd = decorationHeight;
 		}
 		// leave some margin at the edge
 		y += 4;
 		// A gradient draws one horizontal line per row, cycling the colors. Otherwise each color
 		// is one vertical line over the thumb.
 		if (this.style.hasGradient) {
-			int padding = footerSize - y;
-			for (int i = 0; i < padding; i++) { // gradient rect
+			int thumbLength = thumbEnd - y;
+			for (int i = 0; i < thumbLength; i++) { // gradient rect
 				g.setColor(this.style.gradientColors[i % this.style.gradientColors.length]);
 				g.drawLine(thumbX + GameView.pendingDx, y + i + GameView.pendingDy, thumbX + 2 + GameView.pendingDx, y + i + GameView.pendingDy);
 			}
 		} else {
 			for (int i = this.style.gradientColors.length; --i >= 0;) { // one vertical line per color
 				g.setColor(this.style.gradientColors[i]);
-				g.drawLine(thumbX + i + GameView.pendingDx, y + GameView.pendingDy, thumbX + i + GameView.pendingDx, footerSize + GameView.pendingDy);
+				g.drawLine(thumbX + i + GameView.pendingDx, y + GameView.pendingDy, thumbX + i + GameView.pendingDx, thumbEnd + GameView.pendingDy);
 			}
 		}
 		GameView.addOffset(-decorX, -decorY);
@@ -929,7 +929,7 @@ public class Container extends Widget {
 				" height: ").append(height).append(" onscreen: ").append(onscreen).toString();
 
 		for (int i = 0, n = children.size; i < n; i++) {
-			text = new StringBuffer().append(text).append("\n").append(((Widget) children.get(i)).toString()).toString();
+			text = new StringBuffer().append(text).append("\n").append(children.get(i).toString()).toString();
 		}
 		return text;
 	}
@@ -1027,7 +1027,7 @@ public class Container extends Widget {
 	}
 
 	private void updatePageInfo() {
-		String pageNamePart = (pageName == (String) null ? "none" : pageName);
+		String pageNamePart = (pageName == null ? "none" : pageName);
 		// A null page name is written as "none".
 		pageInfo = new StringBuffer().append("Page.get(s:").append(pageId).append(",s:null").append(", s:").append(pageNamePart).append(")").toString();
 	}
@@ -1062,8 +1062,8 @@ public class Container extends Widget {
 	}
 
 	/** width taken by the scrollbar, 0 when there is none */
-	public final int getTitleHeight() {
-		return decorated ? decorationWidth : 0;
+	public final int getScrollbarWidth() {
+		return hasScrollbar ? scrollbarWidth : 0;
 	}
 
 	public final void clearOnscreen() {
@@ -1085,9 +1085,9 @@ public class Container extends Widget {
 	 * @param compound list to add page groups to
 	 * @param pageGroup group to add pages to */
 	public void collectPages(boolean isHorizontal, Vector compound, Vector pageGroup) {
-		// Only containers where isHidden() is true and resizable is false are collected. An empty
+		// Only containers where isVisible() is true and resizable is false are collected. An empty
 		// pageInfo counts as none.
-		if (isHidden() && !resizable) {
+		if (isVisible() && !resizable) {
 			if (pageInfo != null && !"".equals(pageInfo)) {
 				if (isHorizontal == false) {
 					// a page inside a vertical parent starts its own group
@@ -1161,7 +1161,7 @@ public class Container extends Widget {
 					break;
 
 				case -117:
-					pushResult.setObject((Object) (!horizontal ? "vbox" : "hbox"));
+					pushResult.setObject(!horizontal ? "vbox" : "hbox");
 					break;
 
 				case -113:
@@ -1229,8 +1229,8 @@ public class Container extends Widget {
 		return result;
 	}
 
-	public boolean setAttribute(int funcId, boolean isTemp, Object arg, int index) {
-		boolean result = super.setAttribute(funcId, isTemp, arg, index);
+	public boolean setAttribute(int funcId, boolean isInt, Object arg, int intValue) {
+		boolean result = super.setAttribute(funcId, isInt, arg, intValue);
 		if (result == false) {
 			result = true;
 			switch (funcId) {

@@ -204,11 +204,11 @@ public final class CookieJar implements Runnable {
 	 * Page lists are collected again on every layout; TabContainer uses these two to say which
 	 * group and which entry of it keep the focus.
 	 */
-	public static void trimTo(int group) {
+	public static void setHintGroup(int group) {
 		instance.hintGroup = group;
 	}
 
-	public static void selectIndex(int item) {
+	public static void setHintItem(int item) {
 		instance.hintItem = item;
 	}
 
@@ -322,7 +322,7 @@ public final class CookieJar implements Runnable {
 	private void afterScript() {
 		if (state == 1 || state == 13) {
 			Widget options = WidgetManager.layers == null ? null : WidgetManager.findWidget("[sofkeys-options]");
-			state = options != null && options.isHidden() ? (byte) 13 : (byte) 1;
+			state = options != null && options.isVisible() ? 13 : 1;
 		}
 		postEvent((byte) 1);
 	}
@@ -502,9 +502,9 @@ public final class CookieJar implements Runnable {
 			InputStream in = c.openInputStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, n);
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				bytes.write(buffer, 0, read);
 				if (page && length > 0) {
 					targetPercent = (int) (bytes.size() * 90 / length);
 				}
@@ -693,8 +693,7 @@ public final class CookieJar implements Runnable {
 		}
 		focusGroup = Math.max(group, 0);
 		focusItem = item;
-		Container now = focusedItem();
-		if (now != focused) {
+		if (focusedItem() != focused) {
 			focus(focusGroup, focusItem);
 		}
 		GameView.fullRepaint = true;
@@ -767,7 +766,7 @@ public final class CookieJar implements Runnable {
 			((TextItem) child).handleInput(keySelect, display, canvas, 0, false);
 		} else if (child instanceof MenuList) {
 			openList = (MenuList) child;
-			openList.updateStyle();
+			openList.open();
 			((Container) openList.items.children.get(openList.selectedIndex)).saveState(styleSheets);
 		} else if (item.pageInfo instanceof String) {
 			runScript(item, (String) item.pageInfo);
@@ -810,11 +809,11 @@ public final class CookieJar implements Runnable {
 				activate(item);
 			}
 		} else if (item instanceof TabContainer && (keyCode == keyLeft || keyCode == keyRight)) {
-			Object[] left = item.saveState(styleSheets);
+			Object[] before = item.saveState(styleSheets);
 			((TabContainer) item).onKey(keyCode, styleSheets);
 			Object load = item.saveValue(styleSheets);
-			if (item.saveState(styleSheets)[0] != left[0]) {
-				runHandler((Widget) left[0], left[1]);
+			if (item.saveState(styleSheets)[0] != before[0]) {
+				runHandler((Widget) before[0], before[1]);
 				runHandler(item, load);
 			}
 		} else if (keyCode == keyDown || keyCode == keyUp) {
@@ -880,7 +879,7 @@ public final class CookieJar implements Runnable {
 	private void closeList(int index) {
 		((Container) openList.items.children.get(openList.selectedIndex)).saveValue(styleSheets);
 		openList.selectedIndex = index;
-		openList.release2();
+		openList.close();
 		openList = null;
 		if (focused != null && focused.onChange != null) {
 			runHandler(focused, focused.onChange);
@@ -907,7 +906,7 @@ public final class CookieJar implements Runnable {
 		}
 		VideoPlayer.stop();
 		if (openList != null) {
-			openList.release2();
+			openList.close();
 			openList = null;
 		}
 		WidgetManager.nextLayers = new ElementList[16];
@@ -1023,9 +1022,8 @@ public final class CookieJar implements Runnable {
 					MobileUtils.parseIntOrDefault((String) element.get("height"), -1), (String) element.get("priority"),
 					"true".equals(element.get("fit")), 0xFFFFFF);
 		} else if ("checkbox".equals(tag) || "radio".equals(tag)) {
-			ToggleItem toggle = new ToggleItem("radio".equals(tag) ? 1 : 0, (String) element.get("src"), name,
+			widget = new ToggleItem("radio".equals(tag) ? 1 : 0, (String) element.get("src"), name,
 					(String) element.get("value"));
-			widget = toggle;
 		} else if ("separator".equals(tag) || "spacer".equals(tag) || "hidden".equals(tag)) {
 			widget = new Widget();
 			if ("separator".equals(tag)) {

@@ -103,8 +103,8 @@ public final class GameView extends GameCanvas
 	
 	private void drawSplash()
 	{
-		int centerX = getWidth();
-        int centerY = getHeight();
+		int screenWidth = getWidth();
+        int screenHeight = getHeight();
         // If the image fails to load, the screen is still cleared to the background colour and
         // flushed.
         try
@@ -116,7 +116,7 @@ public final class GameView extends GameCanvas
 			Image img = Image.createImage("/lobbyMenu/powerdBy.png");
 			// The shift binds after the subtraction, so x is (width - imageWidth) / 2, e.g. 240
 			// and 100 give 70. The image's bottom edge sits 31 px above the screen bottom.
-			gfx.drawImage(img, centerX-img.getWidth()>>1, centerY-31, Graphics.BOTTOM | Graphics.LEFT);
+			gfx.drawImage(img, screenWidth-img.getWidth()>>1, screenHeight-31, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		catch (Exception e)
 		{
@@ -127,20 +127,20 @@ public final class GameView extends GameCanvas
 	
 	public final void drawCounterDialog()
 	{
-		int centerX = getWidth();
-		int centerY = getHeight();
+		int screenWidth = getWidth();
+		int screenHeight = getHeight();
 		int width = CookieJar.loadingSprite.getWidth();
 		int height = CookieJar.loadingSprite.getHeight();
 		// Same precedence: (240 - 40) >> 1 = 100 centres a 40 px sprite on a 240 px screen.
-		int bgX = centerX - width >> 1;
-		int bgY = centerY - height >> 1;
+		int bgX = screenWidth - width >> 1;
+		int bgY = screenHeight - height >> 1;
 		// The backing box is 30 px larger than the sprite, 15 px on each side.
 		int bgWidth = width + 30;
 		int bgHeight = height + 30;
-		int textX = centerX - bgWidth >> 1;
-		int textY = centerY - bgHeight >> 1;
+		int textX = screenWidth - bgWidth >> 1;
+		int textY = screenHeight - bgHeight >> 1;
 		OemFontWrapper font = OemFontWrapper.createDefault();
-		int fontHeight = centerY - font.fontHeight >> 1;
+		int fontHeight = screenHeight - font.fontHeight >> 1;
 		int delta = CookieJar.targetPercent - CookieJar.displayPercent;
 		// The shown percent catches up in steps of 8, 4, 2 or 1 as the gap shrinks, and each step
 		// is smaller than the gap, so it never passes the target. For example 30 toward 50 goes
@@ -160,11 +160,11 @@ public final class GameView extends GameCanvas
 		{
 			CookieJar.displayPercent++;
 		}
-		int percentX = centerX - font.stringWidth(Integer.toString(CookieJar.displayPercent)) >> 1;
+		int percentX = screenWidth - font.stringWidth(Integer.toString(CookieJar.displayPercent)) >> 1;
 
 		if (CookieJar.loadingSprite != null)
 		{
-			gfx.setClip(0, 0, centerX, centerY);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xDDDDDD);
 			gfx.fillRoundRect(textX, textY, bgWidth, bgHeight, 10, 10);
 			gfx.setColor(0xFFFFFF);
@@ -174,7 +174,7 @@ public final class GameView extends GameCanvas
 			gfx.translate(-bgX, -bgY);
 			CookieJar.loadingSprite.nextFrame();
 			gfx.setColor(0);
-			font.drawText(gfx, Integer.toString(CookieJar.displayPercent), percentX, fontHeight+1, 1, 0, 0, null);
+			font.drawText(gfx, Integer.toString(CookieJar.displayPercent), percentX, fontHeight+1, Graphics.HCENTER, 0, 0, null);
 			
 			// Each time the animation wraps, the transform cycles 0, 5, 3, 6 and back to 0. The
 			// reference pixel moves to the matching corner, so the turned sprite stays in the same
@@ -310,9 +310,9 @@ public final class GameView extends GameCanvas
 			game.handleKey(keyCode,false);
 		}
 		
-		// 48 is the '0' key. It toggles the debug flag and runs the resize path with the current
+		// KEY_NUM0 is the '0' key. It toggles the debug flag and runs the resize path with the current
 		// size.
-		if(keyCode == 48)
+		if(keyCode == KEY_NUM0)
 		{
 			showDebug = !showDebug;
 			sizeChanged(getWidth(), getHeight());
@@ -486,13 +486,13 @@ public final class GameView extends GameCanvas
 		// included.
 		if (activeMenu != null)
 		{
-			int mx = ((Widget)activeMenu).screenX;
-			int my = ((Widget)activeMenu).screenY;
-			int nx = mx + ((Widget)activeMenu).width;
-			int ny = my + ((Widget)activeMenu).height;
-			if(x >= mx && x <= nx)
+			int menuLeft = activeMenu.screenX;
+			int menuTop = activeMenu.screenY;
+			int menuRight = menuLeft + activeMenu.width;
+			int menuBottom = menuTop + activeMenu.height;
+			if(x >= menuLeft && x <= menuRight)
 			{
-				if(y >= my && y <= ny)
+				if(y >= menuTop && y <= menuBottom)
 				{
 					this.lastY = y;
 				}
@@ -502,16 +502,16 @@ public final class GameView extends GameCanvas
 			if(SoftkeyBar.bar!=null &&
 					(CookieJar.instance.state==5 ||
 							WidgetManager.findWidget("[sofkeys-options]")==null ||
-							!WidgetManager.findWidget("[sofkeys-options]").isHidden())){
-				int top =  ((Widget)SoftkeyBar.bar).screenY;
-				int bottom = top + ((Widget)SoftkeyBar.bar).height;
+							!WidgetManager.findWidget("[sofkeys-options]").isVisible())){
+				int top =  SoftkeyBar.bar.screenY;
+				int bottom = top + SoftkeyBar.bar.height;
 				if(y>=top && y<=bottom){
 					hitTop = top;
 					hitBottom = bottom;
 					// The left softkey is tested first, then the right one. A bar hit that misses
 					// both falls through to the page widgets.
 					this.pressedSoftkey = SoftkeyBar.bar.leftSoftkey;
-					int left = ((Widget)pressedSoftkey).screenX;
+					int left = pressedSoftkey.screenX;
 					hitLeft = left;
 					int right = left + pressedSoftkey.width;
 					hitRight = right;
@@ -520,7 +520,7 @@ public final class GameView extends GameCanvas
 						return;
 					} else {
 						this.pressedSoftkey = SoftkeyBar.bar.rightSoftkey;
-						left = ((Widget)pressedSoftkey).screenX;
+						left = pressedSoftkey.screenX;
 						hitLeft = left;
 						right = hitLeft+pressedSoftkey.width;
 						hitRight = right;
@@ -589,7 +589,7 @@ public final class GameView extends GameCanvas
 				}
 
 				// Swipes are rate-limited to one per renderMode * 4 ms.
-				long delay = (long)(CookieJar.renderMode << 2);
+				long delay = CookieJar.renderMode << 2;
 				if (System.currentTimeMillis() - delay > lastSwipeTime)
 				{
 					if (isHorizontal)
@@ -625,8 +625,7 @@ public final class GameView extends GameCanvas
 			this.lastY = y;
 			int positiveDelta = (dragDelta > 0) ? 1 : 0;
 			// The scroll step is twice the finger movement, e.g. a 5 px drag gives scrollDelta 10.
-			int scrollStep = dragDelta << 1;
-			CookieJar.scrollDelta = scrollStep;
+			CookieJar.scrollDelta = dragDelta << 1;
 
 			CookieJar.postEvent((byte)17);
 
@@ -684,14 +683,14 @@ public final class GameView extends GameCanvas
 			if (!this.leftSoftkeyDown && !this.rightSoftkeyDown)
 			{
 				// [sofkeys-options] dismiss tap
-				if (CookieJar.instance.state == 13 && WidgetManager.findWidget("[sofkeys-options]") != null && WidgetManager.findWidget("[sofkeys-options]").isHidden())
+				if (CookieJar.instance.state == 13 && WidgetManager.findWidget("[sofkeys-options]") != null && WidgetManager.findWidget("[sofkeys-options]").isVisible())
 				{
 					Widget overlay = WidgetManager.findWidget("[sofkeys-options]");
-					int clipLeft = ((Widget)overlay).screenX;
-					int clipTop = ((Widget)overlay).screenY;
-					int clipRight = clipLeft + ((Widget)overlay).width;
-					int clipBottom = clipTop + ((Widget)overlay).height;
-					if (!(finalX >= clipLeft && finalX <= clipRight && finalY >= clipTop && finalY <= clipBottom))
+					int overlayLeft = overlay.screenX;
+					int overlayTop = overlay.screenY;
+					int overlayRight = overlayLeft + overlay.width;
+					int overlayBottom = overlayTop + overlay.height;
+					if (!(finalX >= overlayLeft && finalX <= overlayRight && finalY >= overlayTop && finalY <= overlayBottom))
 					{
 						target = WidgetManager.findWidget("[sofkeys-options]");
 						action = "Page.toggleSoftkeyOptionsMenu()";

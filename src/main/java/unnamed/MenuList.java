@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuList extends Widget
 {
 	public Container items;
-	private ImageItem emptyLabel;
+	private ImageItem arrowImage;
 	private int rowHeight, arrowWidth; 
 
 	public int selectedIndex;
@@ -23,19 +23,19 @@ public final class MenuList extends Widget
 	public Object userData;
 	private Vector entries; /* key-value pair (array of string size 2) */
 	private TextItem title = new TextItem("", false, "NOWRAP");
-	private String caption2;
+	private String arrowUrl;
 	
-	public MenuList(String caption)
+	public MenuList(String arrowUrl)
 	{
 		setType("menulist");
 		items = new Container(false);
 		entries = new Vector();
-		this.caption2 = caption;
+		this.arrowUrl = arrowUrl;
 		
-		// With a caption, the ImageItem draws the arrow and measure takes its size. Without one,
+		// With an arrow URL, the ImageItem draws the arrow and measure takes its size. Without one,
 		// the default font's ">" glyph sets the row height and arrow width.
-		if (MobileUtils.isBlank(caption) == false) {
-			emptyLabel = new ImageItem(caption2, 1, false);
+		if (MobileUtils.isBlank(arrowUrl) == false) {
+			arrowImage = new ImageItem(this.arrowUrl, 1, false);
 		} else {
 			font = OemFontWrapper.createDefault();
 			rowHeight = font.fontHeight;
@@ -51,16 +51,16 @@ public final class MenuList extends Widget
 		entries = null;
 		font = null;
 		
-		if (emptyLabel != null) {
-			emptyLabel.release();
+		if (arrowImage != null) {
+			arrowImage.release();
 		}
-			emptyLabel = null;
+			arrowImage = null;
 
 		title.release();
 		title = null;
 	}
 
-	public final void paint(Graphics graphics, final int parentX, final int parentY, final int parentInnerWidth, final int parentInnerHeight, final int mValueX, final int mValueY, final int glWidth, final int glHeight)
+	public final void paint(Graphics graphics, final int containerX, final int containerY, final int containerWidth, final int containerHeight, final int containerOffsetX, final int containerOffsetY, final int containerClipMaxX, final int containerClipMaxY)
 	{
 		if (!paintEnabled || !debugging) {
 			return;
@@ -68,7 +68,7 @@ public final class MenuList extends Widget
 		
 		resolvePosition(GameView.pendingDx, GameView.pendingDy);
 		
-		super.paint(graphics, parentX, parentY, parentInnerWidth, parentInnerHeight, mValueX, mValueY, glWidth, glHeight);
+		super.paint(graphics, containerX, containerY, containerWidth, containerHeight, containerOffsetX, containerOffsetY, containerClipMaxX, containerClipMaxY);
 		
 		// Every addOffset here is undone in reverse order before returning, so the shared offset
 		// stays balanced.
@@ -77,21 +77,21 @@ public final class MenuList extends Widget
 		// selectedIndex is used unchecked as an index into items and entries, so callers must keep
 		// it within 0..getCount()-1 before paint, getText or getKey run.
 		final Container container = (Container)items.children.get(selectedIndex);
-		final Widget i = (Widget)container.children.get(0);
+		final Widget label = container.children.get(0);
 		// Copies the selected item's text into the title only when it differs, so setText is not
 		// repeated every frame.
-		if (!title.text.equals(((TextItem)i).text)) {
-			title.setText(((TextItem)i).text);
+		if (!title.text.equals(((TextItem)label).text)) {
+			title.setText(((TextItem)label).text);
 		}
 		
-		title.paint(graphics, parentX, parentY, parentInnerWidth, parentInnerHeight, mValueX, mValueY, glWidth, glHeight);
+		title.paint(graphics, containerX, containerY, containerWidth, containerHeight, containerOffsetX, containerOffsetY, containerClipMaxX, containerClipMaxY);
 		if (paintEnabled) {
 			GameView.addOffset(arrowX, arrowY);
-			if (emptyLabel != null) {
-				emptyLabel.paint(graphics, parentX, parentY, parentInnerWidth, parentInnerHeight, mValueX, mValueY, glWidth, glHeight);
+			if (arrowImage != null) {
+				arrowImage.paint(graphics, containerX, containerY, containerWidth, containerHeight, containerOffsetX, containerOffsetY, containerClipMaxX, containerClipMaxY);
 			} else {
 				graphics.setColor(style.textColor);
-				title.layout.drawText(graphics, ">", 0, 0, Graphics.LEFT, 0, 0, (int[][])null);
+				title.layout.drawText(graphics, ">", 0, 0, Graphics.LEFT, 0, 0, null);
 			}
 
 			GameView.addOffset(-arrowX, -arrowY);
@@ -113,7 +113,7 @@ public final class MenuList extends Widget
 		// First pass measures each item unconstrained (specifiedWidth -1) to find the widest and
 		// tallest one.
 		while (--i >= 0) {
-			item = (Widget)children.get(i);
+			item = children.get(i);
 			item.specifiedWidth = -1;
 			item.measure(parentInnerWidth, parentInnerHeight);
 			if (item.width > width) {
@@ -124,10 +124,10 @@ public final class MenuList extends Widget
 			}
 		}
 		
-		if (emptyLabel != null) {
-			emptyLabel.measure(parentInnerWidth, parentInnerHeight);
-			rowHeight = emptyLabel.height;
-			arrowWidth = emptyLabel.width;
+		if (arrowImage != null) {
+			arrowImage.measure(parentInnerWidth, parentInnerHeight);
+			rowHeight = arrowImage.height;
+			arrowWidth = arrowImage.width;
 		}
 		
 		title.measure(parentInnerWidth, parentInnerHeight);
@@ -149,7 +149,7 @@ public final class MenuList extends Widget
 		// begins.
 		size--;
 		for (int j = size; j >= 0; --j) {
-			item = (Widget)children.get(j);
+			item = children.get(j);
 			item.specifiedWidth = arrowX;
 			item.measure(parentInnerWidth, parentInnerHeight);
 			item.layout(parentInnerWidth, parentInnerHeight, 0, true);
@@ -175,10 +175,10 @@ public final class MenuList extends Widget
 
 	public final void onCreate()
 	{
-		String cv = (String)group.text;
+		String text = group.text;
 
 		// Selection comes from the group text and falls back to 0 when that is not a number.
-		selectedIndex = MobileUtils.parseIntOrDefault(cv, 0);
+		selectedIndex = MobileUtils.parseIntOrDefault(text, 0);
 	}
 	
 	public final void applyStyles(final Hashtable hashtable)
@@ -197,10 +197,10 @@ public final class MenuList extends Widget
 		container.setType("menulistitem");
 		// pageInfo holds the item's position, which is its index at insertion time.
 		container.pageInfo = Integer.toString(items.children.size);
-		final TextItem lb = new TextItem(key, false, Integer.toString(1));
-		lb.widgetId = key;
-		lb.setType("menulistitemtext");
-		container.addChild(lb);
+		final TextItem label = new TextItem(key, false, Integer.toString(1));
+		label.widgetId = key;
+		label.setType("menulistitemtext");
+		container.addChild(label);
 		items.addChild(container);
 	}
 
@@ -225,7 +225,7 @@ public final class MenuList extends Widget
 		return ((String[])entries.elementAt(selectedIndex))[1];
 	}
 	
-	public final void updateStyle()
+	public final void open()
 	{
 		WidgetManager.addToLayer(11, items);
         
@@ -258,20 +258,20 @@ public final class MenuList extends Widget
         items.style.position = 3;
         items.style.left = screenX;
         int softkeyHeight = 0;
-        final int softkeyTop = CookieJar.screenHeight();
+        final int screenHeight = CookieJar.screenHeight();
         if (SoftkeyBar.bar != null) {
             softkeyHeight = SoftkeyBar.bar.height;
         }
         items.measure(CookieJar.screenWidth(), CookieJar.screenHeight());
-        int right = screenY + height;
+        int bottom = screenY + height;
         // Opens below when the gap between the list's bottom and the softkey bar is larger than
         // the space above it. Example: screen height 320, softkeys 20, screenY 100, height 20
-        // gives right 120 and a gap of 180, so it opens below.
-        if (softkeyTop - softkeyHeight - right > screenY) { // space at bottom
-            if (right + items.height > softkeyTop - softkeyHeight) {
-                items.constrainHeight(softkeyTop - softkeyHeight - right - 5);
+        // gives bottom 120 and a gap of 180, so it opens below.
+        if (screenHeight - softkeyHeight - bottom > screenY) { // space at bottom
+            if (bottom + items.height > screenHeight - softkeyHeight) {
+                items.constrainHeight(screenHeight - softkeyHeight - bottom - 5);
             }
-            items.style.top = right;
+            items.style.top = bottom;
             if (items.style.margins == null) {
             	return;
             }
@@ -293,9 +293,9 @@ public final class MenuList extends Widget
         }
 	}
 
-	public final void release2()
+	public final void close()
 	{
-		WidgetManager.tryAddToLayer(11, items);
+		WidgetManager.removeFromLayer(11, items);
 	}
 
 
@@ -327,20 +327,20 @@ public final class MenuList extends Widget
 		}
 	}
 	
-	public final boolean setAttribute(int functionId, boolean register, Object value, int index)
+	public final boolean setAttribute(int functionId, boolean isInt, Object value, int intValue)
 	{
-		if (super.setAttribute(functionId, register, value, index)) {
+		if (super.setAttribute(functionId, isInt, value, intValue)) {
 			return true;
 		} else {
 			switch (functionId) {
 			case -295:
-				// The index can only be set through the register form, and it comes from index,
+				// The index can only be set as an int, and it comes from intValue,
 				// not value.
-				if (!register) {
+				if (!isInt) {
 					throw new RuntimeException();
 				}
 	
-				selectedIndex = index;
+				selectedIndex = intValue;
 				break;
 			case -294:
 				// userData is always stored as a String, with "" as the fallback.

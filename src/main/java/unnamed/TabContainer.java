@@ -78,17 +78,15 @@ public final class TabContainer extends Container {
 		tabData = null;
 		super.release();
 	}
-	public final void paint(Graphics graph, int conX, int conY, int conW, int conH, int visibleH,
-			int parentOnScreen, int dryPaint, int currentPageTop) {
+	public final void paint(Graphics graph, int containerX, int containerY, int containerWidth, int containerHeight,
+			int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
 		if (!paintEnabled) {
 			return;
 		}
 		if (!debugging || getVisibilityState() != 0x00/*STATE_PARTIAL*/) {
 			return;
 		}
-		int sx = GameView.pendingDx;
-		int sy = GameView.pendingDy;
-		final boolean useAbsoluteClip = resolvePosition(sx, sy);
+		final boolean useAbsoluteClip = resolvePosition(GameView.pendingDx, GameView.pendingDy);
 		if (useAbsoluteClip) {
 			setClipTo(graph, left, top, width, height);
 		} else {
@@ -99,42 +97,40 @@ public final class TabContainer extends Container {
 		screenY = GameView.pendingDy + top;
 		onscreen = true;
 		if (embedded) {
-			children.get(selectedIndex).paint(graph, conX, conY, conW, conH, visibleH,
-		parentOnScreen, dryPaint, currentPageTop);
+			children.get(selectedIndex).paint(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+		containerOffsetY, containerClipMaxX, containerClipMaxY);
 		} else if (children.size > 0) {
-			paintByPosition(graph, conX, conY, conW, conH, visibleH,
-		parentOnScreen, dryPaint, currentPageTop);
-			paintContent(graph, conX, conY, conW, conH, visibleH,
-		parentOnScreen, dryPaint, currentPageTop);
+			paintByPosition(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+		containerOffsetY, containerClipMaxX, containerClipMaxY);
+			paintContent(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+		containerOffsetY, containerClipMaxX, containerClipMaxY);
 		}
 		restoreClip(graph);
-		int offsetX = -resolvedX;
-		int offsetY = -resolvedY;
-		GameView.addOffset(offsetX, offsetY);
+		GameView.addOffset(-resolvedX, -resolvedY);
 	}
-	private void paintByPosition(Graphics graph, int conX, int conY, int conW, int conH, int visibleH,
-			int parentOnScreen, int dryPaint, int currentPageTop) {
+	private void paintByPosition(Graphics graph, int containerX, int containerY, int containerWidth, int containerHeight,
+			int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
 		switch (position) {
 		case 0x00/*TOP*/:
-			paintTop(graph, conX, conY, conW, conH, visibleH,
-		parentOnScreen, dryPaint, currentPageTop);
+			paintTop(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+		containerOffsetY, containerClipMaxX, containerClipMaxY);
 			break;
 		case 0x01/*RIGHT*/:
-			paintRight(graph, conX, conY, conW, conH, visibleH,
-		parentOnScreen, dryPaint, currentPageTop);
+			paintRight(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+		containerOffsetY, containerClipMaxX, containerClipMaxY);
 			break;
 		case 0x02/*BOTTOM*/:
-			paintBottom(graph, conX, conY, conW, conH, visibleH,
-		parentOnScreen, dryPaint, currentPageTop);
+			paintBottom(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+		containerOffsetY, containerClipMaxX, containerClipMaxY);
 			break;
 		case 0x03/*LEFT*/:
-			paintLeft(graph, conX, conY, conW, conH, visibleH,
-		parentOnScreen, dryPaint, currentPageTop);
+			paintLeft(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+		containerOffsetY, containerClipMaxX, containerClipMaxY);
 			break;
 		}
 	}
-	private void paintTop(Graphics graph, int contentLeft, int contentTop, int parentRight, int y, int contentHeight,
-			int onScreen, int isFixed, int originX) {
+	private void paintTop(Graphics graph, int containerX, int containerY, int containerWidth, int containerHeight,
+			int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
 		final ElementList tabHeaders = tabBar.children;
 		final int tabCount = tabHeaders.size;
 		int offsetX = 0;
@@ -158,8 +154,8 @@ public final class TabContainer extends Container {
 		// effect while the borders are drawn, so the borders move with the headers.
 		GameView.addOffset(scrollOffset + padding, padding);
 		/* scrollable header */
-		tabBar.paint(graph, contentLeft, contentTop, parentRight, y, contentHeight,
-				onScreen, isFixed, originX);
+		tabBar.paint(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+				containerOffsetY, containerClipMaxX, containerClipMaxY);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
 		// The borders are placed at the shared offset, as the headers are.
@@ -206,8 +202,8 @@ public final class TabContainer extends Container {
 		graph.translate(-GameView.pendingDx, -GameView.pendingDy);
 		GameView.addOffset(-scrollOffset, 0);
 	}
-	private void paintBottom(Graphics graph, int contentLeft, int contentTop, int parentRight, int y, int contentHeight,
-			int onScreen, int isFixed, int originX) {
+	private void paintBottom(Graphics graph, int containerX, int containerY, int containerWidth, int containerHeight,
+			int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
 		// The bar sits after the content. With height 200, bar height 30 and padding 5 it starts
 		// at 200 - 40 = 160.
 		int offsetY = height - (tabBar.height + (padding << 1));
@@ -227,8 +223,8 @@ public final class TabContainer extends Container {
 		}
 		GameView.addOffset(scrollOffset + padding, padding);
 		/* scrollable header */
-		tabBar.paint(graph, contentLeft, contentTop, parentRight, y, contentHeight,
-						onScreen, isFixed, originX);
+		tabBar.paint(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+						containerOffsetY, containerClipMaxX, containerClipMaxY);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
 		graph.translate(GameView.pendingDx, GameView.pendingDy);
@@ -260,8 +256,8 @@ public final class TabContainer extends Container {
 			if (selectedIndex == tabCount - 1) {
 			graph.fillRect(left + tabBar.width + padding, top, width - tabBar.width, padding);
 			} else {
-				final int minLeft = Math.max(width, tabBar.width + padding);
-			graph.fillRect(left + offsets[selectedIndex] - selectedIndex, top, minLeft - offsets[selectedIndex] + selectedIndex, padding);
+				final int minRight = Math.max(width, tabBar.width + padding);
+			graph.fillRect(left + offsets[selectedIndex] - selectedIndex, top, minRight - offsets[selectedIndex] + selectedIndex, padding);
 			}
 			// bottom
 			graph.fillRect(left, top + tabBar.height, tabBar.width + padding, padding);
@@ -269,8 +265,8 @@ public final class TabContainer extends Container {
 		graph.translate(-GameView.pendingDx, -GameView.pendingDy);
 		GameView.addOffset(-scrollOffset, -offsetY);
 	}
-	private void paintRight(Graphics graph, int contentLeft, int contentTop, int parentRight, int y, int contentHeight,
-			int onScreen, int isFixed, int originX) {
+	private void paintRight(Graphics graph, int containerX, int containerY, int containerWidth, int containerHeight,
+			int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
 		// The bar sits to the right of the content, past width minus the bar width and both
 		// paddings.
 		int offsetX = width - (tabBar.width + (padding << 1));
@@ -291,8 +287,8 @@ public final class TabContainer extends Container {
 		}
 		GameView.addOffset(padding, padding + scrollOffset);
 		/* scrollable header */
-		tabBar.paint(graph, contentLeft, contentTop, parentRight, y, contentHeight,
-				onScreen, isFixed, originX);
+		tabBar.paint(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+				containerOffsetY, containerClipMaxX, containerClipMaxY);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
 		graph.translate(GameView.pendingDx, GameView.pendingDy);
@@ -333,8 +329,8 @@ public final class TabContainer extends Container {
 		graph.translate(-GameView.pendingDx, -GameView.pendingDy);
 		GameView.addOffset(-offsetX, -scrollOffset);
 	}
-	private void paintLeft(Graphics graph, int contentLeft, int contentTop, int parentRight, int y, int contentHeight,
-			int onScreen, int isFixed, int originX) {
+	private void paintLeft(Graphics graph, int containerX, int containerY, int containerWidth, int containerHeight,
+			int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
 		final ElementList tabHeaders = tabBar.children;
 		final int tabCount = tabHeaders.size;
 		int offsetY = 0;
@@ -351,8 +347,8 @@ public final class TabContainer extends Container {
 		}
 		GameView.addOffset(padding, padding + scrollOffset);
 		/* scrollable header */
-		tabBar.paint(graph, contentLeft, contentTop, parentRight, y, contentHeight,
-				onScreen, isFixed, originX);
+		tabBar.paint(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+				containerOffsetY, containerClipMaxX, containerClipMaxY);
 		GameView.addOffset(-padding, -padding);
 		/* paint header borders */
 		graph.translate(GameView.pendingDx, GameView.pendingDy);
@@ -393,42 +389,42 @@ public final class TabContainer extends Container {
 		graph.translate(-GameView.pendingDx, -GameView.pendingDy);
 		GameView.addOffset(0, -scrollOffset);
 	}
-	private void paintContent(Graphics graph, int contentLeft, int contentTop, int parentRight, int y, int contentHeight,
-			int onScreen, int isFixed, int originX) {
+	private void paintContent(Graphics graph, int containerX, int containerY, int containerWidth, int containerHeight,
+			int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
 		switch (position) {
 		case 0x00/*TOP*/:
 			// TOP and LEFT content is shifted past the bar. RIGHT and BOTTOM content starts at the
 			// origin, because their bar is drawn at the far side.
 			GameView.addOffset(0, tabBar.height + padding);
-			children.get(selectedIndex).paint(graph, contentLeft, contentTop, parentRight, y, contentHeight,
-		onScreen, isFixed, originX);
+			children.get(selectedIndex).paint(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+		containerOffsetY, containerClipMaxX, containerClipMaxY);
 			GameView.addOffset(0, -(tabBar.height + padding));
 			break;
 		case 0x01/*RIGHT*/:
 		case 0x02/*BOTTOM*/:
-			children.get(selectedIndex).paint(graph, contentLeft, contentTop, parentRight, y, contentHeight,
-		onScreen, isFixed, originX);
+			children.get(selectedIndex).paint(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+		containerOffsetY, containerClipMaxX, containerClipMaxY);
 			break;
 		case 0x03/*LEFT*/:
 			GameView.addOffset((tabBar.width + (padding << 1)), 0);
-			children.get(selectedIndex).paint(graph, contentLeft, contentTop, parentRight, y, contentHeight,
-		onScreen, isFixed, originX);
+			children.get(selectedIndex).paint(graph, containerX, containerY, containerWidth, containerHeight, containerOffsetX,
+		containerOffsetY, containerClipMaxX, containerClipMaxY);
 			GameView.addOffset(-(tabBar.width + (padding << 1)), 0);
 			break;
 		}
 	}
 	/**
-	 * Here right is the selected header's far edge, bottom its near edge and offset the visible
+	 * Here farEdge is the selected header's far edge, nearEdge its near edge and visibleSize the visible
 	 * width or height, all before the scrollOffset shift. The speed doubles each frame: -1, -2,
 	 * -4, -8, -16, -32, then back to -1, and the same on the positive side. repaint and invalidate
 	 * keep frames coming until the header is in view, and then the speed drops to 0.
 	 */
-	private void adjustScroll(int right, int bottom, int offset) {
-		if (right + scrollOffset > offset) {
+	private void adjustScroll(int farEdge, int nearEdge, int visibleSize) {
+		if (farEdge + scrollOffset > visibleSize) {
 			scrollSpeed = scrollSpeed == 0 || scrollSpeed < -16 ? -1 : scrollSpeed << 1;
 			tabBar.repaint();
 			invalidate();
-		} else if (bottom + scrollOffset < 0) {
+		} else if (nearEdge + scrollOffset < 0) {
 			scrollSpeed = scrollSpeed == 0 || scrollSpeed > 16 ? 1 : scrollSpeed << 1;
 			tabBar.repaint();
 			invalidate();
@@ -476,8 +472,7 @@ public final class TabContainer extends Container {
 		final int tabCount = tabHeaders.size;
 		if (tabCount > 0) {
 			if (padding != 0) {
-				Layout mergedStyle = new Layout();
-				tabBar.mergeStyle(mergedStyle);
+				tabBar.mergeStyle(new Layout());
 			}
 			int maxHeaderHeight = 0;
 			// Unbounded width lets the headers keep their natural width. Overflow is handled by
@@ -516,8 +511,7 @@ public final class TabContainer extends Container {
 		final int tabCount = tabHeaders.size;
 		if (tabCount > 0) {
 			if (padding != 0) {
-				Layout mergedStyle = new Layout();
-				tabBar.mergeStyle(mergedStyle);
+				tabBar.mergeStyle(new Layout());
 			}
 			int maxHeaderWidth = 0;
 			int maxHeaderHeight = 0;
@@ -575,8 +569,7 @@ public final class TabContainer extends Container {
 		Widget header = createTabHeader(caption, image);
 		if (null != header) {
 			tabBar.addChild(header);
-			Object[] data = new Object[] { actionFunc, unloadFunc, loadFunc };
-			tabData.addElement(data);
+			tabData.addElement(new Object[] { actionFunc, unloadFunc, loadFunc });
 		}
 		return header;
 	}
@@ -668,18 +661,18 @@ public final class TabContainer extends Container {
 		}
 	}
 	public final Object[] saveState(Hashtable newStyle) {
-		Widget tabBody = null;
+		Widget header = null;
 		if (tabBar != null) {
-			tabBody = (Widget)tabBar.children.get(selectedIndex);
-			tabBody.focusable = true;
-			tabBody.applyStyles(newStyle);
+			header = tabBar.children.get(selectedIndex);
+			header.focusable = true;
+			header.applyStyles(newStyle);
 			// The selected header gains focus. pageInfo takes its actionFunc and dataObject its
 			// unloadFunc.
 			pageInfo = ((Object[])tabData.elementAt(selectedIndex))[0];
 			dataObject = ((Object[])tabData.elementAt(selectedIndex))[1];
 		}
 		focusable = true;
-		return new Object[] { tabBody, dataObject };
+		return new Object[] { header, dataObject };
 	}
 	/**
 	 * Unfocuses the header at previousIndex, but takes loadFunc from the tab at selectedIndex.
@@ -688,9 +681,9 @@ public final class TabContainer extends Container {
 		Object value = null;
 		if (tabBar != null) {
 			if (tabBar.children.size > previousIndex) {
-				Widget tabBody = (Widget)tabBar.children.get(previousIndex);
-				tabBody.focusable = false;
-				tabBody.applyStyles(newStyle);
+				Widget header = tabBar.children.get(previousIndex);
+				header.focusable = false;
+				header.applyStyles(newStyle);
 				extraObject = ((Object[])tabData.elementAt(selectedIndex))[2];
 			}
 		}
@@ -772,7 +765,7 @@ public final class TabContainer extends Container {
 		}
 		out.addElement(seed);
 		collectChild(selectedIndex, implicit, out, new Vector());
-		CookieJar.trimTo(oldSize);
+		CookieJar.setHintGroup(oldSize);
 	}
 	/**
 	 * The selected panel's entries come first, then seed with this once per header.
@@ -785,11 +778,11 @@ public final class TabContainer extends Container {
 			seed.addElement(this);
 		}
 		out.addElement(seed);
-		CookieJar.trimTo(oldSize);
+		CookieJar.setHintGroup(oldSize);
 	}
 	/**
 	 * Appends this to the end of every entry the selected panel produced. If out is still empty, a
-	 * new entry holding only this is added. selectIndex points at the last element of the first
+	 * new entry holding only this is added. setHintItem points at the last element of the first
 	 * entry.
 	 */
 	private void collectStacked(boolean implicit, Vector out) {
@@ -801,7 +794,7 @@ public final class TabContainer extends Container {
 		nameSlot = (Vector) out.elementAt(i);
 		nameSlot.addElement(this);
 	}
-	CookieJar.trimTo(oldSize);
+	CookieJar.setHintGroup(oldSize);
 	if (out.size() > 0) {
 		nameSlot = (Vector) out.elementAt(0);
 	} else {
@@ -809,10 +802,10 @@ public final class TabContainer extends Container {
 		nameSlot.addElement(this);
 		out.addElement(nameSlot);
 	}
-	CookieJar.selectIndex(nameSlot.size() - 1);
+	CookieJar.setHintItem(nameSlot.size() - 1);
 	}
 	/**
-	 * Like collectStacked, but this goes to the front of each entry, so selectIndex points at
+	 * Like collectStacked, but this goes to the front of each entry, so setHintItem points at
 	 * element 0.
 	 */
 	private void collectReversed(boolean implicit, Vector out) {
@@ -824,7 +817,7 @@ public final class TabContainer extends Container {
 		nameSlot = (Vector) out.elementAt(i);
 		nameSlot.insertElementAt(this, 0);
 	}
-	CookieJar.trimTo(oldSize);
+	CookieJar.setHintGroup(oldSize);
 	if (out.size() > 0) {
 		nameSlot = (Vector) out.elementAt(0);
 	} else {
@@ -832,13 +825,13 @@ public final class TabContainer extends Container {
 		nameSlot.addElement(this);
 		out.addElement(nameSlot);
 	}
-	CookieJar.selectIndex(0);
+	CookieJar.setHintItem(0);
 	}
 	/**
 	 * The panel is removed only if removing the header succeeded. The selection is adjusted only
 	 * while panels remain.
 	 */
-	private void shiftY(int index) {
+	private void removeTab(int index) {
 	if (tabBar.removeChildAt(index)) {
 		tabData.removeElementAt(index);
 		if (removeChildAt(index)) {
@@ -859,11 +852,11 @@ public final class TabContainer extends Container {
 		}
 	}
 	}
-	public final boolean getAttribute(ValueStack var, int offset) {
-	if (!super.getAttribute(var, offset)) {
-		switch (offset) {
+	public final boolean getAttribute(ValueStack result, int id) {
+	if (!super.getAttribute(result, id)) {
+		switch (id) {
 		case -134:
-			var.setBoolean(embedded);
+			result.setBoolean(embedded);
 			break;
 		case -135:
 		case -136:
@@ -872,7 +865,7 @@ public final class TabContainer extends Container {
 		case -141:
 		case -142:
 		case -143:
-			var.setObject(Constants.methodMarker);
+			result.setObject(Constants.methodMarker);
 			break;
 		default:
 			return false;
@@ -880,9 +873,9 @@ public final class TabContainer extends Container {
 	}
 	return true;
 	}
-	public final boolean setAttribute(int offset, boolean isVar, Object value, int valLen) {
-	if (!super.setAttribute(offset, isVar, value, valLen)) {
-		switch (offset) {
+	public final boolean setAttribute(int id, boolean isInt, Object value, int intValue) {
+	if (!super.setAttribute(id, isInt, value, intValue)) {
+		switch (id) {
 		case -134:
 			this.embedded = MobileUtils.toBooleanOrDefault(value, false);
 			break;
@@ -892,9 +885,9 @@ public final class TabContainer extends Container {
 	}
 	return true;
 	}
-	public final boolean invokeMethod(ValueStack dest, Function dispatch, int offset, ValueStack args) {
-		if (!super.invokeMethod(dest, dispatch, offset, args)) {
-			switch (offset) {
+	public final boolean invokeMethod(ValueStack result, Function thisObj, int id, ValueStack args) {
+		if (!super.invokeMethod(result, thisObj, id, args)) {
+			switch (id) {
 			// Arguments: 0 caption, 1 image, 2 to 4 the action, unload and load functions, 5 the
 			// panel. applyStyles gives the new header and panel their style and padding.
 			case -135:
@@ -904,11 +897,11 @@ public final class TabContainer extends Container {
 				addPanel((Container)args.getObject(5));
 				applyStyles(CookieJar.styleSheets);
 				scrollOffset = 0;
-				dest.setObject(tab);
+				result.setObject(tab);
 				CookieJar.postEvent((byte) 1);
 				break;
 			case -136:
-				shiftY(args.getInt());
+				removeTab(args.getInt());
 				scrollOffset = 0;
 				CookieJar.postEvent((byte) 1);
 				break;
@@ -923,10 +916,10 @@ public final class TabContainer extends Container {
 				CookieJar.postEvent((byte) 1);
 				break;
 			case -139:
-				dest.setObject(getTab(args.getInt(0)));
+				result.setObject(getTab(args.getInt(0)));
 				break;
 			case -141:
-				dest.setInt(children.size);
+				result.setInt(children.size);
 				break;
 			case -143:
 				movePrevious(CookieJar.styleSheets);

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -113,15 +114,15 @@ public final class TextItem
      * A text box starts as a single scrolling row and is interactive. Any other item is a label
      * whose wrap mode comes from type.
      */
-    public TextItem(final String widgetText, final boolean textBox, final String type) {
+    public TextItem(final String widgetText, final boolean isTextBox, final String type) {
         
         /* never allow null text */
         text = widgetText != null ? widgetText : "";
         
-        if (textBox) {
+        if (isTextBox) {
             // isTextBox must be set before setItemsPerPage, which only chooses wrapMode for text
             // boxes. A single row gives wrapMode 1.
-            this.isTextBox = textBox;
+            this.isTextBox = isTextBox;
             setItemsPerPage(1);
             setType("textbox");
             /* scrolling alignment */
@@ -174,8 +175,8 @@ public final class TextItem
                 /* parse the mode name */
                 if (!numeric) {
                     
-                    final String type2 = type.toUpperCase();
-                    wrapMode = "NOWRAP".equals(type2) ? 1 : "MARQUEE".equals(type2) ? 2 : "TICKER".equals(type2) ? 3 : 0;
+                    final String upperType = type.toUpperCase();
+                    wrapMode = "NOWRAP".equals(upperType) ? 1 : "MARQUEE".equals(upperType) ? 2 : "TICKER".equals(upperType) ? 3 : 0;
                     
                 }
             
@@ -262,10 +263,10 @@ public final class TextItem
                     paintWrapped(g, sh);
                     break;
                 case 1: // no wrap
-                    paintBorder(g);
+                    paintSingleRow(g);
                     break;
                 case 2: // marquee
-                    paintDecorations(g);
+                    paintMarquee(g);
                     break;
                 case 3: // ticker
                     paintTicker(g);
@@ -281,7 +282,7 @@ public final class TextItem
         }
     }
     
-    private void paintBorder(final Graphics g) {
+    private void paintSingleRow(final Graphics g) {
         
         // maskedText is rebuilt first because paintCaret and paintScrolledText both read it.
         updateMaskedText();
@@ -326,7 +327,7 @@ public final class TextItem
         g.setColor(style.textColor);
         
         // A row is off the bottom once drawY plus pendingDy reaches h.
-        final int clipY2 = h - GameView.pendingDy;
+        final int clipBottom = h - GameView.pendingDy;
         
         /* paint */
         int idx;
@@ -346,7 +347,7 @@ public final class TextItem
             calcDrawY = drawY + fh + GameView.pendingDy;
             
             /* no need to go out of the clip region */
-            if (drawY >= clipY2) {
+            if (drawY >= clipBottom) {
                 
                 // The loop has no bound of its own. It clears every highlight slot from this row
                 // to the end of the array and stops when idx runs past it, with the
@@ -411,7 +412,7 @@ public final class TextItem
         
     }
     
-    private void paintDecorations(final Graphics g) {
+    private void paintMarquee(final Graphics g) {
         
         g.setColor(style.textColor);
         
@@ -460,13 +461,13 @@ public final class TextItem
     
     private void paintScrolledText(final Graphics g) {
         
-        final String text2;
+        final String shownText;
         
-        if (masked) text2 = maskedText;
-        else text2 = text;
+        if (masked) shownText = maskedText;
+        else shownText = text;
         
         // substring starting at scrollX
-        final String substring = text2.substring(scrollX);
+        final String substring = shownText.substring(scrollX);
         
         layout.drawText(g, substring, contentX, contentY,
                 style.horizontalAlign, innerWidth, 0, highlights);
@@ -597,32 +598,32 @@ public final class TextItem
                     
                 } else {
                     
-                    String text2 = null;
+                    String shownText = null;
                     final int len = text.length();
                     int width = 0;
                     
-                    if (masked) text2 = maskedText;
-                    else text2 = text;
+                    if (masked) shownText = maskedText;
+                    else shownText = text;
                     
                     // scroll with the caret
                     if (len > caretPos) {
                         for (int i = scrollX; i < len; ++i) {
-                            if ((width += layout.charWidth(text2.charAt(i))) < innerWidth) scrollEnd = i + 1;
+                            if ((width += layout.charWidth(shownText.charAt(i))) < innerWidth) scrollEnd = i + 1;
                             else break;
                         }
                     } else {
                         caretPos = text.length();
                         p = caretPos;
                         for (int i = caretPos - 1; i >= 0; --i) {
-                            if ((width += layout.charWidth(text2.charAt(i))) < innerWidth) scrollX = i;
+                            if ((width += layout.charWidth(shownText.charAt(i))) < innerWidth) scrollX = i;
                             else break;
                         }
                     }
                     
-                    caretText = text2;
+                    caretText = shownText;
                     // caret horizontal
                     xOffset = layout.substringWidth(
-                            text2, scrollX, p - scrollX);
+                            shownText, scrollX, p - scrollX);
                     
                 }
                 
@@ -631,14 +632,14 @@ public final class TextItem
                 
                 // follow the text alignment
                 switch (style.horizontalAlign) {
-                    case 1: { // centered
+                    case Graphics.HCENTER: { // centered
                         final int textW = layout.stringWidth(caretText);
                         // The shift binds looser than the minus, so this adds half the free space.
                         // A box 100 px wide with 60 px of text gives +20.
                         if (innerWidth > textW) caretX += innerWidth - textW >> 1;
                         break;
                     }
-                    case 8: { // right aligned
+                    case Graphics.RIGHT: { // right aligned
                         final int textW = layout.stringWidth(caretText);
                         if (innerWidth > textW) caretX += innerWidth - textW;
                         break;
@@ -737,11 +738,11 @@ public final class TextItem
                     // Take off the width of the pair for currRow, then add back the widest row
                     // offset.
                     width -= xdata[(currRow << 1) - 2];
-                    int lw = 0;
+                    int widestOffset = 0;
                     for (int i = lineWidths.length; --i >= 0; )
-                        lw = Math.max(lw, lineWidths[i]);
+                        widestOffset = Math.max(widestOffset, lineWidths[i]);
                     
-                    width += lw;
+                    width += widestOffset;
                 }
             } else width = lastLineWidth;
             
@@ -842,7 +843,7 @@ public final class TextItem
         if (currentPage > getPageCount()) currentPage = getPageCount();
         
         // This is set last, after resolveSize, and overrides the value from the single-row branch;
-        // paintDecorations and paintTicker read it.
+        // paintMarquee and paintTicker read it.
         textWidth = innerWidth;
         
         /* mark dirty flag */
@@ -865,8 +866,7 @@ public final class TextItem
     }
     
     public final String toString() {
-        final String s_ = isTextBox ? "textbox" : "label";
-        return new StringBuffer().append(s_).append(" Id: ").append(widgetId).
+        return new StringBuffer().append(isTextBox ? "textbox" : "label").append(" Id: ").append(widgetId).
                 append(" text: ").append(text).append(" width: ").append(width).
                 append(" height: ").append(height).toString();
     }
@@ -916,7 +916,7 @@ public final class TextItem
         
         /* something to loop on */
         boolean loop = true;
-        boolean breaked;
+        boolean overflowed;
         
         if (rawText != null) {
             
@@ -925,9 +925,9 @@ public final class TextItem
             int width = 0;
             
             // xdata holds two shorts per row: a width, and a value compared against the row's
-            // vertical extent. maxW2 is the first of the pair at (currRow - 1) * 2, so currRow 2
+            // vertical extent. pairIndex is the first of the pair at (currRow - 1) * 2, so currRow 2
             // gives 2.
-            final int maxW2 = (currRow << 1) - 2;
+            final int pairIndex = (currRow << 1) - 2;
             
             while (loop == true) {
                 
@@ -935,9 +935,9 @@ public final class TextItem
                 
                 if (null != xdata) {
                     
-                    width = xdata[maxW2];
+                    width = xdata[pairIndex];
                     
-                    int j = maxW2;
+                    int j = pairIndex;
                     
                     // Walk the pairs backwards. Pairs whose second value is at or above this row's
                     // limit are passed over. The first pair beyond it narrows avW by its width.
@@ -952,7 +952,7 @@ public final class TextItem
                             avW -= xdata[j]; // avlb width minus left span
                             
                             // if we got only one, forget the diff
-                            if (maxW2 == j) width = 0;
+                            if (pairIndex == j) width = 0;
                                 // widths include each other
                             else width -= xdata[j];
                             
@@ -966,7 +966,7 @@ public final class TextItem
                 }
                 
                 lineWidth = 0;
-                breaked = false;
+                overflowed = false;
                 // start offset of this line
                 start = p;
                 
@@ -986,7 +986,7 @@ public final class TextItem
                             // loop is cleared, so this is the last row. Any text after it gets no
                             // row.
                             ++p;
-                        } else breaked = true;
+                        } else overflowed = true;
                         
                         break;
                     } else if ('\n' == c) {
@@ -1002,7 +1002,7 @@ public final class TextItem
                 // width of the last row
                 lastLineWidth = lineWidth;
                 
-                if (breaked == true) {
+                if (overflowed == true) {
                     
                     // Labels break at the last space of the overflowing row. The space moves to
                     // the next row and trim removes it there. For "hello world" with room for
@@ -1057,10 +1057,10 @@ public final class TextItem
         
     }
     
-    private void applyText(final String str) {
+    private void applyText(final String newText) {
         
         /* never allow null text */
-        text = null != str ? str : "";
+        text = null != newText ? newText : "";
         
         /* truncate if exceeded */
         if (isTextBox) {
@@ -1112,11 +1112,11 @@ public final class TextItem
                     } else {
                         // replace the matched portion of text
                         final int compensate = matchStart == 0 ? 0 : 1;
-                        final StringBuffer aux = new StringBuffer(text);
-                        aux.delete(matchStart + compensate, matchStart + currentWord.length() + compensate);
-                        aux.insert(matchStart + compensate, selected);
+                        final StringBuffer edited = new StringBuffer(text);
+                        edited.delete(matchStart + compensate, matchStart + currentWord.length() + compensate);
+                        edited.insert(matchStart + compensate, selected);
                         
-                        text = aux.toString();
+                        text = edited.toString();
                         caretPos = matchStart + selected.length() + compensate;
                     }
                     
@@ -1156,40 +1156,40 @@ public final class TextItem
                         
                         // Key codes are the characters on the keys. # and * map to rows 10 and 11
                         // of keyLetters.
-                        case 48: // '0'
+                        case Canvas.KEY_NUM0:
                             digit = 0;
                             break;
-                        case 49: // '1'
+                        case Canvas.KEY_NUM1:
                             digit = 1;
                             break;
-                        case 50: // '2'
+                        case Canvas.KEY_NUM2:
                             digit = 2;
                             break;
-                        case 51: // '3'
+                        case Canvas.KEY_NUM3:
                             digit = 3;
                             break;
-                        case 52: // '4'
+                        case Canvas.KEY_NUM4:
                             digit = 4;
                             break;
-                        case 53: // '5'
+                        case Canvas.KEY_NUM5:
                             digit = 5;
                             break;
-                        case 54: // '6'
+                        case Canvas.KEY_NUM6:
                             digit = 6;
                             break;
-                        case 55: // '7'
+                        case Canvas.KEY_NUM7:
                             digit = 7;
                             break;
-                        case 56: // '8'
+                        case Canvas.KEY_NUM8:
                             digit = 8;
                             break;
-                        case 57: // '9'
+                        case Canvas.KEY_NUM9:
                             digit = 9;
                             break;
-                        case 42: // '*'
+                        case Canvas.KEY_STAR:
                             digit = 11;
                             break;
-                        case 35: // '#'
+                        case Canvas.KEY_POUND:
                             digit = 10;
                             break;
                         default:
@@ -1292,7 +1292,7 @@ public final class TextItem
                                 case 3:
                                     // The digit replaces the character before the caret, and the
                                     // repeat ends.
-                                    replaceChar((char) (digit + (int) '0'));
+                                    replaceChar((char) (digit + '0'));
                                     resetKeyRepeat();
                                     break;
                                 
@@ -1312,7 +1312,7 @@ public final class TextItem
                                 /* insert digit right now */
                                 resetKeyRepeat();
                                 // Modes 3 and 5 insert the digit at once.
-                                insertChar((char) (digit + (int) '0'));
+                                insertChar((char) (digit + '0'));
                             } else
                                 if (keyNum == 0 && CookieJar.keyLetters[digit].length > 0) {
                                     /* abc, use first cycle */
@@ -1384,7 +1384,7 @@ public final class TextItem
         if (suggestions == null) return;
         
         if (text.length() < 1) {
-            suggestionPopup.release2();
+            suggestionPopup.close();
             return;
         }
         
@@ -1440,17 +1440,17 @@ public final class TextItem
             
             boolean inserted;
             final int toLength = currentWord.length();
-            final int pc = suggestions.length;
+            final int suggestionCount = suggestions.length;
             
-            String aux;
-            for (int p = 0; p < pc; p++) {
+            String suggestion;
+            for (int p = 0; p < suggestionCount; p++) {
                 
-                aux = suggestions[p];
+                suggestion = suggestions[p];
                 inserted = false;
                 
                 // Only suggestions strictly longer than the word match, by a case-insensitive
                 // prefix, so a suggestion equal to the word is not offered.
-                if (aux.length() > toLength) {
+                if (suggestion.length() > toLength) {
                     
                     // case-insensitive prefix match
                     if (currentWord.toUpperCase().equals(
@@ -1465,8 +1465,8 @@ public final class TextItem
                             
                             // Insertion keeps matches in ascending, case-sensitive compareTo
                             // order, and a new entry goes before an equal one.
-                            if (aux.compareTo((String) matchObject) <= 0) {
-                                matches.insertElementAt(aux, j);
+                            if (suggestion.compareTo((String) matchObject) <= 0) {
+                                matches.insertElementAt(suggestion, j);
                                 inserted = true;
                                 break;
                             }
@@ -1475,7 +1475,7 @@ public final class TextItem
                         
                         // equivalent or biggest string
                         if (inserted == false)
-                            matches.addElement(aux);
+                            matches.addElement(suggestion);
                         
                     }
                     
@@ -1486,12 +1486,12 @@ public final class TextItem
         }
         
         // check for new entries
-        final int rawsize_ = matches.size();
+        final int matchCount = matches.size();
         // The popup is always cleared. Only when there are matches is it refilled, with the first
         // item selected to agree with selectedMatch 0.
-        suggestionPopup.release2();
+        suggestionPopup.close();
         
-        if (rawsize_ > 0) {
+        if (matchCount > 0) {
             
             int i;
             String currentStr;
@@ -1499,7 +1499,7 @@ public final class TextItem
             selectedMatch = 0;
             suggestionPopup.clear();
             
-            for (i = 0; i < rawsize_; i++) {
+            for (i = 0; i < matchCount; i++) {
                 currentStr = (String) matches.elementAt(i);
                 suggestionPopup.addItem(currentStr, currentStr);
             }
@@ -1517,7 +1517,7 @@ public final class TextItem
                     saveState(CookieJar.styleSheets);
             
             suggestionPopup.items.resetScroll();
-            suggestionPopup.updateStyle();
+            suggestionPopup.open();
         }
         
     }
@@ -1535,7 +1535,6 @@ public final class TextItem
         
         int width = 0;
         int p = 0;
-        int swp;
         
         for (int i = 0; i < lines[caretLine].length(); ++i) {
             
@@ -1545,8 +1544,7 @@ public final class TextItem
             
         }
         
-        swp = p;
-        caretPos = swp;
+        caretPos = p;
         
         for (int i = 0; i < caretLine; ++i) {
             caretPos += lines[i].length();
@@ -1641,7 +1639,7 @@ public final class TextItem
         // Longer text is therefore cut to maxLength and allowed any input.
         if (text.length() <= maxLength) {
             
-            int constraints = 0; // 0, TextField.ANY
+            int constraints = TextField.ANY;
             
             // Masking wins over the input mode.
             if (masked)
@@ -1717,21 +1715,20 @@ public final class TextItem
     private void adjustScroll(final int action) {
         
         if (wrapMode != 1) return;
-        String str = null;
+        String shownText = null;
         
-        if (masked) str = maskedText;
-        else str = text;
+        if (masked) shownText = maskedText;
+        else shownText = text;
         
         if (action == 0) {
             
-            if (scrollEnd > str.length()) scrollEnd = str.length();
+            if (scrollEnd > shownText.length()) scrollEnd = shownText.length();
             
             if (scrollX > 0) {
-                final String sub = str;
-                final int swp = layout.charWidth(sub.charAt(scrollX - 1));
+                final int prevWidth = layout.charWidth(shownText.charAt(scrollX - 1));
                 // Step back one character when the text from the caret to scrollEnd is at least as
                 // wide as the character just before scrollX.
-                if (layout.substringWidth(sub, caretPos, scrollEnd - caretPos) >= swp) --scrollX;
+                if (layout.substringWidth(shownText, caretPos, scrollEnd - caretPos) >= prevWidth) --scrollX;
             }
         } else if (action == 1) {
             
@@ -1743,7 +1740,7 @@ public final class TextItem
                 
                 scrollEnd = caretPos;
                 
-                while (innerWidth <= layout.substringWidth(str, scrollX, scrollEnd - scrollX))
+                while (innerWidth <= layout.substringWidth(shownText, scrollX, scrollEnd - scrollX))
                     ++scrollX;
                 
             }
@@ -1835,7 +1832,7 @@ public final class TextItem
      * most 1000 entries fit in buff. Null or blank input leaves earlier suggestions in place.
      */
     public final void setSuggestions(final String suggestions_) {
-        String aux = null;
+        String entry = null;
         boolean terminated = false;
         int p = 0, s = 0, count = 0;
         final String[] buff = new String[1000];
@@ -1848,15 +1845,15 @@ public final class TextItem
                 while (!terminated) {
                     
                     if ((p = trimmed.indexOf(',', p)) == -1) {
-                        aux = trimmed.substring(s, trimmed.length());
+                        entry = trimmed.substring(s, trimmed.length());
                         terminated = true;
                     } else {
-                        aux = trimmed.substring(s, p);
+                        entry = trimmed.substring(s, p);
                         ++p;
                         s = p;
                     }
                     
-                    buff[count++] = aux.trim();
+                    buff[count++] = entry.trim();
                 }
             }
             
@@ -1899,11 +1896,11 @@ public final class TextItem
                 
                 // wrap mode
                 case -102:
-                    String str = "WRAP";
-                    if (wrapMode == 1) str = "NOWRAP";
-                    else if (wrapMode == 2) str = "MARQUEE";
-                    else if (wrapMode == 3) str = "TICKER";
-                    result.setObject(str);
+                    String modeName = "WRAP";
+                    if (wrapMode == 1) modeName = "NOWRAP";
+                    else if (wrapMode == 2) modeName = "MARQUEE";
+                    else if (wrapMode == 3) modeName = "TICKER";
+                    result.setObject(modeName);
                     return true;
                 
                 // masked

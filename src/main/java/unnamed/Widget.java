@@ -123,9 +123,9 @@ extends Constants {
             }
         }
         Layout.sortRules(pendingStyles);
-        int n = pendingStyles.size();
-        for (int n2 = 0; n2 < n; ++n2) {
-            Layout layout = (Layout)pendingStyles.elementAt(n2);
+        int count = pendingStyles.size();
+        for (int i = 0; i < count; ++i) {
+            Layout layout = (Layout)pendingStyles.elementAt(i);
             this.style.merge(layout);
         }
         // Inheritance from the parent runs only after all matching rules have been merged.
@@ -152,16 +152,16 @@ extends Constants {
      * A numeric orientation is used as given. Otherwise "VERTICAL" in any case gives 0, and
      * anything else, or empty or null, gives horizontal 1.
      */
-    public final void setSeparator(String string, String string2) {
+    public final void setSeparator(String string, String lengthText) {
         this.layoutKind = 0;
         this.setType("separator");
-        int n = 1;
+        int numeric = 1;
         if (string != null && string.length() != 0) {
             try {
                 this.orientation = Integer.parseInt(string);
             }
             catch (NumberFormatException numberFormatException) {
-                n = 0;
+                numeric = 0;
                 if ("VERTICAL".equals(string.toUpperCase())) {
                     this.orientation = 0;
                 } else {
@@ -169,7 +169,7 @@ extends Constants {
                 }
             }
             catch (Throwable throwable) {
-                if (n == 0) {
+                if (numeric == 0) {
                     if ("VERTICAL".equals(string.toUpperCase())) {
                         this.orientation = 0;
                     } else {
@@ -184,7 +184,7 @@ extends Constants {
         // Integer.parseInt throws NumberFormatException for null too, so a missing or unparsable
         // length becomes one line.
         try {
-            this.separatorLength = Integer.parseInt(string2);
+            this.separatorLength = Integer.parseInt(lengthText);
         }
         catch (NumberFormatException numberFormatException) {
             this.separatorLength = 1;
@@ -212,23 +212,23 @@ extends Constants {
         CookieJar.postEvent((byte)1);
     }
 
-    public final void resolveSize(int n, int n2) {
+    public final void resolveSize(int availWidth, int availHeight) {
         if (this.style.widthValue != -1) {
             // Integer.MIN_VALUE in the style means take all of the available size. A percent is
             // taken of it: 50% of 240 gives 120.
-            this.width = this.style.widthValue == Integer.MIN_VALUE ? n : (this.style.widthIsPercent ? this.style.widthValue * n / 100 : this.style.widthValue);
+            this.width = this.style.widthValue == Integer.MIN_VALUE ? availWidth : (this.style.widthIsPercent ? this.style.widthValue * availWidth / 100 : this.style.widthValue);
         }
         if (this.style.heightValue != -1) {
-            this.height = this.style.heightValue == Integer.MIN_VALUE ? n2 : (this.style.heightIsPercent ? this.style.heightValue * n2 / 100 : this.style.heightValue);
+            this.height = this.style.heightValue == Integer.MIN_VALUE ? availHeight : (this.style.heightIsPercent ? this.style.heightValue * availHeight / 100 : this.style.heightValue);
             this.sizeSet = true;
         }
         // Explicit attribute sizes are applied after the style, so they override it. Only a height
         // marks sizeSet.
         if (this.specifiedWidth != -1) {
-            this.width = this.widthIsPercent ? this.specifiedWidth * n / 100 : this.specifiedWidth;
+            this.width = this.widthIsPercent ? this.specifiedWidth * availWidth / 100 : this.specifiedWidth;
         }
         if (this.specifiedHeight != -1) {
-            this.height = this.heightIsPercent ? this.specifiedHeight * n2 / 100 : this.specifiedHeight;
+            this.height = this.heightIsPercent ? this.specifiedHeight * availHeight / 100 : this.specifiedHeight;
             this.sizeSet = true;
         }
         this.computeInnerBounds();
@@ -264,68 +264,68 @@ extends Constants {
         }
     }
 
-    public final boolean resolvePosition(int n, int n2) {
+    public final boolean resolvePosition(int originX, int originY) {
         // Positions 0 and 1 stay in normal flow and get no resolved offset. Position 3 is placed
         // against the screen; any other position is placed against the anchor widget, or the
         // screen when there is none.
         if (this.style.position != 0 && this.style.position != 1) {
-            int[] nArray = this.style.margins == null ? Layout.emptyMargin : this.style.margins;
-            boolean bl = false;
-            boolean bl2 = false;
-            int n3 = 0;
-            int n4 = 0;
-            int n5 = 0;
-            int n6 = 0;
-            // A top or left value wins over bottom or right. bl records that a bottom value was
-            // taken, bl2 that a right value was.
+            int[] margins = this.style.margins == null ? Layout.emptyMargin : this.style.margins;
+            boolean fromBottom = false;
+            boolean fromRight = false;
+            int x = 0;
+            int y = 0;
+            int scrollX = 0;
+            int scrollY = 0;
+            // A top or left value wins over bottom or right. fromBottom records that a bottom value
+            // was taken, fromRight that a right value was.
             if (this.style.top != Integer.MIN_VALUE) {
-                n4 = this.style.top;
+                y = this.style.top;
             } else if (this.style.bottom != Integer.MIN_VALUE) {
-                n4 = this.style.bottom;
-                bl = true;
+                y = this.style.bottom;
+                fromBottom = true;
             }
             if (this.style.left != Integer.MIN_VALUE) {
-                n3 = this.style.left;
+                x = this.style.left;
             } else if (this.style.right != Integer.MIN_VALUE) {
-                n3 = this.style.right;
-                bl2 = true;
+                x = this.style.right;
+                fromRight = true;
             }
             if (this.style.position == 3) {
-                // With bl set, the vertical value is measured up from the bottom of the screen (or
-                // of the anchor below); with bl2 set, the horizontal one from its right edge.
-                if (bl) {
-                    n4 = CookieJar.screenHeight() - n4;
+                // With fromBottom set, the vertical value is measured up from the bottom of the screen
+                // (or of the anchor below); with fromRight set, the horizontal one from its right edge.
+                if (fromBottom) {
+                    y = CookieJar.screenHeight() - y;
                 }
-                if (bl2) {
-                    n3 = CookieJar.screenWidth() - n3;
+                if (fromRight) {
+                    x = CookieJar.screenWidth() - x;
                 }
             } else {
                 // The anchor's screen position already holds the scroll of the boxes around it.
-                n5 = this.anchor == null ? WidgetManager.pendingActions : 0;
-                n6 = this.anchor == null ? WidgetManager.pendingDepth : 0;
+                scrollX = this.anchor == null ? WidgetManager.pendingActions : 0;
+                scrollY = this.anchor == null ? WidgetManager.pendingDepth : 0;
                 if (this.anchor != null) {
-                    if (bl) {
-                        n4 = this.anchor.height - n4;
+                    if (fromBottom) {
+                        y = this.anchor.height - y;
                     }
-                    if (bl2) {
-                        n3 = this.anchor.width - n3;
+                    if (fromRight) {
+                        x = this.anchor.width - x;
                     }
-                    n3 += this.anchor.screenX;
-                    n4 += this.anchor.screenY;
+                    x += this.anchor.screenX;
+                    y += this.anchor.screenY;
                 } else {
-                    if (bl) {
-                        n4 = CookieJar.screenHeight() - n4;
+                    if (fromBottom) {
+                        y = CookieJar.screenHeight() - y;
                     }
-                    if (bl2) {
-                        n3 = CookieJar.screenWidth() - n3;
+                    if (fromRight) {
+                        x = CookieJar.screenWidth() - x;
                     }
                 }
             }
-            // The caller's origin n, n2 is subtracted, and the shake and pending offsets are
+            // The caller's origin originX, originY is subtracted, and the shake and pending offsets are
             // added, so the result is in screen coordinates.
-            this.resolvedX = -n + n3 + GameView.shakeX + n5 + nArray[3];
+            this.resolvedX = -originX + x + GameView.shakeX + scrollX + margins[3];
             this.screenX = this.resolvedX;
-            this.resolvedY = -n2 + n4 + GameView.shakeY + n6 + nArray[0];
+            this.resolvedY = -originY + y + GameView.shakeY + scrollY + margins[0];
             this.screenY = this.resolvedY;
             GameView.addOffset(this.resolvedX, this.resolvedY);
             return true;
@@ -335,8 +335,8 @@ extends Constants {
         return false;
     }
 
-    public void paint(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        boolean bl = this.paintWidth > 0 && this.paintHeight > 0;
+    public void paint(Graphics graphics, int containerX, int containerY, int containerWidth, int containerHeight, int containerOffsetX, int containerOffsetY, int containerClipMaxX, int containerClipMaxY) {
+        boolean hasArea = this.paintWidth > 0 && this.paintHeight > 0;
         if (!paintEnabled || !debugging) {
             return;
         }
@@ -346,12 +346,12 @@ extends Constants {
             this.clipTo(graphics, this.paintX, this.paintY, this.paintWidth, this.paintHeight);
             GameView.addOffset(this.paintX, this.paintY);
             if (this.style.backgroundImage != null) {
-                int n9;
-                int n10;
+                int tileWidth;
+                int rows;
                 Image image;
-                int n11;
-                int n12;
-                int n13;
+                int offset;
+                int tileSize;
+                int scrollY;
                 if (this.imageHolder == null) {
                     this.imageHolder = new ImageItem(this.style.backgroundImage, 0, false);
                 }
@@ -359,106 +359,106 @@ extends Constants {
                     this.imageHolder.loadImage(true);
                 }
                 if ((image = this.imageHolder.image) != null) {
-                    n13 = 0;
+                    scrollY = 0;
                     // Container backgrounds scroll with their content unless the style fixes the
                     // background in place.
                     if (this instanceof Container && !this.style.backgroundFixed) {
-                        n13 = ((Container)this).scrollOffsetY;
+                        scrollY = ((Container)this).scrollOffsetY;
                     }
                     // Alpha is applied once: the translucent copy replaces the cached image, and
                     // alphaApplied stops it being faded again on every paint.
                     if (this.style.opacity != 255 && !this.style.alphaApplied) {
-                        n12 = image.getWidth();
-                        n11 = image.getHeight();
-                        int[] nArray = new int[n12 * n11];
-                        image.getRGB(nArray, 0, n12, 0, 0, n12, n11);
-                        MobileUtils.setAlphaLevel(nArray, this.style.opacity);
-                        image = Image.createRGBImage(nArray, n12, n11, true);
+                        tileSize = image.getWidth();
+                        offset = image.getHeight();
+                        int[] rgb = new int[tileSize * offset];
+                        image.getRGB(rgb, 0, tileSize, 0, 0, tileSize, offset);
+                        MobileUtils.setAlphaLevel(rgb, this.style.opacity);
+                        image = Image.createRGBImage(rgb, tileSize, offset, true);
                         this.imageHolder.image = image;
                         this.style.alphaApplied = true;
                     }
                     if (this.style.backgroundRepeat == 1) {
-                        n12 = image.getWidth();
+                        tileSize = image.getWidth();
                         // The tile count is rounded up so the last partial tile still covers the
                         // edge. Example: paintWidth 100 with a 30-pixel image gives 3 + 1 = 4
                         // tiles.
-                        n11 = this.paintWidth / n12 + (this.paintWidth % n12 != 0 ? 1 : 0);
-                        while (--n11 >= 0) {
+                        offset = this.paintWidth / tileSize + (this.paintWidth % tileSize != 0 ? 1 : 0);
+                        while (--offset >= 0) {
                             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y give the
                             // image's top-left corner.
-                            graphics.drawImage(image, n12 * n11 + GameView.pendingDx, n13 + GameView.pendingDy, 20);
+                            graphics.drawImage(image, tileSize * offset + GameView.pendingDx, scrollY + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (this.style.backgroundRepeat == 2) {
-                        n12 = image.getHeight();
+                        tileSize = image.getHeight();
                         // Vertical tiling starts at the scroll offset modulo the image height, so
                         // the pattern moves with the scrolled content.
-                        n11 = n13 % n12;
-                        n10 = (this.paintHeight - n11) / n12 + (this.paintHeight % n12 != 0 ? 1 : 0);
-                        while (--n10 >= 0) {
-                            graphics.drawImage(image, GameView.pendingDx, n12 * n10 + n11 + GameView.pendingDy, 20);
+                        offset = scrollY % tileSize;
+                        rows = (this.paintHeight - offset) / tileSize + (this.paintHeight % tileSize != 0 ? 1 : 0);
+                        while (--rows >= 0) {
+                            graphics.drawImage(image, GameView.pendingDx, tileSize * rows + offset + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (this.style.backgroundRepeat == 0) {
-                        n9 = image.getWidth();
-                        n12 = image.getHeight();
-                        n11 = n13 % n12;
-                        n10 = (this.paintHeight - n11) / n12 + (this.paintHeight % n12 != 0 ? 1 : 0);
-                        while (--n10 >= 0) {
-                            int n14 = this.paintWidth / n9 + (this.paintWidth % n9 != 0 ? 1 : 0);
-                            while (--n14 >= 0) {
-                                graphics.drawImage(image, n9 * n14 + GameView.pendingDx, n12 * n10 + n11 + GameView.pendingDy, 20);
+                        tileWidth = image.getWidth();
+                        tileSize = image.getHeight();
+                        offset = scrollY % tileSize;
+                        rows = (this.paintHeight - offset) / tileSize + (this.paintHeight % tileSize != 0 ? 1 : 0);
+                        while (--rows >= 0) {
+                            int columns = this.paintWidth / tileWidth + (this.paintWidth % tileWidth != 0 ? 1 : 0);
+                            while (--columns >= 0) {
+                                graphics.drawImage(image, tileWidth * columns + GameView.pendingDx, tileSize * rows + offset + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
-                        n12 = (n11 = 0);
+                        tileSize = (offset = 0);
                         if (this.style.backgroundX != Integer.MIN_VALUE) {
-                            n11 = this.style.backgroundX;
+                            offset = this.style.backgroundX;
                         }
                         if (this.style.backgroundY != Integer.MIN_VALUE) {
-                            n12 = this.style.backgroundY;
+                            tileSize = this.style.backgroundY;
                         }
-                        graphics.drawImage(image, n11 + GameView.pendingDx, n12 + n13 + GameView.pendingDy, 20);
+                        graphics.drawImage(image, offset + GameView.pendingDx, tileSize + scrollY + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (this.style.backgroundColors != null) {
                 // This branch is reached only after a translucent fill has been cached. The cache
                 // is cleared in measure when the style is marked dirty.
                 if (this.imageHolder != null && this.style.opacity != 255) {
-                    graphics.drawImage(this.imageHolder.image, GameView.pendingDx, GameView.pendingDy, 20);
+                    graphics.drawImage(this.imageHolder.image, GameView.pendingDx, GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    Graphics graphics2 = graphics;
+                    Graphics target = graphics;
                     Image image = null;
-                    int n15 = GameView.pendingDx;
-                    int n17 = GameView.pendingDy;
+                    int fillX = GameView.pendingDx;
+                    int fillY = GameView.pendingDy;
                     // a translucent fill is drawn off-screen first and blended in afterwards
-                    if (this.style.opacity != 255 && bl) {
+                    if (this.style.opacity != 255 && hasArea) {
                         image = Image.createImage(this.paintWidth, this.paintHeight);
-                        graphics2 = image.getGraphics();
-                        n15 = 0;
-                        n17 = 0;
+                        target = image.getGraphics();
+                        fillX = 0;
+                        fillY = 0;
                     }
                     if (this.style.backgroundColors.length == 1) {
-                        graphics2.setColor(this.style.backgroundColors[0]);
+                        target.setColor(this.style.backgroundColors[0]);
                         if (this.style.borderRadius <= 0) {
-                            graphics2.fillRect(n15, n17, this.paintWidth, this.paintHeight);
+                            target.fillRect(fillX, fillY, this.paintWidth, this.paintHeight);
                         } else {
                             // The rounded fill is one pixel larger on every side so it reaches
                             // under the rounded border outline.
-                            graphics2.fillRoundRect(n15 - 1, n17 - 1, this.paintWidth + 2, this.paintHeight + 2, this.style.borderRadius, this.style.borderRadius);
+                            target.fillRoundRect(fillX - 1, fillY - 1, this.paintWidth + 2, this.paintHeight + 2, this.style.borderRadius, this.style.borderRadius);
                         }
-                    } else if (bl) {
-                        Widget.fillGradient(graphics2, n15, n17, this.paintWidth, this.paintHeight, this.style.backgroundColors);
+                    } else if (hasArea) {
+                        Widget.fillGradient(target, fillX, fillY, this.paintWidth, this.paintHeight, this.style.backgroundColors);
                     }
                     // The off-screen fill is read back, given the style's alpha, and cached in
                     // imageHolder. Later paints draw the cached copy through the branch above
                     // instead of filling again.
-                    if (this.style.opacity != 255 && bl) {
-                        int[] nArray = new int[this.paintWidth * this.paintHeight];
-                        image.getRGB(nArray, 0, this.paintWidth, 0, 0, this.paintWidth, this.paintHeight);
-                        MobileUtils.setAlphaLevel(nArray, this.style.opacity);
-                        Image image2 = Image.createRGBImage(nArray, this.paintWidth, this.paintHeight, true);
+                    if (this.style.opacity != 255 && hasArea) {
+                        int[] rgb = new int[this.paintWidth * this.paintHeight];
+                        image.getRGB(rgb, 0, this.paintWidth, 0, 0, this.paintWidth, this.paintHeight);
+                        MobileUtils.setAlphaLevel(rgb, this.style.opacity);
+                        Image faded = Image.createRGBImage(rgb, this.paintWidth, this.paintHeight, true);
                         this.imageHolder = new ImageItem(null, 0, false);
-                        this.imageHolder.image = image2;
-                        graphics.drawImage(image2, GameView.pendingDx, GameView.pendingDy, 20);
+                        this.imageHolder.image = faded;
+                        graphics.drawImage(faded, GameView.pendingDx, GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
                         this.style.alphaApplied = true;
                     }
                 }
@@ -471,55 +471,54 @@ extends Constants {
             this.paintDecorations(graphics);
         }
         // A separator draws separatorLength parallel one-pixel lines. Horizontal ones span width
-        // n7 and vertical ones span height n8.
+        // containerClipMaxX and vertical ones span height containerClipMaxY.
         if (this.layoutKind == 0) {
             graphics.setColor(this.style.textColor);
-            if (this.style.strokeStyle != 0) {
+            if (this.style.strokeStyle != Graphics.SOLID) {
                 // Value 1 is Graphics.DOTTED; the SOLID default is restored after the lines.
-                graphics.setStrokeStyle(1);
+                graphics.setStrokeStyle(Graphics.DOTTED);
             }
-            int n16 = 0;
-            while (n16 < this.separatorLength) {
+            int line = 0;
+            while (line < this.separatorLength) {
                 if (this.orientation == 1) {
-                    graphics.drawLine(GameView.pendingDx, n16 + this.top + GameView.pendingDy, n7 + GameView.pendingDx, n16 + this.top + GameView.pendingDy);
+                    graphics.drawLine(GameView.pendingDx, line + this.top + GameView.pendingDy, containerClipMaxX + GameView.pendingDx, line + this.top + GameView.pendingDy);
                 } else {
-                    graphics.drawLine(this.left + n16 + GameView.pendingDx, GameView.pendingDy, this.left + n16 + GameView.pendingDx, n8 + GameView.pendingDy);
+                    graphics.drawLine(this.left + line + GameView.pendingDx, GameView.pendingDy, this.left + line + GameView.pendingDx, containerClipMaxY + GameView.pendingDy);
                 }
-                ++n16;
+                ++line;
             }
-            if (this.style.strokeStyle != 0) {
-                graphics.setStrokeStyle(0);
+            if (this.style.strokeStyle != Graphics.SOLID) {
+                graphics.setStrokeStyle(Graphics.SOLID);
             }
         }
     }
 
-    public static Image applyAlpha(Image image, int n) {
-        int n2 = image.getWidth();
-        int n3 = image.getHeight();
-        int[] nArray = new int[n2 * n3];
-        image.getRGB(nArray, 0, n2, 0, 0, n2, n3);
-        MobileUtils.setAlphaLevel(nArray, n);
-        Image image2 = Image.createRGBImage(nArray, n2, n3, true);
-        return image2;
+    public static Image applyAlpha(Image image, int alpha) {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        MobileUtils.setAlphaLevel(rgb, alpha);
+        return Image.createRGBImage(rgb, w, h, true);
     }
 
-    private static void fillGradient(Graphics graphics, int n, int n2, int n3, int n4, int[] nArray) {
+    private static void fillGradient(Graphics graphics, int x, int y, int w, int h, int[] colors) {
         // color index per row in 22.10 fixed point
-        int n5 = (nArray.length << 10) / n4;
-        int n6 = 0;
-        int n7 = 0;
-        while (n7 < n4) {
-            int n8 = n6 >> 10;
+        int step = (colors.length << 10) / h;
+        int accum = 0;
+        int row = 0;
+        while (row < h) {
+            int index = accum >> 10;
             // Each row's colour index is the accumulator's integer part. The index stays below
-            // nArray.length because the last row's accumulator is (n4 - 1) * n5, which is less
-            // than nArray.length << 10.
-            if (0 < (n6 >> 10) - 512) {
-                ++n8;
+            // colors.length because the last row's accumulator is (h - 1) * step, which is less
+            // than colors.length << 10.
+            if (0 < (accum >> 10) - 512) {
+                ++index;
             }
-            graphics.setColor(nArray[n8]);
-            graphics.drawLine(n, n2 + n7, n + n3, n2 + n7);
-            n6 += n5;
-            ++n7;
+            graphics.setColor(colors[index]);
+            graphics.drawLine(x, y + row, x + w, y + row);
+            accum += step;
+            ++row;
         }
     }
 
@@ -527,14 +526,14 @@ extends Constants {
      * clipTo narrows the current clip, while setClipTo replaces it. Each widget saves one clip, so
      * a second save before restoreClip overwrites the first.
      */
-    public final void clipTo(Graphics graphics, int n, int n2, int n3, int n4) {
+    public final void clipTo(Graphics graphics, int x, int y, int w, int h) {
         this.saveClip(graphics);
-        graphics.clipRect(n + GameView.pendingDx, n2 + GameView.pendingDy, n3, n4);
+        graphics.clipRect(x + GameView.pendingDx, y + GameView.pendingDy, w, h);
     }
 
-    public final void setClipTo(Graphics graphics, int n, int n2, int n3, int n4) {
+    public final void setClipTo(Graphics graphics, int x, int y, int w, int h) {
         this.saveClip(graphics);
-        graphics.setClip(n + GameView.pendingDx, n2 + GameView.pendingDy, n3, n4);
+        graphics.setClip(x + GameView.pendingDx, y + GameView.pendingDy, w, h);
     }
 
     public final void saveClip(Graphics graphics) {
@@ -564,7 +563,7 @@ extends Constants {
         if (this.style.borderColors == null) {
             return;
         }
-        if (this.style.strokeStyle != 0) {
+        if (this.style.strokeStyle != Graphics.SOLID) {
             graphics.setStrokeStyle(this.style.strokeStyle);
         }
         // A rounded border uses only the first colour. Width and height are reduced by one because
@@ -573,185 +572,185 @@ extends Constants {
             graphics.setColor(this.style.borderColors[0]);
             graphics.drawRoundRect(this.left + GameView.pendingDx, this.top + GameView.pendingDy, this.width - 1, this.height - 1, this.style.borderRadius, this.style.borderRadius);
         } else if (this.style.borderWidths != null && this.style.borderRadius == 0) {
-            int n5;
-            int n6;
-            int n7;
-            int n10;
-            int[] nArray = this.style.borderColors;
-            graphics.setColor(nArray[1]);
-            n10 = 0;
-            while (n10 < this.style.borderWidths[1]) {
-                n5 = this.left + this.width - this.style.borderWidths[1] - this.decorRight + n10;
+            int x;
+            int y;
+            int end;
+            int i;
+            int[] colors = this.style.borderColors;
+            graphics.setColor(colors[1]);
+            i = 0;
+            while (i < this.style.borderWidths[1]) {
+                x = this.left + this.width - this.style.borderWidths[1] - this.decorRight + i;
                 // The left and right sides skip the rows covered by the top and bottom borders, so
                 // corner pixels are drawn only once.
-                n6 = this.top + this.decorTop + this.style.borderWidths[0];
-                n7 = n6 + this.height - (this.decorTop + this.decorBottom) - 1 - this.style.borderWidths[2] - this.style.borderWidths[0];
-                graphics.drawLine(n5 + GameView.pendingDx, n6 + GameView.pendingDy, n5 + GameView.pendingDx, n7 + GameView.pendingDy);
-                ++n10;
+                y = this.top + this.decorTop + this.style.borderWidths[0];
+                end = y + this.height - (this.decorTop + this.decorBottom) - 1 - this.style.borderWidths[2] - this.style.borderWidths[0];
+                graphics.drawLine(x + GameView.pendingDx, y + GameView.pendingDy, x + GameView.pendingDx, end + GameView.pendingDy);
+                ++i;
             }
-            graphics.setColor(nArray[3]);
-            n10 = 0;
-            while (n10 < this.style.borderWidths[3]) {
-                n5 = this.left + this.decorLeft + n10;
-                n6 = this.top + this.decorTop + this.style.borderWidths[0];
-                n7 = n6 + this.height - (this.decorTop + this.decorBottom) - 1 - this.style.borderWidths[2] - this.style.borderWidths[0];
-                graphics.drawLine(n5 + GameView.pendingDx, n6 + GameView.pendingDy, n5 + GameView.pendingDx, n7 + GameView.pendingDy);
-                ++n10;
+            graphics.setColor(colors[3]);
+            i = 0;
+            while (i < this.style.borderWidths[3]) {
+                x = this.left + this.decorLeft + i;
+                y = this.top + this.decorTop + this.style.borderWidths[0];
+                end = y + this.height - (this.decorTop + this.decorBottom) - 1 - this.style.borderWidths[2] - this.style.borderWidths[0];
+                graphics.drawLine(x + GameView.pendingDx, y + GameView.pendingDy, x + GameView.pendingDx, end + GameView.pendingDy);
+                ++i;
             }
-            graphics.setColor(nArray[0]);
-            n10 = 0;
-            while (n10 < this.style.borderWidths[0]) {
-                n5 = this.left + this.decorLeft;
-                n6 = this.top + this.decorTop + n10;
-                n7 = n5 + this.width - (this.decorLeft + this.decorRight) - 1;
-                graphics.drawLine(n5 + GameView.pendingDx, n6 + GameView.pendingDy, n7 + GameView.pendingDx, n6 + GameView.pendingDy);
-                ++n10;
+            graphics.setColor(colors[0]);
+            i = 0;
+            while (i < this.style.borderWidths[0]) {
+                x = this.left + this.decorLeft;
+                y = this.top + this.decorTop + i;
+                end = x + this.width - (this.decorLeft + this.decorRight) - 1;
+                graphics.drawLine(x + GameView.pendingDx, y + GameView.pendingDy, end + GameView.pendingDx, y + GameView.pendingDy);
+                ++i;
             }
-            graphics.setColor(nArray[2]);
-            n10 = 0;
-            while (n10 < this.style.borderWidths[2]) {
-                n5 = this.left + this.decorLeft;
-                n6 = this.top + this.height - this.decorBottom - this.style.borderWidths[2] + n10;
-                n7 = n5 + this.width - (this.decorLeft + this.decorRight) - 1;
-                graphics.drawLine(n5 + GameView.pendingDx, n6 + GameView.pendingDy, n7 + GameView.pendingDx, n6 + GameView.pendingDy);
-                ++n10;
+            graphics.setColor(colors[2]);
+            i = 0;
+            while (i < this.style.borderWidths[2]) {
+                x = this.left + this.decorLeft;
+                y = this.top + this.height - this.decorBottom - this.style.borderWidths[2] + i;
+                end = x + this.width - (this.decorLeft + this.decorRight) - 1;
+                graphics.drawLine(x + GameView.pendingDx, y + GameView.pendingDy, end + GameView.pendingDx, y + GameView.pendingDy);
+                ++i;
             }
         }
         // The stroke style is returned to Graphics.SOLID so later drawing is unaffected.
-        if (this.style.strokeStyle != 0) {
-            graphics.setStrokeStyle(0);
+        if (this.style.strokeStyle != Graphics.SOLID) {
+            graphics.setStrokeStyle(Graphics.SOLID);
         }
     }
 
     private void paintDecorations(Graphics graphics) {
-        int n3;
-        int n4;
-        int n5 = this.width - 1;
-        int n6 = this.height - 1;
+        int depth;
+        int i;
+        int right = this.width - 1;
+        int bottom = this.height - 1;
         // each decoration line is a triple: start offset, end offset, color
         if (this.style.topDecoration != null) {
-            n3 = 0;
-            n4 = 0;
-            while (n4 < this.style.topDecoration.length) {
-                graphics.setColor(this.style.topDecoration[n4 + 2]);
-                graphics.drawLine(this.left + this.decorLeft + this.style.topDecoration[n4 + 0] + GameView.pendingDx, - ++n3 + this.top + this.decorTop + GameView.pendingDy, this.left + n5 - this.decorRight + this.style.topDecoration[n4 + 1] + GameView.pendingDx, - n3 + this.top + this.decorTop + GameView.pendingDy);
-                n4 += 3;
+            depth = 0;
+            i = 0;
+            while (i < this.style.topDecoration.length) {
+                graphics.setColor(this.style.topDecoration[i + 2]);
+                graphics.drawLine(this.left + this.decorLeft + this.style.topDecoration[i + 0] + GameView.pendingDx, - ++depth + this.top + this.decorTop + GameView.pendingDy, this.left + right - this.decorRight + this.style.topDecoration[i + 1] + GameView.pendingDx, - depth + this.top + this.decorTop + GameView.pendingDy);
+                i += 3;
             }
         }
         if (this.style.rightDecoration != null) {
-            n3 = 0;
-            n4 = 0;
-            while (n4 < this.style.rightDecoration.length) {
-                graphics.setColor(this.style.rightDecoration[n4 + 2]);
-                graphics.drawLine(this.left + n5 + ++n3 - this.decorRight + GameView.pendingDx, this.top + this.decorTop + this.style.rightDecoration[n4 + 0] + GameView.pendingDy, this.left + n5 + n3 - this.decorRight + GameView.pendingDx, this.top + n6 - this.decorBottom + this.style.rightDecoration[n4 + 1] + GameView.pendingDy);
-                n4 += 3;
+            depth = 0;
+            i = 0;
+            while (i < this.style.rightDecoration.length) {
+                graphics.setColor(this.style.rightDecoration[i + 2]);
+                graphics.drawLine(this.left + right + ++depth - this.decorRight + GameView.pendingDx, this.top + this.decorTop + this.style.rightDecoration[i + 0] + GameView.pendingDy, this.left + right + depth - this.decorRight + GameView.pendingDx, this.top + bottom - this.decorBottom + this.style.rightDecoration[i + 1] + GameView.pendingDy);
+                i += 3;
             }
         }
         if (this.style.bottomDecoration != null) {
-            n3 = 0;
-            n4 = 0;
-            while (n4 < this.style.bottomDecoration.length) {
-                graphics.setColor(this.style.bottomDecoration[n4 + 2]);
-                graphics.drawLine(this.left + this.decorLeft + this.style.bottomDecoration[n4 + 0] + GameView.pendingDx, this.top + n6 + ++n3 - this.decorBottom + GameView.pendingDy, this.left + n5 - this.decorRight + this.style.bottomDecoration[n4 + 1] + GameView.pendingDx, this.top + n6 + n3 - this.decorBottom + GameView.pendingDy);
-                n4 += 3;
+            depth = 0;
+            i = 0;
+            while (i < this.style.bottomDecoration.length) {
+                graphics.setColor(this.style.bottomDecoration[i + 2]);
+                graphics.drawLine(this.left + this.decorLeft + this.style.bottomDecoration[i + 0] + GameView.pendingDx, this.top + bottom + ++depth - this.decorBottom + GameView.pendingDy, this.left + right - this.decorRight + this.style.bottomDecoration[i + 1] + GameView.pendingDx, this.top + bottom + depth - this.decorBottom + GameView.pendingDy);
+                i += 3;
             }
         }
         if (this.style.leftDecoration != null) {
-            n3 = 0;
-            n4 = 0;
-            while (n4 < this.style.leftDecoration.length) {
-                graphics.setColor(this.style.leftDecoration[n4 + 2]);
-                graphics.drawLine(this.left - ++n3 + this.decorLeft + GameView.pendingDx, this.top + this.decorTop + this.style.leftDecoration[n4 + 0] + GameView.pendingDy, this.left - n3 + this.decorLeft + GameView.pendingDx, this.top + this.height - this.decorBottom + this.style.leftDecoration[n4 + 1] - 1 + GameView.pendingDy);
-                n4 += 3;
+            depth = 0;
+            i = 0;
+            while (i < this.style.leftDecoration.length) {
+                graphics.setColor(this.style.leftDecoration[i + 2]);
+                graphics.drawLine(this.left - ++depth + this.decorLeft + GameView.pendingDx, this.top + this.decorTop + this.style.leftDecoration[i + 0] + GameView.pendingDy, this.left - depth + this.decorLeft + GameView.pendingDx, this.top + this.height - this.decorBottom + this.style.leftDecoration[i + 1] - 1 + GameView.pendingDy);
+                i += 3;
             }
         }
     }
 
     /**
-     * Side index n is 0 top, 1 right, 2 bottom, 3 left. A rounded border always counts as one
+     * Side index side is 0 top, 1 right, 2 bottom, 3 left. A rounded border always counts as one
      * pixel, whatever borderWidths holds.
      */
-    public final int getSpacing(int n) {
-        int n2 = 0;
+    public final int getSpacing(int side) {
+        int spacing = 0;
         if (this.style.borderRadius == 0) {
             if (this.style.borderWidths != null) {
-                n2 += this.style.borderWidths[n];
+                spacing += this.style.borderWidths[side];
             }
         } else {
-            ++n2;
+            ++spacing;
         }
         if (this.style.paddings != null) {
-            n2 += this.style.paddings[n];
+            spacing += this.style.paddings[side];
         }
-        return n2;
+        return spacing;
     }
 
-    public void layout(int n, int n2, int n3, boolean bl) {
-        int n4;
+    public void layout(int availWidth, int availHeight, int defaultAnchor, boolean allowCenter) {
+        int anchor;
         this.left = 0;
         this.top = 0;
-        int[] nArray = this.style.margins == null ? Layout.emptyMargin : this.style.margins;
-        // Widget alignment takes precedence; the caller's default anchor n3 is used only when
+        int[] margins = this.style.margins == null ? Layout.emptyMargin : this.style.margins;
+        // Widget alignment takes precedence; the caller's defaultAnchor is used only when
         // neither alignment bit is set.
-        if ((n4 = this.style.horizontalAlign | this.style.verticalAlign) == 0) {
-            n4 = n3;
+        if ((anchor = this.style.horizontalAlign | this.style.verticalAlign) == 0) {
+            anchor = defaultAnchor;
         }
         // anchor bits: 1 horizontal center, 2 vertical center, 4 left, 8 right, 16 top, 32 bottom
-        switch (n4) {
-            case 8: 
-            case 24: {
-                this.left = n - this.width - nArray[1];
+        switch (anchor) {
+            case Graphics.RIGHT: 
+            case Graphics.TOP | Graphics.RIGHT: {
+                this.left = availWidth - this.width - margins[1];
                 break;
             }
-            case 4: 
-            case 16: 
-            case 20: {
-                this.left = nArray[3];
+            case Graphics.LEFT: 
+            case Graphics.TOP: 
+            case Graphics.TOP | Graphics.LEFT: {
+                this.left = margins[3];
                 break;
             }
-            case 32: 
-            case 36: {
-                this.top = n2 - this.height - nArray[2];
+            case Graphics.BOTTOM: 
+            case Graphics.BOTTOM | Graphics.LEFT: {
+                this.top = availHeight - this.height - margins[2];
                 break;
             }
-            case 40: {
-                this.left = n - this.width - nArray[1];
-                this.top = n2 - this.height - nArray[2];
+            case Graphics.BOTTOM | Graphics.RIGHT: {
+                this.left = availWidth - this.width - margins[1];
+                this.top = availHeight - this.height - margins[2];
                 break;
             }
             default: {
-                // Centring cases apply only when bl is true; otherwise the widget stays at 0, 0
+                // Centring cases apply only when allowCenter is true; otherwise the widget stays at 0, 0
                 // plus any relative offset.
-                if (!bl) break;
-                switch (n4) {
-                    case 2: 
-                    case 6: {
+                if (!allowCenter) break;
+                switch (anchor) {
+                    case Graphics.VCENTER: 
+                    case Graphics.VCENTER | Graphics.LEFT: {
                         // The shift binds looser than the minus, so the whole remaining space is
-                        // halved. Example: n2 = 200, height 50, margins 0 gives top = 75.
-                        this.top = n2 - this.height - nArray[0] - nArray[2] >> 1;
+                        // halved. Example: availHeight = 200, height 50, margins 0 gives top = 75.
+                        this.top = availHeight - this.height - margins[0] - margins[2] >> 1;
                         break;
                     }
-                    case 1: 
-                    case 17: {
-                        this.left = n - this.width - nArray[3] - nArray[1] >> 1;
+                    case Graphics.HCENTER: 
+                    case Graphics.TOP | Graphics.HCENTER: {
+                        this.left = availWidth - this.width - margins[3] - margins[1] >> 1;
                         break;
                     }
-                    case 33: {
-                        this.left = n - this.width - nArray[3] - nArray[1] >> 1;
-                        this.top = n2 - this.height - nArray[2];
+                    case Graphics.BOTTOM | Graphics.HCENTER: {
+                        this.left = availWidth - this.width - margins[3] - margins[1] >> 1;
+                        this.top = availHeight - this.height - margins[2];
                         break;
                     }
-                    case 10: {
-                        this.left = n - this.width - nArray[1];
-                        this.top = n2 - this.height - nArray[0] - nArray[2] >> 1;
+                    case Graphics.VCENTER | Graphics.RIGHT: {
+                        this.left = availWidth - this.width - margins[1];
+                        this.top = availHeight - this.height - margins[0] - margins[2] >> 1;
                         break;
                     }
                 }
                 break;
             }
-            case 3: {
-                this.left = n - this.width - nArray[3] - nArray[1] >> 1;
-                this.top = n2 - this.height - nArray[0] - nArray[2] >> 1;
+            case Graphics.VCENTER | Graphics.HCENTER: {
+                this.left = availWidth - this.width - margins[3] - margins[1] >> 1;
+                this.top = availHeight - this.height - margins[0] - margins[2] >> 1;
                 break;
             }
         }
@@ -801,12 +800,12 @@ extends Constants {
     /**
      * Offsets of side lines reach up and down, so they grow the top and bottom depths instead.
      */
-    private void measureVertical(int[] nArray) {
-        int n = 0;
-        while (n < nArray.length) {
-            this.decorTop = Math.max(this.decorTop, Math.abs(nArray[n]));
-            this.decorBottom = Math.max(this.decorBottom, Math.abs(nArray[n + 1]));
-            n += 3;
+    private void measureVertical(int[] lines) {
+        int i = 0;
+        while (i < lines.length) {
+            this.decorTop = Math.max(this.decorTop, Math.abs(lines[i]));
+            this.decorBottom = Math.max(this.decorBottom, Math.abs(lines[i + 1]));
+            i += 3;
         }
     }
 
@@ -814,16 +813,16 @@ extends Constants {
      * The start and end offsets of top and bottom lines reach sideways, so they widen the left and
      * right depths to their absolute values.
      */
-    private void measureHorizontal(int[] nArray) {
-        int n = 0;
-        while (n < nArray.length) {
-            this.decorLeft = Math.max(this.decorLeft, Math.abs(nArray[n]));
-            this.decorRight = Math.max(this.decorRight, Math.abs(nArray[n + 1]));
-            n += 3;
+    private void measureHorizontal(int[] lines) {
+        int i = 0;
+        while (i < lines.length) {
+            this.decorLeft = Math.max(this.decorLeft, Math.abs(lines[i]));
+            this.decorRight = Math.max(this.decorRight, Math.abs(lines[i + 1]));
+            i += 3;
         }
     }
 
-    public void measure(int n, int n2) {
+    public void measure(int availWidth, int availHeight) {
         // A dirty style drops the cached background so it is rebuilt, with the new opacity, on the
         // next paint.
         if (this.style.dirty) {
@@ -856,7 +855,7 @@ extends Constants {
                 break;
             }
             case 1: {
-                this.resolveSize(n, n2);
+                this.resolveSize(availWidth, availHeight);
                 break;
             }
             case 2: {
@@ -912,20 +911,20 @@ extends Constants {
             return false;
         }
         ElementList elementList = this.parent.children;
-        int n = elementList.indexOf(this);
-        if (n == -1) {
+        int index = elementList.indexOf(this);
+        if (index == -1) {
             return false;
         }
-        elementList.removeAt(n);
-        elementList.insert(widget, n);
+        elementList.removeAt(index);
+        elementList.insert(widget, index);
         widget.parent = this.parent;
         Widget.notifyChanged();
         this.release();
         return true;
     }
 
-    public boolean getAttribute(ValueStack valueStack, int n) {
-        switch (n) {
+    public boolean getAttribute(ValueStack valueStack, int id) {
+        switch (id) {
             case -70: {
                 valueStack.setObject(this.elementName);
                 break;
@@ -982,7 +981,7 @@ extends Constants {
                 break;
             }
             case -72: {
-                valueStack.setBoolean(this.isHidden());
+                valueStack.setBoolean(this.isVisible());
                 break;
             }
             case -73: {
@@ -1015,9 +1014,9 @@ extends Constants {
     /**
      * The repaint runs before the change so the widget's old area is redrawn.
      */
-    public boolean setAttribute(int n, boolean bl, Object object, int n2) {
+    public boolean setAttribute(int id, boolean isInt, Object object, int intValue) {
         this.repaint();
-        switch (n) {
+        switch (id) {
             case -70: {
                 this.elementName = MobileUtils.toStringOrDefault(object, "");
                 Widget.notifyChanged();
@@ -1027,11 +1026,11 @@ extends Constants {
                 this.widgetId = MobileUtils.toStringOrDefault(object, "");
                 break;
             }
-            // With bl set, n2 is an absolute pixel size; otherwise the object is parsed as a size
+            // With isInt set, intValue is an absolute pixel size; otherwise the object is parsed as a size
             // string, which may be a percent.
             case -69: {
-                if (bl) {
-                    this.specifiedHeight = n2;
+                if (isInt) {
+                    this.specifiedHeight = intValue;
                     this.heightIsPercent = false;
                 } else {
                     this.setHeight((String)object);
@@ -1040,8 +1039,8 @@ extends Constants {
                 break;
             }
             case -68: {
-                if (bl) {
-                    this.specifiedWidth = n2;
+                if (isInt) {
+                    this.specifiedWidth = intValue;
                     this.widthIsPercent = false;
                 } else {
                     this.setWidth((String)object);
@@ -1102,8 +1101,8 @@ extends Constants {
             // returns for -83.
             case -83: {
                 if (this.layoutKind == 2) {
-                    if (bl) {
-                        this.value = Integer.toString(n2);
+                    if (isInt) {
+                        this.value = Integer.toString(intValue);
                     } else {
                         this.value = (String)object;
                     }
@@ -1119,14 +1118,14 @@ extends Constants {
         return true;
     }
 
-    public boolean invokeMethod(ValueStack valueStack, Function function, int n, ValueStack valueStack2) {
-        switch (n) {
+    public boolean invokeMethod(ValueStack valueStack, Function thisObj, int id, ValueStack args) {
+        switch (id) {
             // The old area is repainted, the new position set, then the new area repainted.
             // Position 0 becomes 3, the screen-relative placement in resolvePosition.
             case -76: {
                 this.repaint();
-                this.style.left = valueStack2.getInt(0);
-                this.style.top = valueStack2.getInt(1);
+                this.style.left = args.getInt(0);
+                this.style.top = args.getInt(1);
                 if (this.style.position == 0) {
                     this.style.position = 3;
                 }
@@ -1134,8 +1133,7 @@ extends Constants {
                 break;
             }
             case -75: {
-                Widget widget = (Widget)valueStack2.getObject(0);
-                this.reparent(widget);
+                this.reparent((Widget)args.getObject(0));
                 break;
             }
             default: {
@@ -1164,13 +1162,13 @@ extends Constants {
     }
 
     /**
-     * A trailing '%' (char 37) makes the value a percent. Percents are clamped to 100, and
+     * A trailing '%' makes the value a percent. Percents are clamped to 100, and
      * negatives become -1, meaning unset. Example: "150%" gives 100. The string must not be null.
      */
     public final void setWidth(String string) {
         string = string.trim();
-        int n = string.lastIndexOf(37);
-        if (n != -1 && n == string.length() - 1) {
+        int percentIndex = string.lastIndexOf('%');
+        if (percentIndex != -1 && percentIndex == string.length() - 1) {
             this.specifiedWidth = MobileUtils.parseIntOrDefault(string.substring(0, string.length() - 1), -1);
             this.widthIsPercent = true;
             if (this.specifiedWidth < 0) {
@@ -1186,21 +1184,21 @@ extends Constants {
     }
 
     /**
-     * This only ever shrinks the width; an unset width takes n as given.
+     * This only ever shrinks the width; an unset width takes limit as given.
      */
-    public final void constrainWidth(int n) {
+    public final void constrainWidth(int limit) {
         if (this.specifiedWidth == -1) {
-            this.specifiedWidth = n;
+            this.specifiedWidth = limit;
         } else {
-            this.specifiedWidth = Math.min(n, this.specifiedWidth);
+            this.specifiedWidth = Math.min(limit, this.specifiedWidth);
         }
         this.markDirty();
     }
 
     public final void setHeight(String string) {
         string = string.trim();
-        int n = string.lastIndexOf(37);
-        if (n != -1 && n == string.length() - 1) {
+        int percentIndex = string.lastIndexOf('%');
+        if (percentIndex != -1 && percentIndex == string.length() - 1) {
             this.specifiedHeight = MobileUtils.parseIntOrDefault(string.substring(0, string.length() - 1), -1);
             this.heightIsPercent = true;
             if (this.specifiedHeight < 0) {
@@ -1215,11 +1213,11 @@ extends Constants {
         this.markDirty();
     }
 
-    public final void constrainHeight(int n) {
+    public final void constrainHeight(int limit) {
         if (this.specifiedHeight == -1) {
-            this.specifiedHeight = n;
+            this.specifiedHeight = limit;
         } else {
-            this.specifiedHeight = Math.min(n, this.specifiedHeight);
+            this.specifiedHeight = Math.min(limit, this.specifiedHeight);
         }
         this.markDirty();
     }
@@ -1262,24 +1260,24 @@ extends Constants {
             Container container = (Container)this;
             ElementList elementList = container.children;
             if (elementList != null) {
-                int n = elementList.size;
-                while (--n >= 0) {
-                    elementList.get(n).markSubtreeDirty();
+                int i = elementList.size;
+                while (--i >= 0) {
+                    elementList.get(i).markSubtreeDirty();
                 }
             }
         }
     }
 
-    public final boolean isHidden() {
+    public final boolean isVisible() {
         return this.getVisibilityState() == 0;
     }
 
-    public final boolean isOverridden() {
+    public final boolean isInvisible() {
         return this.style.displayState == 1;
     }
 
-    public final void setVisible(boolean bl) {
-        this.style.displayState = (byte)(bl ? 0 : 2);
+    public final void setVisible(boolean visible) {
+        this.style.displayState = (byte)(visible ? 0 : 2);
         if (this instanceof Container) {
             CookieJar.postEvent((byte)10);
         }
@@ -1287,8 +1285,8 @@ extends Constants {
         Widget.notifyChanged();
     }
 
-    public final void setOverridden(boolean bl) {
-        this.style.displayState = (byte)(bl ? 1 : 0);
+    public final void setInvisible(boolean invisible) {
+        this.style.displayState = (byte)(invisible ? 1 : 0);
         this.markDirty();
     }
 
@@ -1301,9 +1299,9 @@ extends Constants {
         }
     }
 
-    public static void repaintRegion(int n, int n2, int n3, int n4) {
-        if (n3 > 0 && n4 > 0) {
-            CookieJar.getCanvas().repaintRect(n, n2, n3, n4);
+    public static void repaintRegion(int x, int y, int w, int h) {
+        if (w > 0 && h > 0) {
+            CookieJar.getCanvas().repaintRect(x, y, w, h);
         }
     }
 

@@ -19,33 +19,32 @@ public final class WidgetManager
 	
 	public static void disposeLayers()
 	{
-		// These locals hide the static fields of the same names; the statics are not changed.
-		int pendingActions = 0;
+		int layer = 0;
 		if (layers != null)
 		{
-			pendingActions = 0;
+			layer = 0;
 			
-			while (pendingActions < 16)
+			while (layer < 16)
 			{
-				if (layers[pendingActions] != null)
+				if (layers[layer] != null)
 				{
-					int pendingDepth = layers[pendingActions].size;
-					int pendingTarget = 0;
+					int count = layers[layer].size;
+					int i = 0;
 					
-					for (; pendingTarget < pendingDepth; pendingTarget++)
+					for (; i < count; i++)
 					{
-						layers[pendingActions].get(pendingTarget).release();
+						layers[layer].get(i).release();
 					}
 					
-					layers[pendingActions].clear();
+					layers[layer].clear();
 				}
 				
-				layers[pendingActions] = null;
-				pendingActions++;
+				layers[layer] = null;
+				layer++;
 			}
 		}
 		
-		// After this, layers and resources are null. Only addWidget, disposeLayer and resetLayers
+		// After this, layers and resources are null. Only removeWidget, disposeLayer and resetLayers
 		// check layers for null.
 		nextLayers = null;
 		layers = null;
@@ -54,38 +53,37 @@ public final class WidgetManager
 	
 	public static void resetLayers()
 	{
-		int pendingActions = 0;
+		int i = 0;
 		
 			if (layers != null)
 			{
-				pendingActions = 0;
+				i = 0;
 			
-				while (pendingActions < 16)
+				while (i < 16)
 				{
-					if (pendingActions == 13 || layers[pendingActions] == null)
+					if (i == 13 || layers[i] == null)
 					{
 						// layer 13 is kept; its widgets are hidden below
 					}
 					else
 					{
 						// Lists are cleared without releasing their widgets, unlike disposeLayers.
-						layers[pendingActions].clear();
-						layers[pendingActions] = null;
+						layers[i].clear();
+						layers[i] = null;
 					}
 					
-					pendingActions++;
+					i++;
 				}
 				
 				if (layers[13] != null)
 				{
-					int pendingDepth = layers[13].size;
-				pendingActions = 0;
-				Widget labelWidget;
+					int count = layers[13].size;
+				i = 0;
 				
-					while (pendingActions < pendingDepth)
+					while (i < count)
 					{
-						(labelWidget = layers[13].get(pendingActions)).setVisible(false);
-						pendingActions++;
+						layers[13].get(i).setVisible(false);
+						i++;
 					}
 			}
 		}
@@ -128,7 +126,7 @@ public final class WidgetManager
 		layers[layer].add(w);
 	}
 	
-	public static void addWidget(Widget w)
+	public static void removeWidget(Widget w)
 	{
 		if (layers != null)
 		{
@@ -136,7 +134,7 @@ public final class WidgetManager
 			// empty list if it has none.
 			for(int i = 0; i < 16; i++)
 			{
-				if (tryAddToLayer(i, w))
+				if (removeFromLayer(i, w))
 				{
 					return;
 				}
@@ -144,7 +142,7 @@ public final class WidgetManager
 		}
 	}
 
-	public static boolean tryAddToLayer(int layer, Widget w)
+	public static boolean removeFromLayer(int layer, Widget w)
 	{
 		if(layers[layer] == null)
 		{
@@ -164,7 +162,7 @@ public final class WidgetManager
 				for(int j =0; j<depth; j++)
 				{
 					widget = layers[i].get(j);
-					if(widget.isHidden())
+					if(widget.isVisible())
 					{
 						// Reset before each widget paints.
 						WidgetManager.pendingActions = 0;
@@ -231,7 +229,7 @@ public final class WidgetManager
 	
 	public static Widget findWidget(String itemId)
 	{
-		int pendingActions = 0;
+		int index = 0;
 		Widget target = null;
 		Widget widget = null;
 		if(itemId!=null)
@@ -240,12 +238,12 @@ public final class WidgetManager
 			// wins, and the softkey bar is checked last. A null id returns null.
 			for(int i =0; i<16; i++){
 				if(layers[i]!=null){
-					pendingActions = layers[i].size;
-					while(--pendingActions>=0){
-						if((layers[i].get(pendingActions)) instanceof Container){
-							target = ((Container)layers[i].get(pendingActions)).findById(itemId);
+					index = layers[i].size;
+					while(--index>=0){
+						if((layers[i].get(index)) instanceof Container){
+							target = ((Container)layers[i].get(index)).findById(itemId);
 						}else{
-							widget = layers[i].get(pendingActions);
+							widget = layers[i].get(index);
 							if(itemId.equals(widget.widgetId)){
 								target = widget;
 							}
@@ -265,16 +263,16 @@ public final class WidgetManager
 	
 	public static Container findItemAt(int layerIdx, int totalWidth, int y)
 	{
-		int pendingTarget = 0;
+		int index = 0;
 		if(layers[layerIdx]!=null){
-			pendingTarget = layers[layerIdx].size;
+			index = layers[layerIdx].size;
 			
-			// The last container on the layer whose isHidden() is true answers, even if its result
+			// The last container on the layer whose isVisible() is true answers, even if its result
 			// is null.
-			while(--pendingTarget>=0){
-				if((layers[layerIdx].get(pendingTarget)) instanceof Container){
-					if(layers[layerIdx].get(pendingTarget).isHidden()){
-						return ((Container)layers[layerIdx].get(pendingTarget))
+			while(--index>=0){
+				if((layers[layerIdx].get(index)) instanceof Container){
+					if(layers[layerIdx].get(index).isVisible()){
+						return ((Container)layers[layerIdx].get(index))
 								.scrollPages(totalWidth, y);
 					}
 				}
@@ -285,7 +283,7 @@ public final class WidgetManager
 	}
 	
 	/* ================================================================
-	 * findFirstAt(int layerIndex, int scrollAmount)
+	 * findFirstAt(int layerIdx, int scrollY)
 	 * Asks the topmost visible container on a layer for the item at the
 	 * given scroll offset.
 	 * ================================================================ */
@@ -296,7 +294,7 @@ public final class WidgetManager
 			idx = layers[layerIdx].size;
 			while(--idx>=0){
 				if((layers[layerIdx].get(idx)) instanceof Container){
-					if(layers[layerIdx].get(idx).isHidden()){
+					if(layers[layerIdx].get(idx).isVisible()){
 						return ((Container)layers[layerIdx].get(idx))
 								.scrollPixels(scrollY);
 					}
@@ -307,7 +305,7 @@ public final class WidgetManager
 		return null;
 	}
 
-	public static void collectItems(int layerIdx, Vector source)
+	public static void collectItems(int layerIdx, Vector pageLists)
 	{
 		int count = 0;
 		if(layers[layerIdx]!=null){
@@ -315,7 +313,7 @@ public final class WidgetManager
 			while(--count >= 0){
 				if((layers[layerIdx].get(count)) instanceof Container){
 					((Container)layers[layerIdx].get(count))
-						.collectPages(false, source, new Vector());
+						.collectPages(false, pageLists, new Vector());
 				}
 			}
 		}
