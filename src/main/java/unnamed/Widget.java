@@ -346,11 +346,7 @@ extends Constants {
             this.clipTo(graphics, this.paintX, this.paintY, this.paintWidth, this.paintHeight);
             GameView.addOffset(this.paintX, this.paintY);
             if (this.style.backgroundImage != null) {
-                int tileWidth;
-                int rows;
                 Image image;
-                int offset;
-                int tileSize;
                 int scrollY;
                 if (this.imageHolder == null) {
                     this.imageHolder = new ImageItem(this.style.backgroundImage, 0, false);
@@ -368,55 +364,56 @@ extends Constants {
                     // Alpha is applied once: the translucent copy replaces the cached image, and
                     // alphaApplied stops it being faded again on every paint.
                     if (this.style.opacity != 255 && !this.style.alphaApplied) {
-                        tileSize = image.getWidth();
-                        offset = image.getHeight();
-                        int[] rgb = new int[tileSize * offset];
-                        image.getRGB(rgb, 0, tileSize, 0, 0, tileSize, offset);
+                        int w = image.getWidth();
+                        int h = image.getHeight();
+                        int[] rgb = new int[w * h];
+                        image.getRGB(rgb, 0, w, 0, 0, w, h);
                         MobileUtils.setAlphaLevel(rgb, this.style.opacity);
-                        image = Image.createRGBImage(rgb, tileSize, offset, true);
+                        image = Image.createRGBImage(rgb, w, h, true);
                         this.imageHolder.image = image;
                         this.style.alphaApplied = true;
                     }
                     if (this.style.backgroundRepeat == 1) {
-                        tileSize = image.getWidth();
+                        int tileWidth = image.getWidth();
                         // The tile count is rounded up so the last partial tile still covers the
                         // edge. Example: paintWidth 100 with a 30-pixel image gives 3 + 1 = 4
                         // tiles.
-                        offset = this.paintWidth / tileSize + (this.paintWidth % tileSize != 0 ? 1 : 0);
-                        while (--offset >= 0) {
+                        int columns = this.paintWidth / tileWidth + (this.paintWidth % tileWidth != 0 ? 1 : 0);
+                        while (--columns >= 0) {
                             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y give the
                             // image's top-left corner.
-                            graphics.drawImage(image, tileSize * offset + GameView.pendingDx, scrollY + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(image, tileWidth * columns + GameView.pendingDx, scrollY + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (this.style.backgroundRepeat == 2) {
-                        tileSize = image.getHeight();
+                        int tileHeight = image.getHeight();
                         // Vertical tiling starts at the scroll offset modulo the image height, so
                         // the pattern moves with the scrolled content.
-                        offset = scrollY % tileSize;
-                        rows = (this.paintHeight - offset) / tileSize + (this.paintHeight % tileSize != 0 ? 1 : 0);
+                        int offset = scrollY % tileHeight;
+                        int rows = (this.paintHeight - offset) / tileHeight + (this.paintHeight % tileHeight != 0 ? 1 : 0);
                         while (--rows >= 0) {
-                            graphics.drawImage(image, GameView.pendingDx, tileSize * rows + offset + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(image, GameView.pendingDx, tileHeight * rows + offset + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (this.style.backgroundRepeat == 0) {
-                        tileWidth = image.getWidth();
-                        tileSize = image.getHeight();
-                        offset = scrollY % tileSize;
-                        rows = (this.paintHeight - offset) / tileSize + (this.paintHeight % tileSize != 0 ? 1 : 0);
+                        int tileWidth = image.getWidth();
+                        int tileHeight = image.getHeight();
+                        int offset = scrollY % tileHeight;
+                        int rows = (this.paintHeight - offset) / tileHeight + (this.paintHeight % tileHeight != 0 ? 1 : 0);
                         while (--rows >= 0) {
                             int columns = this.paintWidth / tileWidth + (this.paintWidth % tileWidth != 0 ? 1 : 0);
                             while (--columns >= 0) {
-                                graphics.drawImage(image, tileWidth * columns + GameView.pendingDx, tileSize * rows + offset + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(image, tileWidth * columns + GameView.pendingDx, tileHeight * rows + offset + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
-                        tileSize = (offset = 0);
+                        int x = 0;
+                        int y = 0;
                         if (this.style.backgroundX != Integer.MIN_VALUE) {
-                            offset = this.style.backgroundX;
+                            x = this.style.backgroundX;
                         }
                         if (this.style.backgroundY != Integer.MIN_VALUE) {
-                            tileSize = this.style.backgroundY;
+                            y = this.style.backgroundY;
                         }
-                        graphics.drawImage(image, offset + GameView.pendingDx, tileSize + scrollY + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(image, x + GameView.pendingDx, y + scrollY + GameView.pendingDy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (this.style.backgroundColors != null) {
